@@ -1,0 +1,42 @@
+package com.lormevio.accounting.manager;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.ChargeImage;
+
+import d.g_2;
+
+import java.util.List;
+
+/**
+ * Images are saved, fetched and deleted by their path string, which is the only key this interface
+ * accepts.
+ */
+public interface ChargeImageService {
+
+    /**
+     * 保存记账图片
+     */
+    g_2<Integer> saveChargeImage(Context context, ChargeImage chargeImage);
+
+    /**
+     * 获取所有要上传的记账图片
+     */
+    g_2<List<ChargeImage>> getAllImagesToUpload(Context context);
+
+    /**
+     * 记账图片上传成功，删除
+     */
+    g_2<Boolean> onChargeImageUploadOk(Context context, String path);
+
+    /**
+     * 删除指定路径的图片
+     */
+    g_2<Integer> deleteChargeImage(Context context, String path);
+
+    /**
+     * 获取要上传的记账图片
+     */
+    g_2<ChargeImage> getChargeImageToUpload(Context context, String path);
+
+}

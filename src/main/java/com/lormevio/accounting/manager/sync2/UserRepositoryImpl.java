@@ -1,0 +1,341 @@
+package com.lormevio.accounting.manager.sync2;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.GenerateDefaultUserData;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserExtra;
+import com.lormevio.accounting.jz.JZApp;
+import com.lormevio.accounting.manager.SyncService2;
+import com.lormevio.accounting.manager.UserRepository;
+import com.lormevio.accounting.util.AppUtils;
+import com.lormevio.accounting.util.Logger;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.UpdateBuilder;
+
+import d.d.p;
+import d.g_2;
+import d.n;
+
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Reads and writes User rows through the ORMLite DAOs from DBHelper. Every public method except
+ * mergeUsers does its database work inside the callback given to g_2.a or r, not when the method
+ * is called.
+ */
+public class UserRepositoryImpl implements UserRepository {
+
+    private Logger logger = new Logger();
+
+    private SyncService2 versionSource;
+
+    public UserRepositoryImpl(SyncService2 versionSource) {
+        this.versionSource = versionSource;
+    }
+
+    @Override
+    public g_2<User> loadUser(Context context) {
+        // Only the application context is captured, so the callback does not hold on to a caller
+        // such as an Activity.
+        final Context appContext = context.getApplicationContext();
+
+        return g_2.a(new g_2.a_2<User>() {
+            @Override
+            public void a(n<? super User> subscriber) {
+                DBHelper dbHelper = DBHelper.getInstance(appContext);
+                try {
+                    QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
+
+                    // Matches the first row with neither a nickname nor a mobile number. If no row
+                    // matches, queryForFirst gives null.
+                    builder.where().isNull("cnickname").and().isNull("cmobileno");
+                    subscriber.a_(builder.queryForFirst());
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.d("getDefaultUser failed", e);
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public g_2<User> loadLocalUser(Context context) {
+        final Context appContext = context.getApplicationContext();
+
+        return g_2.a(new g_2.a_2<User>() {
+            @Override
+            public void a(n<? super User> subscriber) {
+
+                Date curDate = new Date();
+                User user = new User();
+                // A fresh random id, with the version taken from the current time in milliseconds.
+                user.setUserId(UUID.randomUUID().toString());
+                user.setSource(AppUtils.getSource(appContext));
+                user.setAddDate(curDate);
+                user.setVersion(System.currentTimeMillis());
+                // Operation type 0 is used for newly created rows; saveUser writes 1.
+                user.setOperationType(0);
+                user.setUpdateTime(curDate);
+                user.setIMEI(AppUtils.getIMEI(appContext));
+                UserExtra userExtra = new UserExtra(user);
+                user.setUserExtra(userExtra);
+
+                try {
+                    DBHelper dbHelper = DBHelper.getInstance(appContext);
+                    Dao<User, String> userDao = dbHelper.getUserDao();
+                    // The user row is created first, then the default data generated for that
+                    // user, then the extra row.
+                    userDao.create(user);
+                    GenerateDefaultUserData.addDefaultData(appContext, user);
+                    dbHelper.getUserExtraDao().create(userExtra);
+                    // Stores the creation time of this user as a millisecond string in
+                    // preferences.
+                    AppUtils.saveString(appContext, "SP_NO_LOGIN_USER_CREATE_DATE", String.valueOf(System.currentTimeMillis()));
+                    subscriber.a_(user);
+                    subscriber.g_();
+                } catch (Exception e) {
+                    logger.d("generateNewUser failed", e);
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public g_2<User> findUserById(Context context, String userId) {
+        final String uid = userId;
+        // A null or empty id returns a null user without touching the database.
+        if (TextUtils.isEmpty(uid)) {
+            return g_2.b((User) null);
+        }
+        final Context appContext = context.getApplicationContext();
+
+        return g_2.a(new g_2.a_2<User>() {
+            @Override
+            public void a(n<? super User> subscriber) {
+                DBHelper dbHelper = DBHelper.getInstance(appContext);
+                try {
+                    subscriber.a_(loadUser(dbHelper, uid));
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.d("getUserById failed, uid->" + uid, e);
+                    subscriber.a(e);
+                }
+            }
+        });
+
+    }
+
+    /**
+     * Loads a user by primary key. If no extra is attached, it fills one from the UserExtra table
+     * under the same id. Returns null if the user row is absent.
+     */
+    private User loadUser(DBHelper dbHelper, String uid) throws SQLException {
+        User user = dbHelper.getUserDao().queryForId(uid);
+        if (user != null && user.getRawUserExtra() == null) {
+            user.setUserExtra(dbHelper.getUserExtraDao().queryForId(uid));
+        }
+        return user;
+    }
+
+    @Override
+    public g_2<User> loadLocalUserById(Context context, String _phoneNum) {
+
+        final Context appContext = context.getApplicationContext();
+        final String phoneNum = _phoneNum;
+
+        return g_2.a(new g_2.a_2<User>() {
+            @Override
+            public void a(n<? super User> subscriber) {
+                DBHelper dbHelper = DBHelper.getInstance(appContext);
+                try {
+                    QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
+                    // A null phone number selects a row whose cuserid is null, not one whose
+                    // mobile number is null.
+                    if (phoneNum == null)
+                        builder.where().isNull("cuserid");
+                    else
+                        builder.where().eq("cmobileno", phoneNum);
+                    subscriber.a_(builder.queryForFirst());
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.d("getUserByPhone failed, phoneNum->" + phoneNum, e);
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public g_2<Void> saveUser(Context context, @NonNull final User user) {
+        final Context appContext = context.getApplicationContext();
+
+
+        // The stored version is one above the version source's value for this user; for example,
+        // 41 gives a saved version of 42.
+        return versionSource.getVersion(appContext, user.getUserId())
+                .r(new p<Long, Void>() {
+                    @Override
+                    public Void call(Long version) {
+                        DBHelper dbHelper = DBHelper.getInstance(appContext);
+                        try {
+                            user.setUpdateTime(new Date());
+                            user.setVersion(version + 1);
+                            user.setOperationType(1);
+                            dbHelper.getUserDao().update(user);
+                            // The extra is written only when one is attached. DAO update changes
+                            // existing rows and does not insert a missing one.
+                            if (user.getUserExtra() != null)
+                                dbHelper.getUserExtraDao().update(user.getUserExtra());
+                            return null;
+                        } catch (SQLException e) {
+                            logger.d("save user msg failed ->" + String.valueOf(user), e);
+                            // call declares no checked exceptions, so the SQLException is wrapped.
+                            throw new RuntimeException(e);
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public g_2<List<User>> loadUsersSince(Context context, User user, long version) {
+        final Context appContext = context.getApplicationContext();
+        final User curUser = user;
+        final long v = version;
+        return g_2.a(new g_2.a_2<List<User>>() {
+            @Override
+            public void a(n<? super List<User>> subscriber) {
+                DBHelper dbHelper = DBHelper.getInstance(appContext);
+                try {
+                    QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
+                    // Strictly newer rows only: with version 100, a row at 101 is returned and a
+                    // row at 100 is not.
+                    builder.where().eq("cuserid", curUser.getUserId()).and().gt("iversion", v);
+                    subscriber.a_(builder.query());
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.d("getSyncUser failed", e);
+                    subscriber.a(e);
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public boolean mergeUsers(Context context, List<User> list) {
+        // A null context or a null or empty list counts as success and writes nothing.
+        if (context == null || list == null || list.size() == 0)
+            return true;
+        DBHelper helper = DBHelper.getInstance(context);
+        try {
+            Dao<User, String> userDao = helper.getUserDao();
+            User curUser = JZApp.getCurrentUser();
+            for (User u : list) {
+                // Replaces any attached extra with a fresh one holding only the id; only the user
+                // table is updated here.
+                u.setUserExtra(new UserExtra(u.getUserId()));
+                userDao.update(u);
+                // If the merged row is the app's current user, it is reloaded so the current user
+                // reflects the merged values.
+                if (curUser.getUserId().equals(u.getUserId())) {
+                    JZApp.setCurrentUser(loadUser(helper, u.getUserId()));
+                }
+            }
+            // False is returned only on SQLException; updates already made earlier in the loop
+            // stay written.
+            return true;
+        } catch (SQLException e) {
+            logger.d("mergeUserList failed!", e);
+            return false;
+        }
+    }
+
+    @Override
+    public g_2<Boolean> hasUser(Context context) {
+        final Context appContext = context.getApplicationContext();
+        return g_2.a(new g_2.a_2<Boolean>() {
+            @Override
+            public void a(n<? super Boolean> subscriber) {
+                DBHelper dbHelper = DBHelper.getInstance(appContext);
+                try {
+                    QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
+                    // True when some row has a mobile number or a nickname, which is the opposite
+                    // of the condition loadUser matches.
+                    User user = builder.where().isNotNull("cmobileno").or().isNotNull("cnickname").queryForFirst();
+
+                    subscriber.a_(user != null);
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.d("check hasLoginUser failed!", e);
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public g_2<List<User>> listUsers(Context context) {
+        final Context appContext = context.getApplicationContext();
+        return g_2.a(new g_2.a_2<List<User>>() {
+            @Override
+            public void a(n<? super List<User>> subscriber) {
+                try {
+                    subscriber.a_(DBHelper.getInstance(appContext).getUserDao().queryForAll());
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public g_2<User> findUserByKey(Context context, final User user, final String uid) {
+        final Context appContext = context.getApplicationContext();
+        return g_2.a(new g_2.a_2<User>() {
+            @Override
+            public void a(n<? super User> subscriber) {
+                try {
+                    DBHelper dbHelper = DBHelper.getInstance(appContext);
+                    Dao<User, String> userDao = dbHelper.getUserDao();
+                    User newUser = loadUser(dbHelper, user.getUserId());
+                    newUser.setUserId(uid);
+                    Date date = new Date();
+                    newUser.setOperationType(0);
+                    newUser.setUpdateTime(date);
+                    // For example, at 1,000,000 ms the version becomes 1,000,001.
+                    newUser.setVersion(date.getTime() + 1);
+                    UserExtra extra = newUser.getUserExtra();
+                    if (extra != null)
+                        extra.setUserId(uid);
+                    else
+                        extra = new UserExtra(uid);
+                    newUser.setUserExtra(extra);
+                    // move the user row to the new id: drop the old row, insert under the new key
+                    userDao.deleteById(user.getUserId());
+                    userDao.create(newUser);
+                    // Re-keys UserExtra rows still stored under the old id; setting the extra's id
+                    // above changes only the in-memory object.
+                    UpdateBuilder<UserExtra, String> builder = dbHelper.getUserExtraDao().updateBuilder();
+                    builder.updateColumnValue("cuserid", uid);
+                    builder.where().eq("cuserid", user.getUserId());
+                    builder.update();
+                    subscriber.a_(newUser);
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+}

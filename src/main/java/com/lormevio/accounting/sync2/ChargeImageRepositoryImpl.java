@@ -1,0 +1,170 @@
+package com.lormevio.accounting.sync2;
+
+import android.content.Context;
+
+import com.lormevio.accounting.db.ChargeImage;
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.manager.ChargeImageService;
+import com.lormevio.accounting.util.Logger;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.UpdateBuilder;
+
+import d.g_2;
+import d.n;
+
+import java.io.File;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Stores charge images and mirrors their paths into bk_user_charge. istatus 0 means saved and 1
+ * means picked for upload; an image row is removed only after an upload while it is at 1.
+ */
+public class ChargeImageRepositoryImpl implements ChargeImageService {
+
+    Logger logger;
+
+    public ChargeImageRepositoryImpl() {
+        this.logger = new Logger();
+    }
+
+    @Override
+    public g_2<Integer> saveChargeImage(final Context context, final ChargeImage chargeImage) {
+        final Context appContext = context.getApplicationContext();
+        return g_2.a(new g_2.a_2<Integer>() {
+            @Override
+            public void a(n<? super Integer> subscriber) {
+                chargeImage.setUpdateTime(new Date());
+                // Saving resets the status to 0, so an image saved again while an upload is
+                // running is not deleted by onChargeImageUploadOk.
+                chargeImage.setStatus(0);
+                DBHelper helper = DBHelper.getInstance(appContext);
+                try {
+                    int result = helper.getChargeImageDao().createOrUpdate(chargeImage).getNumLinesChanged();
+                    String imageUrl = chargeImage.getImageName();
+                    String thumbUrl = chargeImage.getThumbImageName();
+                    // Only the directory part is kept: "a/b/c.jpg" becomes "a/b". A name with no
+                    // separator gives substring(0, -1), which throws
+                    // StringIndexOutOfBoundsException. That exception is not a SQLException, so it
+                    // is not caught here.
+                    imageUrl = imageUrl.substring(0, imageUrl.lastIndexOf(File.separator));
+                    thumbUrl = thumbUrl.substring(0, thumbUrl.lastIndexOf(File.separator));
+                    // The charge row shares its id with the image (ichargeid = image id). The
+                    // result is the sum of rows changed in both tables, written without a shared
+                    // transaction.
+                    result += helper.getUserChargeDao().updateRaw(
+                            "update bk_user_charge set cimgurl = ?, thumburl = ? where ichargeid = ? ",
+                            imageUrl, thumbUrl, chargeImage.getImageId());
+                    subscriber.a_(result);
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.debug("insertOrUpdateChargeImage failed");
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public g_2<Integer> deleteChargeImage(final Context context, final String imageId) {
+        final Context appContext = context.getApplicationContext();
+        return g_2.a(new g_2.a_2<Integer>() {
+            @Override
+            public void a(n<? super Integer> subscriber) {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                try {
+                    // Clearing the charge's paths runs even when no image row existed, so the
+                    // result may be 0 or 1 from either step.
+                    int result = helper.getChargeImageDao().deleteById(imageId);
+                    result += helper.getUserChargeDao().updateRaw(
+                            "update bk_user_charge set cimgurl = null, thumburl = null where ichargeid = ? ",
+                            imageId);
+                    subscriber.a_(result);
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.debug("deleteChargeImage failed");
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public g_2<ChargeImage> getChargeImageToUpload(final Context context, final String imageId) {
+        final Context appContext = context.getApplicationContext();
+        return g_2.a(new g_2.a_2<ChargeImage>() {
+            @Override
+            public void a(n<? super ChargeImage> subscriber) {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                try {
+                    Dao<ChargeImage, String> dao = helper.getChargeImageDao();
+                    ChargeImage ci = dao.queryForId(imageId);
+                    if (ci.getStatus() != 1) {
+                        ci.setStatus(1);
+                        dao.update(ci);
+                    }
+                    // The row is read again so the value passed on reflects what is stored.
+                    ci = helper.getChargeImageDao().queryForId(imageId);
+                    subscriber.a_(ci);
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.debug("getChargeImageToUpload failed");
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public g_2<Boolean> onChargeImageUploadOk(final Context context, final String imageId) {
+        final Context appContext = context.getApplicationContext();
+        return g_2.a(new g_2.a_2<Boolean>() {
+            @Override
+            public void a(n<? super Boolean> subscriber) {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                try {
+                    Dao<ChargeImage, String> dao = helper.getChargeImageDao();
+                    ChargeImage ci = dao.queryForId(imageId);
+                    // Only an image still marked 1 is deleted; one saved again since then (status
+                    // 0) is kept and false is reported.
+                    if (ci.getStatus() == 1) {
+                        dao.deleteById(imageId);
+                        subscriber.a_(true);
+                    } else {
+                        subscriber.a_(false);
+                    }
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.debug("onChargeImageUploadOk failed");
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+
+    @Override
+    public g_2<List<ChargeImage>> getAllImagesToUpload(final Context context) {
+        final Context appContext = context.getApplicationContext();
+        return g_2.a(new g_2.a_2<List<ChargeImage>>() {
+            @Override
+            public void a(n<? super List<ChargeImage>> subscriber) {
+                DBHelper helper = DBHelper.getInstance(appContext);
+                try {
+                    Dao<ChargeImage, String> dao = helper.getChargeImageDao();
+                    UpdateBuilder<ChargeImage, String> updateBuilder = dao.updateBuilder();
+                    // Every stored image, not just new ones, is marked as being uploaded before
+                    // all of them are returned.
+                    updateBuilder.updateColumnValue("istatus", 1);
+                    updateBuilder.update();
+                    List<ChargeImage> temp = dao.queryForAll();
+                    subscriber.a_(temp);
+                    subscriber.g_();
+                } catch (SQLException e) {
+                    logger.debug("getAllImageNamesToUpload failed");
+                    subscriber.a(e);
+                }
+            }
+        });
+    }
+}
