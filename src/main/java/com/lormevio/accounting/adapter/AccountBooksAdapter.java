@@ -452,21 +452,21 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
         final List<BooksType> del = new ArrayList<>(1);
         del.add(bookType);
         ServiceFactory.getInstance().getBooksTypeService().deleteBooksTypes(getContext(), user, del, deleteFlows)
-                .a(JZApp.workerThreadChange())
-                .b(new d.n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.Subscriber() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Toast.makeText(getContext(), "日常账本不可删除", Toast.LENGTH_SHORT).show();
                         logger.d("deleteBooks failed ->", e);
                     }
 
                     @Override
-                    public void a_(Object result) {
+                    public void onNext(Object result) {
                         onDeleted((Integer) result);
                     }
 
@@ -551,20 +551,20 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
      */
     private void saveCurrentBooksType() {
         ServiceFactory.getInstance().getUserExtraService().saveUserExtra(getContext(), JZApp.getCurrentUser().getUserExtra())
-                .a(JZApp.workerThreadChange())
-                .b(new d.n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.Subscriber() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.log("saveCurrentBooksType failed !", e);
                     }
 
                     @Override
-                    public void a_(Object result) {
+                    public void onNext(Object result) {
                         onSaved((Integer) result);
                     }
 
@@ -580,20 +580,20 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
      */
     private void saveOrder(List<BooksType> types) {
         ServiceFactory.getInstance().getBooksTypeService().updateBooksOrder(JZApp.getAppContext(), types)
-                .a(JZApp.workerThreadChange())
-                .b(new d.n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.Subscriber() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.log("saveOrder failed!",e);
                     }
 
                     @Override
-                    public void a_(Object result) {
+                    public void onNext(Object result) {
                         onSaved((Integer) result);
                     }
 

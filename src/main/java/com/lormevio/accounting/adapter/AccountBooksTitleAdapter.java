@@ -150,20 +150,20 @@ public class AccountBooksTitleAdapter extends RecyclerView.Adapter {
     private void saveSelectedBooks() {
         ServiceFactory.getInstance().getUserExtraService()
             .saveUserExtra(context, JZApp.getCurrentUser().getUserExtra())
-            .a(JZApp.workerThreadChange())
-            .b(new d.n() {
+            .compose(JZApp.workerThreadChange())
+            .subscribe(new rx.Subscriber() {
                 @Override
-                public void g_() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     logger.log("saveCurrentBooksType failed !", e);
                 }
 
                 @Override
-                public void a_(Object result) {
+                public void onNext(Object result) {
                     onSaved((Integer) result);
                 }
 

@@ -97,7 +97,7 @@ public class BannerAdapter extends PagerAdapter {
         // A weak reference, so a load still running does not keep a destroyed page alive.
         final WeakReference<TextView> bannerRef = new WeakReference<TextView>(item);
 
-        Observable.a(new Observable.OnSubscribe<Bitmap>() {
+        Observable.create(new Observable.OnSubscribe<Bitmap>() {
             @Override
             public void call(Subscriber<? super Bitmap> subscriber) {
                 //此处异步获取轮播图，设置到背景上
@@ -106,14 +106,14 @@ public class BannerAdapter extends PagerAdapter {
                 try {
                     // Failures reach this point as IOException and are passed to onError, which
                     // calls listener.onError.
-                    Bitmap res = Picasso.with(context).a(AppUtils.normalizeUrl(data.getImageUrl())).i();
+                    Bitmap res = Picasso.with(context).load(AppUtils.normalizeUrl(data.getImageUrl())).get();
                     subscriber.onNext(res);
-                    subscriber.g_();
+                    subscriber.onCompleted();
                 } catch (IOException e) {
                     subscriber.onError(e);
                 }
             }
-        }).a(AndroidSchedulers.a()).d(Schedulers.e()).b(new Subscriber() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber() {
 
             void showBitmap(Bitmap bitmap) {
                 final TextView bannerView = bannerRef.get();
@@ -143,7 +143,7 @@ public class BannerAdapter extends PagerAdapter {
             }
 
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 

@@ -161,13 +161,13 @@ public class BillTypeAdapter2 extends RecyclerView.Adapter {
             // This literal key always gets the secondary text colour. Other headers take the
             // colour of their first bill, and an empty group falls back to the secondary colour.
             if ("其它".equals(key)) {
-                typeViewHolder.textView.setTextColor(android.support.v4.content.d_2.c(context, R.color.c_text_second));
+                typeViewHolder.textView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.c_text_second));
             } else {
                 List<UserBill> groupBills = groups.get(key);
                 if (groupBills != null && groupBills.size() > 0) {
                     typeViewHolder.textView.setTextColor(AppUtils.parseColor(groupBills.get(0).getColor()));
                 } else {
-                    typeViewHolder.textView.setTextColor(android.support.v4.content.d_2.c(context, R.color.c_text_second));
+                    typeViewHolder.textView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.c_text_second));
                 }
             }
         }

@@ -116,22 +116,22 @@ class ChargeAnimator {
         typeAndMoney.setVisibility(View.VISIBLE);
         memo.setVisibility(View.VISIBLE);
         chargeImage.setVisibility(View.VISIBLE);
-        ViewCompat.c(typeAndMoney, 1.0f);
-        ViewCompat.c(memo, 1.0f);
-        ViewCompat.c(chargeImage, 1.0f);
+        ViewCompat.setAlpha(typeAndMoney, 1.0f);
+        ViewCompat.setAlpha(memo, 1.0f);
+        ViewCompat.setAlpha(chargeImage, 1.0f);
 
-        final ViewPropertyAnimatorCompat animator = ViewCompat.A(typeImage);
-        animator.d(-(float) typeImage.getHeight() * 0.75f).a(500).setInterpolator(new DecayInterpolator()).setListener(new SimpleAnimatorListener() {
+        final ViewPropertyAnimatorCompat animator = ViewCompat.animate(typeImage);
+        animator.translationY(-(float) typeImage.getHeight() * 0.75f).setDuration(500).setInterpolator(new DecayInterpolator()).setListener(new SimpleAnimatorListener() {
             @Override
             public void onAnimationEnd(View view) {
                 // The animator belongs to typeImage and keeps its listener. Clearing the listener
                 // first stops a later animation on the same view from running endAction again.
                 animator.setListener((ViewPropertyAnimatorListener) null);
-                ViewCompat.b(typeImage, 0.0f);
+                ViewCompat.setTranslationY(typeImage, 0.0f);
                 endAction.run();
             }
         });
-        animator.e();
+        animator.start();
         // Below API 21 the parent is invalidated on every frame for 500 ms, the same length as the
         // animation above. Change both values together.
         if (Build.VERSION.SDK_INT < 21) {
@@ -223,25 +223,25 @@ class ChargeAnimator {
             chargeImage.setVisibility(View.VISIBLE);
         }
 
-        ViewCompat.b(typeImage, -(float) chargeView.getHeight());
+        ViewCompat.setTranslationY(typeImage, -(float) chargeView.getHeight());
 
-        ViewCompat.j(memo, 0f);
-        ViewCompat.a(memo, (float) memo.getWidth());
-        ViewCompat.b(memo, memo.getHeight());
+        ViewCompat.setScaleY(memo, 0f);
+        ViewCompat.setTranslationX(memo, (float) memo.getWidth());
+        ViewCompat.setTranslationY(memo, memo.getHeight());
 
-        ViewCompat.i(typeAndMoney, 0f);
-        ViewCompat.a(typeAndMoney, (float) typeAndMoney.getWidth());
-        ViewCompat.b(typeAndMoney, typeAndMoney.getHeight());
+        ViewCompat.setScaleX(typeAndMoney, 0f);
+        ViewCompat.setTranslationX(typeAndMoney, (float) typeAndMoney.getWidth());
+        ViewCompat.setTranslationY(typeAndMoney, typeAndMoney.getHeight());
 
-        ViewCompat.i(chargeImage, 0f);
-        ViewCompat.b(chargeImage, chargeImage.getHeight());
+        ViewCompat.setScaleX(chargeImage, 0f);
+        ViewCompat.setTranslationY(chargeImage, chargeImage.getHeight());
 
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
         // typeImage uses BounceInterpolator, so it overshoots by 15% before settling.
-        animatorSet.play(ViewCompat.A(typeImage).d(0f).a(1000).setInterpolator(new BounceInterpolator()));
-        animatorSet.play(ViewCompat.A(memo).k(1f).m(1f).c(0f).d(0f).a(500).b(300));
-        animatorSet.play(ViewCompat.A(typeAndMoney).k(1f).m(1f).c(0f).d(0f).a(500).b(300));
-        animatorSet.play(ViewCompat.A(chargeImage).k(1f).m(1f).d(0f).a(500).b(300));
+        animatorSet.play(ViewCompat.animate(typeImage).translationY(0f).setDuration(1000).setInterpolator(new BounceInterpolator()));
+        animatorSet.play(ViewCompat.animate(memo).scaleX(1f).scaleY(1f).translationX(0f).translationY(0f).setDuration(500).setStartDelay(300));
+        animatorSet.play(ViewCompat.animate(typeAndMoney).scaleX(1f).scaleY(1f).translationX(0f).translationY(0f).setDuration(500).setStartDelay(300));
+        animatorSet.play(ViewCompat.animate(chargeImage).scaleX(1f).scaleY(1f).translationY(0f).setDuration(500).setStartDelay(300));
         animatorSet.setListener(new SimpleAnimatorListener() {
             @Override
             public void onAnimationEnd(View view) {
@@ -293,7 +293,7 @@ class ChargeAnimator {
         Picasso.with(chargeView.getContext()).cancelRequest(chargeImage);
 
         typeAndMoney.setAlpha(1f);
-        ViewCompat.c(chargeImage, 1.0f);
+        ViewCompat.setAlpha(chargeImage, 1.0f);
         if (chargeImage.getDrawable() != null) {
             // Drawable alpha uses 0–255, so 255 is fully opaque. It is separate from the view's
             // own alpha.
@@ -341,22 +341,22 @@ class ChargeAnimator {
         }
         editButton.setEnabled(false);
         deleteButton.setEnabled(false);
-        ViewCompat.a(editButton, 0f);
-        ViewCompat.a(deleteButton, 0f);
-        ViewCompat.c(typeAndMoney, 0f);
-        ViewCompat.c(memo, 0f);
-        ViewCompat.c(chargeImage, 0f);
+        ViewCompat.setTranslationX(editButton, 0f);
+        ViewCompat.setTranslationX(deleteButton, 0f);
+        ViewCompat.setAlpha(typeAndMoney, 0f);
+        ViewCompat.setAlpha(memo, 0f);
+        ViewCompat.setAlpha(chargeImage, 0f);
 
         // Read before any animation starts. typeImageX - getLeft() is the offset from a button's
         // laid-out left edge to typeImage's x: x 40 and left 300 give -260.
         final float typeImageX = typeImage.getX();
 
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.A(typeAndMoney).a(1f))
-                .play(ViewCompat.A(memo).a(1f))
-                .play(ViewCompat.A(chargeImage).a(1f))
-                .play(ViewCompat.A(editButton).a(0f).c(typeImageX - editButton.getLeft()))
-                .play(ViewCompat.A(deleteButton).a(0f).c(typeImageX - deleteButton.getLeft()))
+        animatorSet.play(ViewCompat.animate(typeAndMoney).alpha(1f))
+                .play(ViewCompat.animate(memo).alpha(1f))
+                .play(ViewCompat.animate(chargeImage).alpha(1f))
+                .play(ViewCompat.animate(editButton).alpha(0f).translationX(typeImageX - editButton.getLeft()))
+                .play(ViewCompat.animate(deleteButton).alpha(0f).translationX(typeImageX - deleteButton.getLeft()))
                 .setDuration(200).setListener(new SimpleAnimatorListener() {
             @Override
             public void onAnimationEnd(View view) {
@@ -394,16 +394,16 @@ class ChargeAnimator {
 
         editButton.setEnabled(false);
         deleteButton.setEnabled(false);
-        ViewCompat.c(editButton, 0f);
-        ViewCompat.c(deleteButton, 0f);
-        ViewCompat.d(editButton, typeImageX);
-        ViewCompat.d(deleteButton, typeImageX);
+        ViewCompat.setAlpha(editButton, 0f);
+        ViewCompat.setAlpha(deleteButton, 0f);
+        ViewCompat.setX(editButton, typeImageX);
+        ViewCompat.setX(deleteButton, typeImageX);
         final ViewPropertyAnimatorCompatSet animatorSet = new ViewPropertyAnimatorCompatSet();
-        animatorSet.play(ViewCompat.A(typeAndMoney).a(0f))
-                .play(ViewCompat.A(memo).a(0f))
-                .play(ViewCompat.A(chargeImage).a(0f))
-                .play(ViewCompat.A(editButton).a(1f).c(0f))
-                .play(ViewCompat.A(deleteButton).a(1f).c(0f))
+        animatorSet.play(ViewCompat.animate(typeAndMoney).alpha(0f))
+                .play(ViewCompat.animate(memo).alpha(0f))
+                .play(ViewCompat.animate(chargeImage).alpha(0f))
+                .play(ViewCompat.animate(editButton).alpha(1f).translationX(0f))
+                .play(ViewCompat.animate(deleteButton).alpha(1f).translationX(0f))
                 .setDuration(200).setListener(new SimpleAnimatorListener() {
             @Override
             public void onAnimationEnd(View view) {
@@ -421,8 +421,8 @@ class ChargeAnimator {
     }
 
     static void slideOutRight(final View chargeView, final Runnable endAction) {
-        final ViewPropertyAnimatorCompat animator = ViewCompat.A(chargeView);
-        animator.c(chargeView.getWidth()).a(0f).a(SLIDE_DURATION).setListener(new SimpleAnimatorListener() {
+        final ViewPropertyAnimatorCompat animator = ViewCompat.animate(chargeView);
+        animator.translationX(chargeView.getWidth()).alpha(0f).setDuration(SLIDE_DURATION).setListener(new SimpleAnimatorListener() {
             @Override
             public void onAnimationEnd(View view) {
                 // endAction runs before the listener is cleared, the reverse of the other methods.
@@ -430,7 +430,7 @@ class ChargeAnimator {
                 animator.setListener((ViewPropertyAnimatorListener) null);
             }
         });
-        animator.e();
+        animator.start();
     }
 
 }

@@ -357,20 +357,20 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
     }
 
     private void saveOrder(List<UserBill> items) {
-        ServiceFactory.getInstance().getUserBillService().updateBillOrder(JZApp.getAppContext(), items).a
-                (JZApp.workerThreadChange()).b(new d.n() {
+        ServiceFactory.getInstance().getUserBillService().updateBillOrder(JZApp.getAppContext(), items).compose
+                (JZApp.workerThreadChange()).subscribe(new rx.Subscriber() {
             @Override
-            public void a_(Object result) {
+            public void onNext(Object result) {
                 onNext((Integer) result);
             }
 
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 logger.debug("saveOrder failed!", e);
             }
 
@@ -402,20 +402,20 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
             // The row leaves the list and the screen at once, without waiting for the database
             // delete to finish.
             UserBill bill = items.remove(position);
-            ServiceFactory.getInstance().getUserBillService().deleteUserBill(context2, bill).d(JZApp
-                    .workerScheduler()).b(new d.n() {
+            ServiceFactory.getInstance().getUserBillService().deleteUserBill(context2, bill).subscribeOn(JZApp
+                    .workerScheduler()).subscribe(new rx.Subscriber() {
                 @Override
-                public void a_(Object result) {
+                public void onNext(Object result) {
                     onNext((Void) result);
                 }
 
                 @Override
-                public void g_() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     logger.debug("deleteItem failed!", e);
                 }
 

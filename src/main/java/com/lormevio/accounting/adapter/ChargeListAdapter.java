@@ -31,7 +31,7 @@ import com.lormevio.accounting.util.ImageUtils;
 import com.lormevio.accounting.util.Logger;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
-import d.n;
+import rx.Subscriber;
 
 import java.util.HashMap;
 import java.util.List;
@@ -450,21 +450,21 @@ public class ChargeListAdapter extends BaseAdapter {
         // Runs after the row has already left the tree, with the timing and threading set on the
         // chain below.
         ServiceFactory.getInstance().getUserChargeService().deleteUserCharge(context, cid)
-                .e(400, TimeUnit.MILLISECONDS)
-                .a(JZApp.<Integer>workerThreadChange())
-                .b(new n<Integer>() {
+                .delay(400, TimeUnit.MILLISECONDS)
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                         JZApp.doDelaySync();
                     }
 
                     @Override
-                    public void a_(Integer integer) {
+                    public void onNext(Integer integer) {
                         JZApp.getEBus().post(new ChargeSelection(null, 2));
                     }
                 });
@@ -698,7 +698,7 @@ public class ChargeListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                float alpha = ViewCompat.h(v);
+                float alpha = ViewCompat.getAlpha(v);
 
                 // 动画进行中不响应删除
                 if (alpha < 1.0f || v.getTranslationX() != 0.0f) {
@@ -760,8 +760,8 @@ public class ChargeListAdapter extends BaseAdapter {
             Picasso.with(context)
                     .load(ImageUtils.resolveImage(context, data.getImageUrl()))
                     .transform(imageTransform)
-                    .b()
-                    .h()
+                    .fit()
+                    .noFade()
                     .into(chargeImage);
         }
 

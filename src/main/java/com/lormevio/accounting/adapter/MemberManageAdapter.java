@@ -114,19 +114,19 @@ public class MemberManageAdapter extends ReorderableAdapter {
     private void persistOrder(List<Member> members) {
         ServiceFactory.getInstance().getMemberService()
                 .saveMembersOrder(JZApp.getAppContext(), members)
-                .a(JZApp.<Integer>workerThreadChange())
-                .b(new d.n() {
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new rx.Subscriber() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.debug("saveOrder failed!", e);
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onSaveResult((Integer) o);
                     }
 
@@ -249,20 +249,20 @@ public class MemberManageAdapter extends ReorderableAdapter {
     private void deleteMember(final Member member) {
         ServiceFactory.getInstance().getMemberService()
                 .deleteMember(getContext(), member)
-                .a(JZApp.<Integer>workerThreadChange())
-                .b(new d.n() {
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new rx.Subscriber() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.error("deleteMember ->" + member.getName() + "failed!", e);
                         Toast.makeText(getContext().getApplicationContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onDeleteResult((Integer) o);
                     }
 

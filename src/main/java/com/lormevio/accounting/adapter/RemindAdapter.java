@@ -58,20 +58,20 @@ public class RemindAdapter extends BaseListAdapter<Remind> {
     private void updateRemindStatus(Remind remind, boolean status) {
         ServiceFactory.getInstance().getRemindService()
                 .updateRemindState(getContext(), remind.getUser(), remind.getRemindId(), status)
-                .a(JZApp.<Integer>workerThreadChange())
-                .b(new d.n() {
+                .compose(JZApp.<Integer>workerThreadChange())
+                .subscribe(new rx.Subscriber() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.error("updateRemindStatus failed!", e);
                     }
 
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onUpdateResult((Integer) o);
                     }
 

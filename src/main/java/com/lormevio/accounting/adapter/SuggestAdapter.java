@@ -126,7 +126,7 @@ public class SuggestAdapter extends RecyclerView.Adapter {
             // The weak reference lets the callback avoid keeping the view alive. The white stroke
             // is added only after a successful load.
             final WeakReference<JZImageView> weakReference = new WeakReference<JZImageView>(headView);
-            Picasso.with(context).load(Uri.parse(iconUrl)).a(R.drawable.nic_touxiang).a(new ImageTransforms.CircleTransform2()).b().into(headView, new Callback() {
+            Picasso.with(context).load(Uri.parse(iconUrl)).placeholder(R.drawable.nic_touxiang).transform(new ImageTransforms.CircleTransform2()).fit().into(headView, new Callback() {
                 @Override
                 public void onSuccess() {
                     if (weakReference.get() != null) {

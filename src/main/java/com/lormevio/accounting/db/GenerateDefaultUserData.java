@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
 
-import d.d.p;
+import rx.functions.Func1;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -45,7 +45,7 @@ public class GenerateDefaultUserData {
                 // The count is written from inside the callback, which can only capture final
                 // locals, so an AtomicInteger carries it out.
                 final AtomicInteger res = new AtomicInteger();
-                ServiceFactory.getInstance().getSyncService().getSyncVersion(context, user.getUserId()).r(new p<Long, Integer>() {
+                ServiceFactory.getInstance().getSyncService().getSyncVersion(context, user.getUserId()).map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
                         // New defaults use one more than the user's sync version. For example,
@@ -65,7 +65,7 @@ public class GenerateDefaultUserData {
                             throw new RuntimeException(e);
                         }
                     }
-                }).D();
+                }).subscribe();
 
                 return res.get();
             }

@@ -29,7 +29,7 @@ public class AlarmClockDialog extends BottomSheetDialogBase implements View.OnCl
 
         if (getBehavior() != null) {
             // 5: hidden state
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
 
         hourWheel = (WheelView) findViewById(R.id.dayHour);

@@ -21,7 +21,7 @@ public class AutoAccountCycleDialog extends BottomSheetDialogBase implements Vie
 
 		if (getBehavior() != null) {
 			// 5: hidden state
-			getBehavior().b(5);
+			getBehavior().setState(5);
 		}
 
 		cycleWheel = (WheelView) findViewById(R.id.wv_cycle);

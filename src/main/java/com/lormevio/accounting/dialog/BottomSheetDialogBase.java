@@ -68,8 +68,8 @@ public class BottomSheetDialogBase extends BottomSheetDialog {
                 public void run() {
                     BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                     // expand when hidden (5 hidden, 3 expanded)
-                    if (behavior.d() == 5) {
-                        behavior.b(3);
+                    if (behavior.getState() == 5) {
+                        behavior.setState(3);
                     }
                 }
             });

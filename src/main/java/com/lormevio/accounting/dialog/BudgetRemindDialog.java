@@ -14,7 +14,7 @@ import com.lormevio.accounting.data.BudgetOutData;
 import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.manager.ServiceFactory;
-import d.d.c_2;
+import rx.functions.Action1;
 
 import java.text.DecimalFormat;
 import java.util.Arrays;
@@ -88,10 +88,10 @@ public class BudgetRemindDialog extends Dialog {
 
 			// The text is set only when this lookup delivers.
 			ServiceFactory.getInstance().getUserBillService().getBillsByIds(context, ids)
-					.a(JZApp.<List<UserBill>>workerThreadChange())
-					.g(new c_2<List<UserBill>>() {
+					.compose(JZApp.<List<UserBill>>workerThreadChange())
+					.subscribe(new Action1<List<UserBill>>() {
 						@Override
-						public void a(List<UserBill> bills) {
+						public void call(List<UserBill> bills) {
 
 							String billNames;
 

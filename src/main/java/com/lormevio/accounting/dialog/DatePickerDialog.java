@@ -19,7 +19,7 @@ public class DatePickerDialog extends BottomSheetDialogBase implements CalendarV
 
 		if (getBehavior() != null) {
 			// 5: hidden state
-			getBehavior().b(5);
+			getBehavior().setState(5);
 		}
 
 		calendarView = (CalendarView) findViewById(R.id.calendar_view);

@@ -22,7 +22,7 @@ public class EndDateYearDialog extends BottomSheetDialogBase implements View.OnC
 
         if (getBehavior() != null) {
             // 5: hidden state
-            getBehavior().b(5);
+            getBehavior().setState(5);
         }
 
         monthWheel = (WheelView) findViewById(R.id.wheel_month);

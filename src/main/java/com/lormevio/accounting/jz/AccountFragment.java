@@ -106,7 +106,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         new MainIntroPopup().show(mRootView);
 
         //加入生命周期管理
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 // Any bus event shows the add button again before it is dispatched.
@@ -349,7 +349,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         User user = JZApp.getCurrentUser();
         addSubscription(ServiceFactory.getInstance().getStatisticsService()
                 .getChargeGroups(getContext(), user, user.getBooksType().getBooksId())
-                .a(JZApp.workerThreadChange())
+                .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<ChargeGroups>() {
                     @Override
                     public void onCompleted() {
@@ -372,7 +372,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         User user = JZApp.getCurrentUser();
         addSubscription(ServiceFactory.getInstance().getStatisticsService()
                 .getDayCharges(getContext(), user, date, user.getBooksType().getBooksId())
-                .a(JZApp.workerThreadChange())
+                .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<List<ChargeGroups.DayGroup>>() {
                     @Override
                     public void onCompleted() {
@@ -471,7 +471,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         final User user = JZApp.getCurrentUser();
         addSubscription(ServiceFactory.getInstance().getBudgetService()
                 .getBudgets(getContext(), user, user.getBooksType(), new Date())
-                .n(new Func1<List<Budget>, Observable<List<Budget>>>() {
+                .flatMap(new Func1<List<Budget>, Observable<List<Budget>>>() {
                     @Override
                     public Observable<List<Budget>> call(List<Budget> budgets) {
                         // Worked example: input [income A, income all, spend B, spend all] comes
@@ -512,18 +512,18 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         return Observable.just(results);
                     }
                 })
-                .n(new Func1<List<Budget>, Observable<Budget>>() {
+                .flatMap(new Func1<List<Budget>, Observable<Budget>>() {
                     @Override
                     public Observable<Budget> call(List<Budget> budgets) {
                         return Observable.from(budgets);
                     }
                 })
-                .n(new Func1<Budget, Observable<BudgetOutData>>() {
+                .flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
                     @Override
                     public Observable<BudgetOutData> call(final Budget budget) {
                         Observable<Double> spendMoney = ServiceFactory.getInstance().getStatisticsService()
                                 .getSpendMoney(getContext(), user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType());
-                        return Observable.just(budget).b(spendMoney, new Func2<Budget, Double, BudgetOutData>() {
+                        return Observable.just(budget).zipWith(spendMoney, new Func2<Budget, Double, BudgetOutData>() {
                             @Override
                             public BudgetOutData call(Budget budget, Double aDouble) {
                                 return new BudgetOutData(budget, aDouble);
@@ -531,7 +531,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                         });
                     }
                 })
-                .a(JZApp.workerThreadChange())
+                .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<BudgetOutData>() {
                     // Results are gathered here and only picked in onCompleted; after an error
                     // neither the header nor the reminder is updated.
@@ -605,7 +605,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
         final User user = JZApp.getCurrentUser();
         addSubscription(
                 ServiceFactory.getInstance().getStatisticsService().getIncomeSpend(getContext(), user, user.getBooksType().getBooksId(), requestDate)
-                        .a(JZApp.workerThreadChange())
+                        .compose(JZApp.workerThreadChange())
                         .subscribe(new Action1<double[]>() {
                             @Override
                             public void call(double[] doubles) {
@@ -629,7 +629,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void updateBudget(Budget budget) {
         addSubscription(ServiceFactory.getInstance().getBudgetService().updateBudget(getContext(), budget)
-                .d(JZApp.workerScheduler())
+                .subscribeOn(JZApp.workerScheduler())
                 .subscribe(new Action1<Integer>() {
                     @Override
                     public void call(Integer integer) {

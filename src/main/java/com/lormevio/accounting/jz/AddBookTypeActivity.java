@@ -23,7 +23,7 @@ import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
 import com.lormevio.accounting.ui.JZImageView;
 
-import d.n;
+import rx.Subscriber;
 
 import java.util.UUID;
 
@@ -192,21 +192,21 @@ public class AddBookTypeActivity extends BaseActivity {
             bookType.setColor(color);
 
             addSubscription(ServiceFactory.getInstance().getBooksTypeService().addOrModifyBookType(this, bookType)
-                    .a(JZApp.workerThreadChange())
-                    .b(new n() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber() {
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                             int result = (int) o;
                             handleSaveResult(result);
                         }
 
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
                             JZApp.doDelaySync();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             // On failure the screen stays open, so the user can try again.
                             showThrottledToast("保存账本失败！");
                             logger.d("addOrModifyBookType failed！", e);

@@ -24,7 +24,7 @@ import com.lormevio.accounting.event.MemberEntry;
 import com.lormevio.accounting.db.Member;
 import com.lormevio.accounting.util.AppUtils;
 
-import d.n;
+import rx.Subscriber;
 
 import java.util.UUID;
 
@@ -153,16 +153,16 @@ public class AddMemberActivity extends BaseActivity {
             // Edit mode calls modifyMember and add mode calls addMember. Both results go to the
             // same subscriber.
             addSubscription((isEditMode ? memberService.modifyMember(this, member) : memberService.addMember(this, member))
-                    .a(JZApp.workerThreadChange())
-                    .b(new n() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber() {
                         @Override
-                        public void a_(Object o) {
+                        public void onNext(Object o) {
                             int result = (int) o;
                             handleSaveResult(result);
                         }
 
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
                             // Listeners get the member with 1 for an edit and 0 for an add. Then
                             // the screen closes.
                             JZApp.getEBus().post(new MemberEntry(member, isEditMode ? 1 : 0));
@@ -170,7 +170,7 @@ public class AddMemberActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             // The toast includes the exception message, and the screen stays open.
                             showThrottledToast("添加成员失败：" + e.getMessage());
                             logger.d("addMember failed!", e);

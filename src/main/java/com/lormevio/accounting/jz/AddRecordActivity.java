@@ -77,8 +77,8 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.NumInputView;
 import com.lormevio.accounting.ui.NumKeyboardView;
 
-import d.g_2;
-import d.n;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.File;
 import java.lang.annotation.Retention;
@@ -236,20 +236,20 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void loadAccountBooks(final boolean scrollToEnd) {
         addSubscription(ServiceFactory.getInstance().getBooksTypeService()
                 .getBooksTypes(this, JZApp.getCurrentUser())
-                .a(JZApp.workerThreadChange())
-                .b(new n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger2.d("loadAccountBooks failed!", e);
                     }
 
                     @Override
-                    public void a_(Object booksTypes) {
+                    public void onNext(Object booksTypes) {
                         onBooksLoaded((List<BooksType>) booksTypes);
                     }
 
@@ -269,9 +269,9 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void subscribeEvents() {
         // 订阅事件
         addSubscription(JZApp.getEBus()
-                .toObservable().g(new d.d.c_2<Object>() {
+                .toObservable().subscribe(new rx.functions.Action1<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void call(Object o) {
                         if (o instanceof BillSelection) {
                             onBillSelected((BillSelection) o);
                         } else if (o instanceof BillPosition) {
@@ -304,19 +304,19 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void setWindowBackground() {
         if (!JZApp.getCurrentUser().isUserRegistered()) { // 是否已注册
             ServiceFactory.getInstance().getUserStatService()
-                    .shouldRemindLogin(this).a(JZApp.workerThreadChange()).b(new n() {
+                    .shouldRemindLogin(this).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
                 @Override
-                public void g_() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
 
                 @Override
-                public void a_(Object aBoolean) {
+                public void onNext(Object aBoolean) {
                     onRegisterChecked((Boolean) aBoolean);
                 }
 
@@ -329,7 +329,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                                         startActivity(new Intent(AddRecordActivity.this, LoginActivity.class));
                                     }
                                 })
-                                .d();
+                                .show();
                     }
                 }
             });
@@ -349,16 +349,16 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void loadExistingCharge(String userChargeId) {
         addSubscription(ServiceFactory.getInstance().getUserChargeService()
                 .getUserCharge(AddRecordActivity.this, userChargeId)
-                .a(JZApp.workerThreadChange())
-                .b(new d.d.c_2<UserCharge>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.functions.Action1<UserCharge>() {
                     @Override
-                    public void a(UserCharge userCharge) {
+                    public void call(UserCharge userCharge) {
                         currentCharge = userCharge;
                         releaseSubscriptions();
                     }
-                }, new d.d.c_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         finish();
                     }
                 }));
@@ -497,8 +497,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                                 @Override
                                 public void run() {
                                     // Evaluated after a post, once the list has handled the move.
-                                    final boolean downArrow = ViewCompat.b(v, 1);
-                                    final boolean upArrow = ViewCompat.b(v, -1);
+                                    final boolean downArrow = ViewCompat.canScrollVertically(v, 1);
+                                    final boolean upArrow = ViewCompat.canScrollVertically(v, -1);
                                     // The first branch is taken when at least one flag is set and
                                     // the flag for the drag direction (downArrow when moving down,
                                     // upArrow when moving up) is set. Otherwise the sheet flips
@@ -506,7 +506,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                                     if ((upArrow || downArrow) &&
                                             (!down || downArrow) &&
                                             (down || upArrow)) { // 可滚动, 将该事件交给RecycleView来处理
-                                        bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                                        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                     } else {
                                         toggleBottomSheet();
                                     }
@@ -545,7 +545,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         });
         bottomSheet = BottomSheetBehavior.from(findView(rootView, R.id.keyboard_bottom));
         // The keyboard panel starts expanded.
-        bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         memoView.setOnClickListener(this);
         memoInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -607,7 +607,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     // The money field uses the in-app keyboard, so gaining focus hides the system
                     // one, expands the panel and hides the memo panel.
                     AppUtils.hideSoftInput(v); // 自定义输入法
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     findView(rootView, R.id.memo_bottom).setVisibility(View.GONE);
                 }
             }
@@ -695,10 +695,10 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void toggleBottomSheet() {
         // Flips the panel between expanded and collapsed. Any other state counts as not expanded
         // and expands.
-        if (bottomSheet.d() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
-            bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -711,7 +711,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             rootView.postDelayed(new Runnable() { // 延时一点
                 @Override
                 public void run() {
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     findView(rootView, R.id.memo_bottom).setVisibility(View.GONE);
                     // 恢复输入焦点
                     findView(rootView, R.id.account_money).requestFocus();
@@ -836,7 +836,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         if (currentCharge != null) {
             addSubscription(ServiceFactory.getInstance().getMemberService()
                     .getMembers(this, JZApp.getCurrentUser())
-                    .r(new d.d.p() {
+                    .map(new rx.functions.Func1() {
                         @Override
                         public Object call(Object memberList) {
                             // Keeps members with state 1. When editing, it also keeps the charge's
@@ -856,19 +856,19 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             return showedMembers;
                         }
                     })
-                    .a(JZApp.workerThreadChange())
-                    .b(new n() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber() {
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             logger2.d("load user members failed!", e);
                         }
 
                         @Override
-                        public void a_(Object members) {
+                        public void onNext(Object members) {
                             onMembersLoaded((List<Member>) members);
                         }
 
@@ -915,12 +915,12 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.recordType_out:
                 Analytics.onEvent(this, "addRecord_type_out", "记一笔-支出");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 switchRecordType(1);
                 break;
             case R.id.recordType_in:
                 Analytics.onEvent(this, "addRecord_type_in", "记一笔-收入");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 switchRecordType(0);
                 break;
             // Each press alternates the mode between 0 and 1.
@@ -935,7 +935,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.account_date_click:
                 Analytics.onEvent(this, "addRecord_calendar", "记一笔-日历");
-                bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 showCalendar();
                 break;
             // Leaves manage mode and hides the system keyboard. The memo panel is dismissed only
@@ -947,7 +947,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     toggleManageMode((ChargeCategoryEvent) null);
                 }
                 AppUtils.hideSoftInput(rootView);
-                if (bottomSheet.d() != BottomSheetBehavior.STATE_EXPANDED) {
+                if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
                     dismissMemoPanel();
                 }
                 break;
@@ -956,7 +956,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 if (currentCharge != null) {
                     AppUtils.hideSoftInput(v);
                     Analytics.onEvent(this, "addRecord_member", "记一笔-成员");
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     if (memberDialog == null) {
                         memberDialog = new MemberPickDialog(this, this);
                     }
@@ -972,7 +972,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 if (currentCharge != null) {
                     AppUtils.hideSoftInput(v);
                     Analytics.onEvent(this, "addRecord_photo", "记一笔-相机");
-                    bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                     // With no image yet, the picker dialog opens. With an image, the viewer opens
                     // instead, and its result is handled under REQUEST_BIG_IMAGE.
                     if (TextUtils.isEmpty(currentCharge.getImgUrl())) {
@@ -985,7 +985,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.account_memo:
-                bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 findView(rootView, R.id.memo_bottom).setVisibility(View.VISIBLE);
                 EditText memoInput = ((EditText) findView(rootView, R.id.memo_input));
                 memoInput.requestFocus();
@@ -1116,21 +1116,21 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             }
             addSubscription(ServiceFactory.getInstance().getUserChargeService()
                     .saveUserCharge(getApplicationContext(), currentCharge, true)
-                    .a(JZApp.workerThreadChange())
-                    .b(new n() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber() {
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
                             JZApp.doDelaySync();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             AddRecordActivity.this.showToastResource(R.string.save_failed);
                             logger2.d("保存失败", e);
                         }
 
                         @Override
-                        public void a_(Object integer) {
+                        public void onNext(Object integer) {
                             onSaved((Integer) integer);
                         }
 
@@ -1196,10 +1196,10 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         }
         addSubscription(ServiceFactory.getInstance().getUserBillService()
                 .getUserBills(getApplicationContext(), user, type, booksType)
-                .a(JZApp.workerThreadChange())
-                .b(new d.d.c_2<List<UserBill>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new rx.functions.Action1<List<UserBill>>() {
                     @Override
-                    public void a(final List<UserBill> userBills) {
+                    public void call(final List<UserBill> userBills) {
                         findView(rootView, R.id.charge_loading).setVisibility(View.GONE);
                         findView(rootView, R.id.charge_types).setVisibility(View.VISIBLE);
                         // An empty list is only logged. It is still handed to the adapter, which
@@ -1216,9 +1216,9 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             }
                         });
                     }
-                }, new d.d.c_2<Throwable>() {
+                }, new rx.functions.Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         findView(rootView, R.id.charge_loading).setVisibility(View.GONE);
                         showToastResource(R.string.read_type_failed);
                         logger2.d("loadUserBill failed!", throwable);
@@ -1318,7 +1318,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             // icon. Otherwise the name, color and icon are set directly.
             if (location != null &&
                     imageView.getWindowToken() != null &&
-                    ViewCompat.Z(imageView) && imageView.isShown()) {
+                    ViewCompat.isLaidOut(imageView) && imageView.isShown()) {
                 flyIconToBook(bill, location[0], location[1], imageView);
             } else {
                 typeName.setText(bill.getName());
@@ -1530,7 +1530,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
                     findView(rootView, R.id.memo_bottom).setVisibility(View.GONE);
-                    bottomSheet.b(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }, 100);
             editFinish.setText(R.string.finish);
@@ -1538,7 +1538,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             chargeList.setPadding(chargeList.getPaddingLeft(), chargeList.getPaddingTop(),
                     chargeList.getPaddingRight(), chargeList.getPaddingTop());
         } else {
-            bottomSheet.b(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             editFinish.setText(R.string.manage);
             // The padding is restored only if a value was stored, because leaving manage mode can
             // run without entering it first.
@@ -1589,7 +1589,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     /**
      * 保存选中的图片
      */
-    private void saveImage(@Nullable g_2<String> imageObservable) {
+    private void saveImage(@Nullable Observable<String> imageObservable) {
         // Does nothing without a charge or without an observable to read from.
         if (currentCharge != null && imageObservable != null) {
             showToastResource(R.string.image_saving);
@@ -1600,22 +1600,22 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             final File imageDir = ImageUtils.getImageDir(getApplicationContext());
             // Blocks saving the charge until one of the two handlers below clears it.
             imageSaving = true;
-            imageObservable.r(new d.d.p() {
+            imageObservable.map(new rx.functions.Func1() {
                 @Override
                 public Object call(Object filePath) {
                     return ImageUtils.saveImageTo((String) filePath, imageDir, imageName);
                 }
-            }).d(d.i.c_2.e())
-                    .a(d.a.b.a_2.a())
-                    .b(new n() {
+            }).subscribeOn(rx.schedulers.Schedulers.io())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Subscriber() {
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
                             imageSaving = false;
                             releaseSubscriptions2();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             imageSaving = false;
                             releaseSubscriptions2();
                             showToast("获取图片失败！");
@@ -1623,7 +1623,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         @Override
-                        public void a_(Object s) {
+                        public void onNext(Object s) {
                             onImageSaved((String) s);
                         }
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.aa;
+import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -28,7 +28,7 @@ import com.lormevio.accounting.manager.ServiceFactory;
 import com.lormevio.accounting.sync.AccountRemindService;
 import com.lormevio.accounting.util.AppUtils;
 
-import d.n;
+import rx.Subscriber;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -53,17 +53,17 @@ public class AddRemindActivity extends BaseActivity implements View.OnClickListe
     private AlarmClockDialog timeDialog;
     private DatePickerDialog dateDialog;
 
-    public static Intent createIntent(Context context, @aa Remind remind) {
+    public static Intent createIntent(Context context, @Nullable Remind remind) {
         return createIntent(context, remind, true);
     }
 
 
-    public static Intent createIntent(Context context, @aa Remind remind,
+    public static Intent createIntent(Context context, @Nullable Remind remind,
                                       boolean isEditMode) {
         return createIntent(context, remind, isEditMode, null, -1);
     }
 
-    public static Intent createIntent(Context context, @aa Remind remind,
+    public static Intent createIntent(Context context, @Nullable Remind remind,
                                       boolean isEditMode, String title, long thirdBookId) {
         Intent intent = new Intent(context, AddRemindActivity.class);
         intent.putExtra(EXTRA_REMIND, remind);
@@ -444,21 +444,21 @@ public class AddRemindActivity extends BaseActivity implements View.OnClickListe
         remind.setState(1);
 
         addSubscription(ServiceFactory.getInstance().getRemindService().saveRemind(this, remind)
-                .a(JZApp.workerThreadChange())
-                .b(new n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onResult((Integer) o);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.d("save remind failed!", e);
                         showThrottledToast("保存失败！");
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
@@ -509,21 +509,21 @@ public class AddRemindActivity extends BaseActivity implements View.OnClickListe
         }
         addSubscription(ServiceFactory.getInstance().getRemindService().deleteRemind(this,
                 remind.getUser(), remind)
-                .a(JZApp.workerThreadChange())
-                .b(new n() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber() {
                     @Override
-                    public void a_(Object o) {
+                    public void onNext(Object o) {
                         onResult((Integer) o);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.d("deleteRemind failed!", e);
                         showThrottledToast("删除失败！");
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.StringRes;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -45,7 +45,7 @@ import java.util.List;
 public class BaseActivity extends AppCompatActivity {
     Logger logger = new Logger();
     private static LinkedList<Activity> activityStack = new LinkedList();
-    private d.l.b_2 subscriptions;
+    private rx.subscriptions.CompositeSubscription subscriptions;
     private Dialog progressDialog;
     private boolean stopped = false;
     private boolean destroyed = false;
@@ -84,7 +84,7 @@ public class BaseActivity extends AppCompatActivity {
         activityStack.remove(activity);
     }
 
-    public static void finishActivities(@z Class cls, boolean searchSubclass) {
+    public static void finishActivities(@NonNull Class cls, boolean searchSubclass) {
         for (Activity t: activityStack) {
             if (!t.isFinishing()) {
                 // Without searchSubclass only the exact class matches; with it, subclasses match
@@ -433,15 +433,15 @@ public class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    protected void addSubscription(d.o subscription) {
+    protected void addSubscription(rx.Subscription subscription) {
         // Created on the first add.
         if (subscriptions == null)
-            subscriptions = new d.l.b_2();
-        subscriptions.a(subscription);
+            subscriptions = new rx.subscriptions.CompositeSubscription();
+        subscriptions.add(subscription);
     }
 
     private void releaseSubscriptions() {
         if (subscriptions != null)
-            subscriptions.c();
+            subscriptions.unsubscribe();
     }
 }

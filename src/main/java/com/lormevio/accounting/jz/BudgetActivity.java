@@ -26,11 +26,11 @@ import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
 
-import d.d.Action1;
-import d.d.Func1;
-import d.d.Func2;
-import d.Observable;
-import d.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,7 +78,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         user = JZApp.getCurrentUser();
         initViews();
         loadBudgets();
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
             public void call(Object o) {
                 if (o instanceof BudgetChangeEvent) {
@@ -145,7 +145,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         }
         addSubscription(ServiceFactory.getInstance().getBudgetService()
                 .getBudgets(this, user, user.getBooksType(), new Date())
-                .n(new Func1<List<Budget>, Observable<List<Budget>>>() {
+                .flatMap(new Func1<List<Budget>, Observable<List<Budget>>>() {
                     @Override
                     public Observable<List<Budget>> call(List<Budget> budgetList) {
 //                        类别为全部的预算按类型移到前面
@@ -182,20 +182,20 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                                 }
                             }
                         }
-                        return Observable.b(newList);
+                        return Observable.just(newList);
                     }
-                }).n(new Func1<List<Budget>, Observable<Budget>>() {
+                }).flatMap(new Func1<List<Budget>, Observable<Budget>>() {
             @Override
             public Observable<Budget> call(List<Budget> budgets1) {
                 // The reordered list is kept so the subscriber below knows how many results to
                 // wait for.
                 budgets = budgets1;
-                return Observable.d(budgets1);
+                return Observable.from(budgets1);
             }
-        }).n(new Func1<Budget, Observable<BudgetOutData>>() {
+        }).flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
             @Override
             public Observable<BudgetOutData> call(Budget budget) {
-                return Observable.b(budget).b(ServiceFactory.getInstance().getStatisticsService()
+                return Observable.just(budget).zipWith(ServiceFactory.getInstance().getStatisticsService()
                                 .getOutMoney(getContext(), user, user.getBooksType(),
                                         budget.getStartDate(), budget.getEndDate(),
                                         budget.getBillType()),
@@ -208,8 +208,8 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                             }
                         });
             }
-        }).a(JZApp.workerThreadChange())
-                .g(new Action1<BudgetOutData>() {
+        }).compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<BudgetOutData>() {
                     @Override
                     public void call(BudgetOutData item) {
                         if (item != null) {
@@ -225,16 +225,16 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void loadBillTypes(final List<Budget> budgets2) {
-        addSubscription(Observable.a(new Observable.OnSubscribe<List<Budget>>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<List<Budget>>() {
             @Override
             public void call(Subscriber<? super List<Budget>> subscriber) {
                 subscriber.onNext(budgets2);
             }
-        }).n(new Func1<List<Budget>, Observable<Budget>>() {
+        }).flatMap(new Func1<List<Budget>, Observable<Budget>>() {
 
             @Override
             public Observable<Budget> call(final List<Budget> budgets1) {
-                return Observable.a(new Observable.OnSubscribe<Budget>() {
+                return Observable.create(new Observable.OnSubscribe<Budget>() {
                     @Override
                     public void call(Subscriber<? super Budget> subscriber) {
                         for (Budget budget : budgets1) {
@@ -245,7 +245,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                     }
                 });
             }
-        }).n(new Func1<Budget, Observable<List<UserBill>>>() {
+        }).flatMap(new Func1<Budget, Observable<List<UserBill>>>() {
             @Override
             public Observable<List<UserBill>> call(Budget budget) {
                 Observable<List<UserBill>> billTypeObs;
@@ -253,7 +253,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 if (isAllBillType(budget)) {
                     List<UserBill> allList = new ArrayList<>(1);
                     allList.add(new UserBill(ALL_BILL_ID));
-                    billTypeObs = Observable.b(allList);
+                    billTypeObs = Observable.just(allList);
                 } else {
                     // The bill type holds comma-separated bill ids.
                     String[] billTypeIds = budget.getBillType().split(",");
@@ -262,7 +262,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                 }
                 return billTypeObs;
             }
-        }).a(JZApp.workerThreadChange()).b(new Action1<List<UserBill>>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<UserBill>>() {
             @Override
             public void call(List<UserBill> bills) {
                 // The first element decides the branch, so a lookup must return at least one bill.

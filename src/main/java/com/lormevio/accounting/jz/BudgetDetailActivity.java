@@ -28,10 +28,10 @@ import com.lormevio.accounting.ui.BudgetProgressView;
 import com.lormevio.accounting.ui.PieView;
 import com.lormevio.accounting.util.AppUtils;
 
-import d.d.Action1;
-import d.d.Func1;
-import d.Observable;
-import d.Subscriber;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -69,9 +69,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         applyToolbarStyle();
         budgetId = getIntent().getStringExtra(BUDGET_ID_PARAM);
         loadBudget(budgetId);
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
-            public void a(Object o) {
+            public void call(Object o) {
                 if (o instanceof BudgetChangeEvent) {
                     BudgetChangeEvent event = (BudgetChangeEvent) o;
                     // A type 1 change event replaces the budget this screen shows and reloads it.
@@ -96,40 +96,40 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         } else {
             final User user = JZApp.getCurrentUser();
             ServiceFactory.getInstance().getBudgetService().getBudget(this, user, budgetId)
-                    .n(new Func1<Budget, Observable<BudgetOutData>>() {
+                    .flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
                         @Override
                         public Observable<BudgetOutData> call(final Budget budget) {
                             return toBudgetOutData(budget);
                         }
 
                         public Observable<BudgetOutData> toBudgetOutData(final Budget budget) {
-                            return Observable.a(new Observable.OnSubscribe<BudgetOutData>() {
+                            return Observable.create(new Observable.OnSubscribe<BudgetOutData>() {
                                 @Override
-                                public void a(Subscriber<? super BudgetOutData> subscriber) {
+                                public void call(Subscriber<? super BudgetOutData> subscriber) {
                                     // The expense total is captured through the reference, and
                                     // BudgetOutData is emitted with whatever value it holds once
                                     // the inner subscription is registered. The stream then
                                     // completes.
                                     final AtomicReference<Double> costMoneyReference = new AtomicReference<>();
-                                    subscriber.a(ServiceFactory.getInstance().getStatisticsService()
+                                    subscriber.add(ServiceFactory.getInstance().getStatisticsService()
                                             .getTotalExpense(BudgetDetailActivity.this, user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType())
-                                            .g(new Action1<Double>() {
+                                            .subscribe(new Action1<Double>() {
                                                 @Override
-                                                public void a(Double totalMoney) {
+                                                public void call(Double totalMoney) {
                                                     costMoneyReference.set(totalMoney);
                                                 }
                                             }));
-                                    subscriber.a_(new BudgetOutData(budget, costMoneyReference.get()));
-                                    subscriber.g_();
+                                    subscriber.onNext(new BudgetOutData(budget, costMoneyReference.get()));
+                                    subscriber.onCompleted();
                                 }
                             });
 
 
                         }
-                    }).a(JZApp.workerThreadChange()).g(new Action1<BudgetOutData>() {
+                    }).compose(JZApp.workerThreadChange()).subscribe(new Action1<BudgetOutData>() {
 
                 @Override
-                public void a(BudgetOutData outData) {
+                public void call(BudgetOutData outData) {
                     if (null != outData) {
                         // The field must be set before showBudgetDetail runs, because
                         // isAllBillType and setBudgetProgress read this field rather than the
@@ -199,9 +199,9 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             // A category budget stores its bill type ids comma-separated. A total budget stores
             // ALL_BILL_TYPE instead.
             List<String> List = Arrays.asList(budgetOutData.budget.getBillType().split(","));
-            addSubscription(ServiceFactory.getInstance().getUserBillService().getUserBillsByIds(this, List).a(JZApp.workerThreadChange()).g(new Action1<java.util.List<UserBill>>() {
+            addSubscription(ServiceFactory.getInstance().getUserBillService().getUserBillsByIds(this, List).compose(JZApp.workerThreadChange()).subscribe(new Action1<java.util.List<UserBill>>() {
                 @Override
-                public void a(java.util.List<UserBill> bills) {
+                public void call(java.util.List<UserBill> bills) {
                     StringBuilder stringBuilder = new StringBuilder();
                     //最多列出四个分类名称,超出时以"等"结尾
                     for (int i = 0; i < bills.size(); i++) {
@@ -352,21 +352,21 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
 
             addSubscription(ServiceFactory.getInstance().getStatisticsService()
                     .getExpenseCategories(this, user, budget.getStartDate(), budget.getEndDate(), budget.getBillType(), user.getBooksType().getBooksId())
-                    .a(JZApp.workerThreadChange())
-                    .b(new Subscriber<List<ExpenseCategory>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber<List<ExpenseCategory>>() {
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
 
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
                             logger.d("setDetailSpend failed ->", throwable);
                             showThrottledToast("统计支出数据失败");
                         }
 
                         @Override
-                        public void a_(List<ExpenseCategory> expenseCategories) {
+                        public void onNext(List<ExpenseCategory> expenseCategories) {
                             bindSpendList(expenseCategories);
                         }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import b.r;
+import okhttp3.FormBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewHolderUtil;
@@ -74,15 +74,15 @@ public class ChangePwdActivity extends BaseActivity {
                     if (!newPwdV.equals(newPwdCheckV)) {
                         this.showThrottledToast("两次输入的密码不一致");
                     } else {
-                        r.a_2 formBuilder = new r.a_2();
-                        formBuilder.a(KEY_USER_ID, JZApp.getCurrentUser().getUserId());
+                        FormBody.Builder formBuilder = new FormBody.Builder();
+                        formBuilder.add(KEY_USER_ID, JZApp.getCurrentUser().getUserId());
                         // Both passwords are trimmed and given the same suffix before encrypt, so
                         // old and new values are hashed alike. Length was checked on the untrimmed
                         // text.
                         String oldPwdE = AppUtils.encrypt(oldPwdV.trim() + PWD_SALT, false);
                         String newPwdE = AppUtils.encrypt(newPwdV.trim() + PWD_SALT, false);
-                        formBuilder.a(KEY_OLD_VALUE, oldPwdE);
-                        formBuilder.a(KEY_NEW_VALUE, newPwdE);
+                        formBuilder.add(KEY_OLD_VALUE, oldPwdE);
+                        formBuilder.add(KEY_NEW_VALUE, newPwdE);
 
                         this.submitChangePwd(formBuilder);
                     }
@@ -91,7 +91,7 @@ public class ChangePwdActivity extends BaseActivity {
         }
     }
 
-    private void submitChangePwd(r.a_2 formBuilder) {
+    private void submitChangePwd(FormBody.Builder formBuilder) {
         HttpClient.post(this, ApiUrls.CHANGE_PWD, formBuilder, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {

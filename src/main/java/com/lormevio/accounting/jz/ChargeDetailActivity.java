@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -25,7 +25,7 @@ import com.lormevio.accounting.util.Logger;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import d.d.c_2;
+import rx.functions.Action1;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
      * The id goes into the intent extra and is read again on every reload, so it must stay in the
      * intent for this screen's whole life.
      */
-    public static Intent createIntent(Context context, @z String chargeId) {
+    public static Intent createIntent(Context context, @NonNull String chargeId) {
         Intent intent = new Intent(context, ChargeDetailActivity.class);
         intent.putExtra(EXTRA_CHARGE_ID, chargeId);
         return intent;
@@ -70,9 +70,9 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void applyToolbarStyle() {
-        addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
-            public void a(Object o) {
+            public void call(Object o) {
                 // Only a marker flagged current triggers a reload. Other markers are ignored.
                 if (o instanceof UserMarker) {
                     if (((UserMarker) o).current)
@@ -103,10 +103,10 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                 .getInstance()
                 .getUserChargeService()
                 .getUserCharge(getApplicationContext(), chargeId)
-                .a(JZApp.workerThreadChange())
-                .b(new c_2<UserCharge>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<UserCharge>() {
                     @Override
-                    public void a(UserCharge userCharge) {
+                    public void call(UserCharge userCharge) {
                         // The field is overwritten even with null before finishing. The ImageEvent
                         // branch checks for null before rebinding.
                         charge = userCharge;
@@ -116,9 +116,9 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                         } else
                             bindCharge(charge);
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         new Logger().d("未找到指定的UserCharge->chargeId=" + chargeId, throwable);
                         finish();
                     }
@@ -194,7 +194,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             Picasso.with(context)
                                     .load(ImageUtils.toUri(context, charge.getImgUrl()))
                                     .transform(new ImageTransforms.CircleTransform(radius))
-                                    .a()
+                                    .noPlaceholder()
                                     .into(image_val);
                         }
 
@@ -259,10 +259,10 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         addSubscription(ServiceFactory.getInstance()
                 .getUserChargeService()
                 .deleteUserCharge(getApplicationContext(), charge)
-                .a(JZApp.workerThreadChange())
-                .b(new c_2<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<Integer>() {
                     @Override
-                    public void a(Integer integer) {
+                    public void call(Integer integer) {
                         if (integer > 0) {
                             showThrottledToast("已删除");
                             // Other screens learn of the deletion through this event. This
@@ -273,9 +273,9 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
                             showThrottledToast("删除失败！");
                         }
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         showThrottledToast("删除失败！");
                     }
                 }));

@@ -21,8 +21,8 @@ import com.lormevio.accounting.util.ImageUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import d.n;
-import d.d.c_2;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -71,9 +71,9 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
         addSubscription(JZApp
                 .getEBus()
                 .toObservable()
-                .g(new c_2<Object>() {
+                .subscribe(new Action1<Object>() {
                     @Override
-                    public void a(Object o) {
+                    public void call(Object o) {
                         if (o instanceof ImageEvent)
                             handleImageEvent((ImageEvent) o);
                         else if (o instanceof UserMarker) {
@@ -110,14 +110,14 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
         showProgressDialog();
         Picasso.with(getApplicationContext())
                 .load(compressedUri)
-                .a()
+                .noPlaceholder()
                 .into(chargeIV, new Callback() {
                     @Override
                     public void onSuccess() {
                         //更新大图
                         Picasso.with(getApplicationContext())
                                 .load(originUri)
-                                .a()
+                                .noPlaceholder()
                                 .into(chargeIV, new Callback() {
                                     @Override
                                     public void onSuccess() {
@@ -174,20 +174,20 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
                 .getInstance()
                 .getUserChargeService()
                 .getUserCharge(this, chargeId)
-                .a(JZApp.<UserCharge>workerThreadChange())
-                .b(new n<UserCharge>() {
+                .compose(JZApp.<UserCharge>workerThreadChange())
+                .subscribe(new Subscriber<UserCharge>() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog();
                     }
 
                     @Override
-                    public void a_(UserCharge userCharge) {
+                    public void onNext(UserCharge userCharge) {
                         bindCharge(userCharge);
                     }
                 }));

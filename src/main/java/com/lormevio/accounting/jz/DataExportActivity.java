@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.FormBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewHolderUtil;
@@ -23,7 +23,7 @@ import com.lormevio.accounting.util.Patterns;
 import com.lormevio.accounting.util.ResponseCallback;
 import com.lormevio.accounting.manager.ServiceFactory;
 
-import d.n;
+import rx.Subscriber;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -111,15 +111,15 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
         showProgressDialog();
         addSubscription(
                 ServiceFactory.getInstance().getUserChargeService().getChargeDateRange(this, user.getUserId(), null, null)
-                        .a(JZApp.workerThreadChange())
-                        .b(new n<List<Date>>() {
+                        .compose(JZApp.workerThreadChange())
+                        .subscribe(new Subscriber<List<Date>>() {
                             @Override
-                            public void g_() {
+                            public void onCompleted() {
                                 dismissProgressDialog();
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 // A failed load also shows the empty state.
                                 dismissProgressDialog();
                                 setEmptyStateVisible(true);
@@ -127,7 +127,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                             }
 
                             @Override
-                            public void a_(List<Date> dates) {
+                            public void onNext(List<Date> dates) {
                                 setEmptyStateVisible(dates == null);
                                 if (dates != null) {
                                     // The first record date becomes the earliest selectable start
@@ -190,11 +190,11 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
         } else {
             final String userId = JZApp.getCurrentUser().getUserId();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-            r.a_2 params = new r.a_2()
-                    .a("cuserId", userId)
-                    .a("beginDate", sdf.format(startDate))
-                    .a("endDate", sdf.format(endDate))
-                    .a("email", email);
+            FormBody.Builder params = new FormBody.Builder()
+                    .add("cuserId", userId)
+                    .add("beginDate", sdf.format(startDate))
+                    .add("endDate", sdf.format(endDate))
+                    .add("email", email);
 
             showProgressDialog();
 
@@ -209,7 +209,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                         UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
                         userExtra.setLastEmail(email);
                         ServiceFactory.getInstance().getUserExtraService().saveUserExtra(JZApp.getAppContext(), userExtra)
-                                .d(JZApp.workerScheduler()).D();
+                                .subscribeOn(JZApp.workerScheduler()).subscribe();
                         finish();
                     } else {
                         showThrottledToast("导出出错：" + response.getMessage());

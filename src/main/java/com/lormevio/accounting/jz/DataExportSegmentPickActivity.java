@@ -17,9 +17,9 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.ui.CalendarView;
 
-import d.d.p;
-import d.g_2;
-import d.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -208,9 +208,9 @@ public class DataExportSegmentPickActivity extends BaseActivity {
         final Context applicationContext = getApplicationContext();
         final User currentUser = JZApp.getCurrentUser();
         final CalendarView calendarView = (CalendarView) findViewById(R.id.calendar_view);
-        addSubscription(g_2.a(new g_2.a_2<int[]>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<int[]>() {
             @Override
-            public void a(n<? super int[]> subscriber) {
+            public void call(Subscriber<? super int[]> subscriber) {
                 Calendar maxCalendar = Calendar.getInstance();
                 Calendar minCalendar = Calendar.getInstance();
                 minCalendar.setTime(minDate);
@@ -224,7 +224,7 @@ public class DataExportSegmentPickActivity extends BaseActivity {
                 // months 4, 3 and 2.
                 while (year > minYear || (year == minYear && month >= minMonth)) {
                     if (!calendarView.hasMonthMarks(year, month)) {
-                        subscriber.a_(new int[]{year, month});
+                        subscriber.onNext(new int[]{year, month});
                     }
                     month--;
                     if (month < 0) {
@@ -233,13 +233,13 @@ public class DataExportSegmentPickActivity extends BaseActivity {
                     }
                 }
             }
-        }).n(new p<int[], g_2<List<String>>>() {
+        }).flatMap(new Func1<int[], Observable<List<String>>>() {
             @Override
-            public g_2<List<String>> call(int[] yearMonth) {
+            public Observable<List<String>> call(int[] yearMonth) {
                 // The +1 turns the zero-based Calendar month into a month from 1 to 12.
                 return statisticsService.getChargeDatesOfMonth(applicationContext, currentUser, yearMonth[0], yearMonth[1] + 1, currentUser.getBooksType().getBooksId());
             }
-        }).r(new p<List<String>, MonthRecordDays>() {
+        }).map(new Func1<List<String>, MonthRecordDays>() {
             @Override
             public MonthRecordDays call(List<String> monthRecordDate) {
                 // A month with no charges yields null, which applyMonthRecords ignores.
@@ -267,19 +267,19 @@ public class DataExportSegmentPickActivity extends BaseActivity {
                 }
                 return null;
             }
-        }).a(JZApp.workerThreadChange()).b(new n<MonthRecordDays>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Subscriber<MonthRecordDays>() {
             @Override
-            public void a_(MonthRecordDays monthRecordDays) {
+            public void onNext(MonthRecordDays monthRecordDays) {
                 applyMonthRecords(monthRecordDays);
             }
 
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 logger.d("loadMonthHasRecords failed !", e);
             }
 

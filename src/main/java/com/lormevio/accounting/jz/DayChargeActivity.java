@@ -20,11 +20,11 @@ import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.ui.CalendarView;
 
-import d.d.c_2;
-import d.d.p;
-import d.d.q;
-import d.g_2;
-import d.n;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -51,9 +51,9 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_day_charge);
         applyToolbarStyle();
         // A changed charge reloads the affected data. A UserMarker reloads the selected day.
-        addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
-            public void a(Object o) {
+            public void call(Object o) {
                 if (o instanceof ChargeSelection) {
                     onChargeChanged((ChargeSelection) o);
                 } else if (o instanceof UserMarker) {
@@ -116,7 +116,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         final User user = JZApp.getCurrentUser();
         addSubscription(ServiceFactory.getInstance().getStatisticsService()
                 .getChargeDatesOfMonth(this, user, year, month, user.getBooksType().getBooksId())
-                .r(new p<List<String>, SparseBooleanArray>() {
+                .map(new Func1<List<String>, SparseBooleanArray>() {
                     @Override
                     public SparseBooleanArray call(List<String> monthRecordDate) {
                         // An empty month passes null to setMonthMarks.
@@ -137,20 +137,20 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                         }
                         return null;
                     }
-                }).a(JZApp.<SparseBooleanArray>workerThreadChange()).b(new n<SparseBooleanArray>() {
+                }).compose(JZApp.<SparseBooleanArray>workerThreadChange()).subscribe(new Subscriber<SparseBooleanArray>() {
                     @Override
-                    public void a_(SparseBooleanArray markedDays) {
+                    public void onNext(SparseBooleanArray markedDays) {
                         applyMonthMarks(markedDays);
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     // Errors are dropped, and the month stays unmarked.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
@@ -190,18 +190,18 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
     private void loadDayCharges(final Date date) {
         final StatisticsService service = ServiceFactory.getInstance().getStatisticsService();
         final User user = JZApp.getCurrentUser();
-        g_2<List<ChargeItemData>> chargeItems = service.getDayCharges(getApplicationContext(), user, date, user.getBooksType().getBooksId());
-        g_2<double[]> dayTotal = service.getDayTotals(getApplicationContext(), user, date, user.getBooksType().getBooksId());
+        Observable<List<ChargeItemData>> chargeItems = service.getDayCharges(getApplicationContext(), user, date, user.getBooksType().getBooksId());
+        Observable<double[]> dayTotal = service.getDayTotals(getApplicationContext(), user, date, user.getBooksType().getBooksId());
         // Both queries are combined into one DayChargeData. The totals array needs at least two
         // entries, as indexes 0 and 1 are read below.
-        addSubscription(chargeItems.b(dayTotal, new q<List<ChargeItemData>, double[], DayChargeData>() {
+        addSubscription(chargeItems.zipWith(dayTotal, new Func2<List<ChargeItemData>, double[], DayChargeData>() {
             @Override
-            public DayChargeData a(List<ChargeItemData> chargeItemData, double[] totalDouble) {
+            public DayChargeData call(List<ChargeItemData> chargeItemData, double[] totalDouble) {
                 return new DayChargeData(chargeItemData, totalDouble);
             }
-        }).a(JZApp.workerThreadChange()).b(new c_2<DayChargeData>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new Action1<DayChargeData>() {
             @Override
-            public void a(DayChargeData data) {
+            public void call(DayChargeData data) {
                 // On an empty day the adapter is not updated. It keeps the previous day's rows
                 // behind the empty view.
                 if (data.items == null || data.items.size() == 0) {
@@ -211,9 +211,9 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                 showEmptyState(false);
                 adapter.setData(data.items, date, data.dailyTotals[0], data.dailyTotals[1]);
             }
-        }, new c_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void call(Throwable throwable) {
                 showThrottledToast("读取失败！");
             }
         }));

@@ -3,7 +3,7 @@ package com.lormevio.accounting.jz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.ae;
+import android.support.annotation.RequiresApi;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.FormBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ApiResponse;
@@ -41,7 +41,7 @@ public class EditNickNameActivtiy extends BaseActivity {
     }
 
     @Override
-    @ae(b = 21)
+    @RequiresApi(api = 21)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_nick_name);
@@ -56,11 +56,11 @@ public class EditNickNameActivtiy extends BaseActivity {
                     showToastResource(R.string.toast_no_enter_name);
                 } else {
                     showProgressDialog();
-                    r.a_2 formBuilder = new r.a_2();
+                    FormBody.Builder formBuilder = new FormBody.Builder();
                     // The server receives the user id, the fixed itype "0" and the new name.
-                    formBuilder.a("cuserId", JZApp.getCurrentUser().getUserId())
-                            .a("itype", DEFAULT_ITYPE)
-                            .a("content", nickNameEdit.getText().toString());
+                    formBuilder.add("cuserId", JZApp.getCurrentUser().getUserId())
+                            .add("itype", DEFAULT_ITYPE)
+                            .add("content", nickNameEdit.getText().toString());
                     HttpClient.post(getContext(), ApiUrls.MODIFY_USER_INFO, formBuilder, new ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {

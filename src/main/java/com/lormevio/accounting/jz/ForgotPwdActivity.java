@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.FormBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ApiResponse;
@@ -169,9 +169,9 @@ public class ForgotPwdActivity extends BaseInputActivity implements View.OnClick
 		if (!validatePhone(phoneNo)) {
 			return;
 		}
-		r.a_2 builder = new r.a_2();
-		builder.a("mobileNo", phoneNo);
-		builder.a("key", "YOUR_SIGN_KEY");
+		FormBody.Builder builder = new FormBody.Builder();
+		builder.add("mobileNo", phoneNo);
+		builder.add("key", "YOUR_SIGN_KEY");
 		long timestamp = System.currentTimeMillis();
 		StringBuilder sb = new StringBuilder();
 		sb.append("mobileNo").append("=").append(phoneNo).append("&");
@@ -179,10 +179,10 @@ public class ForgotPwdActivity extends BaseInputActivity implements View.OnClick
 		sb.append("key").append("=").append("YOUR_SIGN_KEY");
 		String param = sb.toString();
 		String signMsg = AppUtils.digest(param, true);
-		builder.a("yzmChannelType", "0");
-		builder.a("signMsg", signMsg);
-		builder.a("timestamp", String.valueOf(timestamp));
-		builder.a("yzmType", "14");
+		builder.add("yzmChannelType", "0");
+		builder.add("signMsg", signMsg);
+		builder.add("timestamp", String.valueOf(timestamp));
+		builder.add("yzmType", "14");
 		showProgressDialog();
 		HttpClient.request(this, ApiUrls.SEND_CODE_URL, builder, new ResponseCallback() {
 			@Override
@@ -224,9 +224,9 @@ public class ForgotPwdActivity extends BaseInputActivity implements View.OnClick
 		if (!validateCode(yzm)) {
 			return;
 		}
-		r.a_2 builder = new r.a_2();
-		builder.a("yzm", yzm);
-		builder.a("mobileNo", phoneNo);
+		FormBody.Builder builder = new FormBody.Builder();
+		builder.add("yzm", yzm);
+		builder.add("mobileNo", phoneNo);
 		showProgressDialog();
 		HttpClient.request(this, ApiUrls.CHECK_CODE_URL, builder, new ResponseCallback() {
 			@Override
@@ -302,11 +302,11 @@ public class ForgotPwdActivity extends BaseInputActivity implements View.OnClick
 			return;
 		}
 		showProgressDialog();
-		r.a_2 builder = new r.a_2();
-		builder.a("cuserid", JZApp.getCurrentUser().getUserId());
-		builder.a("yzm", yzm);
-		builder.a("mobileNo", phoneNo);
-		builder.a("pwd", AppUtils.digest(pwd.trim() + WEBSITE_URL, false));
+		FormBody.Builder builder = new FormBody.Builder();
+		builder.add("cuserid", JZApp.getCurrentUser().getUserId());
+		builder.add("yzm", yzm);
+		builder.add("mobileNo", phoneNo);
+		builder.add("pwd", AppUtils.digest(pwd.trim() + WEBSITE_URL, false));
 		HttpClient.request(this, ApiUrls.RESET_PWD_URL, builder, new ResponseCallback() {
 			@Override
 			public void onResponse(ApiResponse response) {

@@ -3,8 +3,8 @@ package com.lormevio.accounting.jz;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.aa;
-import android.support.annotation.z;
+import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -25,11 +25,11 @@ import com.lormevio.accounting.manager.ServiceFactory;
 import com.lormevio.accounting.manager.StatisticsService;
 import com.lormevio.accounting.ui.ExpandXListView;
 
-import d.d.p;
-import d.d.q;
-import d.g_2;
-import d.h_2;
-import d.n;
+import rx.functions.Func1;
+import rx.functions.Func2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,9 +88,9 @@ public class FormBillFlowActivity extends BaseActivity {
 
     private ExpandXListView billList;
 
-    public static Intent createIntent(Context context, @aa String titleColor,
-                                      String billTypeId, int statisticsType, @z Date startDate,
-                                      @aa Date endDate, boolean booksId) {
+    public static Intent createIntent(Context context, @Nullable String titleColor,
+                                      String billTypeId, int statisticsType, @NonNull Date startDate,
+                                      @Nullable Date endDate, boolean booksId) {
         Intent intent = new Intent(context, FormBillFlowActivity.class);
         intent.putExtra(EXTRA_TITLE_COLOR, titleColor);
         intent.putExtra(EXTRA_BILL_TYPE_ID, billTypeId);
@@ -101,9 +101,9 @@ public class FormBillFlowActivity extends BaseActivity {
         return intent;
     }
 
-    public static Intent createMemberIntent(Context context, @aa String titleColor,
+    public static Intent createMemberIntent(Context context, @Nullable String titleColor,
                                             String memberId, String memberName, int statisticsType,
-                                            @z Date startDate, @aa Date endDate, int recordType,
+                                            @NonNull Date startDate, @Nullable Date endDate, int recordType,
                                             boolean booksId) {
         Intent intent = new Intent(context, FormBillFlowActivity.class);
         intent.putExtra(EXTRA_TITLE_COLOR, titleColor);
@@ -153,9 +153,9 @@ public class FormBillFlowActivity extends BaseActivity {
         }
         initViews();
         loadData();
-        addSubscription(JZApp.getEBus().toObservable().g(new d.d.c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new rx.functions.Action1<Object>() {
             @Override
-            public void a(Object event) {
+            public void call(Object event) {
                 if (event instanceof ChargeSelection) {
                     onBillChanged((ChargeSelection) event);
                 } else if (event instanceof UserMarker) {
@@ -215,8 +215,8 @@ public class FormBillFlowActivity extends BaseActivity {
         User user = JZApp.getCurrentUser();
         //  为真说明不用传递booksId
         String booksId = getIntent().getBooleanExtra(EXTRA_BOOKS_ID, false) ? null : user.getBooksType().getBooksId();
-        g_2<List<ChargeSummary>> chargeSummary;
-        g_2<List<ChargeItemData>> chargeItem;
+        Observable<List<ChargeSummary>> chargeSummary;
+        Observable<List<ChargeItemData>> chargeItem;
         if (TextUtils.isEmpty(billTypeId)) {
             chargeSummary = service.getChargeSummaries(this, memberId, user, month,
                     booksId, startDate, endDate, recordType);
@@ -228,8 +228,8 @@ public class FormBillFlowActivity extends BaseActivity {
             chargeItem = service.getChargeItems(this, billTypeId, user, month,
                     booksId, startDate, endDate);
         }
-        addSubscription(chargeSummary.r(
-                new p<List<ChargeSummary>, Map<String, ChargeSummary>>() {
+        addSubscription(chargeSummary.map(
+                new Func1<List<ChargeSummary>, Map<String, ChargeSummary>>() {
                     @Override
                     public Map<String, ChargeSummary> call(List<ChargeSummary> chargeSummaries) {
                         Map<String, ChargeSummary> billMap = null;
@@ -241,25 +241,25 @@ public class FormBillFlowActivity extends BaseActivity {
                         }
                         return billMap;
                     }
-                }).b(chargeItem,
-                new q<Map<String, ChargeSummary>, List<ChargeItemData>, MonthData>() {
+                }).zipWith(chargeItem,
+                new Func2<Map<String, ChargeSummary>, List<ChargeItemData>, MonthData>() {
                     @Override
-                    public MonthData a(Map<String, ChargeSummary> mapBills,
+                    public MonthData call(Map<String, ChargeSummary> mapBills,
                                        List<ChargeItemData> items) {
                         return new MonthData(mapBills, items);
                     }
-                }).a(JZApp.workerThreadChange()).b(new h_2<MonthData>() {
+                }).compose(JZApp.workerThreadChange()).subscribe(new Observer<MonthData>() {
             @Override
-            public void g_() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 logger.d("updateMonthData failed！ month=" + month, e);
             }
 
             @Override
-            public void a_(MonthData data) {
+            public void onNext(MonthData data) {
                 if (!monthMode) {
                     List<ChargeSummary> billList = new ArrayList<>(data.entryMap.size());
                     for (ChargeSummary summary : data.entryMap.values()) {
@@ -292,7 +292,7 @@ public class FormBillFlowActivity extends BaseActivity {
             calendar.setTime(startDate);
             year = calendar.get(Calendar.YEAR);
         }
-        g_2<List<BillGroup>> chargeGroup;
+        Observable<List<BillGroup>> chargeGroup;
         if (TextUtils.isEmpty(billTypeId)) {
             chargeGroup = service.getBillGroups(this, memberId, user, year,
                     booksId, startDate, endDate, recordType);
@@ -300,20 +300,20 @@ public class FormBillFlowActivity extends BaseActivity {
             chargeGroup = service.getBillGroups(this, billTypeId, user, year,
                     booksId, startDate, endDate);
         }
-        addSubscription(chargeGroup.a(JZApp.workerThreadChange())
-                .b(new n<List<BillGroup>>() {
+        addSubscription(chargeGroup.compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<List<BillGroup>>() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.d("updateYearData failed!", e);
                     }
 
                     @Override
-                    public void a_(List<BillGroup> data) {
+                    public void onNext(List<BillGroup> data) {
                         if (data == null || data.size() == 0) {
                             finish();
                             return;

@@ -37,8 +37,8 @@ import com.lormevio.accounting.ui.FormMonthPickerView;
 import com.lormevio.accounting.ui.JZImageView;
 import com.lormevio.accounting.ui.PieView;
 
-import d.n;
-import d.d.c_2;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -192,9 +192,9 @@ public class FormsFragment extends BaseStateFragment
         // Bus events that change charges, the current user or the member view reload the charge
         // date range. A book colour change repaints the icon, and a refresh event re-applies the
         // status-bar padding.
-        addSubscription(JZApp.getEBus().toObservable().g(new c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
-            public void a(Object o) {
+            public void call(Object o) {
                 if (o instanceof ChargeSelection) {
                     if (FormsFragment.this.rootView != null) {
                         loadChargeDateRange();
@@ -465,20 +465,20 @@ public class FormsFragment extends BaseStateFragment
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
         addSubscription(ServiceFactory.getInstance().getUserChargeService()
                 .readFirstAndLastChargeDate(getContext(), currentUserId, booksId, null)
-                .a(JZApp.workerThreadChange())
-                .b(new n<List<Date>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<List<Date>>() {
                     @Override
-                    public void a_(List<Date> dates) {
+                    public void onNext(List<Date> dates) {
                         onDatesLoaded(dates);
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         FormsFragment.this.logger.d("readFirstAndLastChargeDate failed!", e);
                     }
 
@@ -592,20 +592,20 @@ public class FormsFragment extends BaseStateFragment
                     .getMemberStatistics(getContext().getApplicationContext(), start, timeUnit, currentUser,
                             recordKind == 1 ? 0 : 1, currentUser.getBooksType().getBooksId(),
                             end)
-                    .a(JZApp.workerThreadChange())
-                    .b(new n<List<IncomeCategory>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber<List<IncomeCategory>>() {
                         @Override
-                        public void a_(List<IncomeCategory> members) {
+                        public void onNext(List<IncomeCategory> members) {
                             onMembersLoaded(members);
                         }
 
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
                             hidePieLoading();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             Toast.makeText(getContext().getApplicationContext(), "统计数据失败", Toast
                                     .LENGTH_SHORT).show();
                             FormsFragment.this.logger.d("loadData failed!", e);
@@ -621,20 +621,20 @@ public class FormsFragment extends BaseStateFragment
                     .getCategoryStatistics(getContext().getApplicationContext(), start, timeUnit, currentUser,
                             recordKind == 1 ? 0 : 1, currentUser.getBooksType().getBooksId(),
                             end)
-                    .a(JZApp.workerThreadChange())
-                    .b(new n<List<ExpenseCategory>>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Subscriber<List<ExpenseCategory>>() {
                         @Override
-                        public void a_(List<ExpenseCategory> expenseCategories) {
+                        public void onNext(List<ExpenseCategory> expenseCategories) {
                             onCategoriesLoaded(expenseCategories);
                         }
 
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
                             hidePieLoading();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             Toast.makeText(getContext().getApplicationContext(), "统计数据失败", Toast
                                     .LENGTH_SHORT).show();
                             FormsFragment.this.logger.d("loadData failed!", e);
@@ -649,10 +649,10 @@ public class FormsFragment extends BaseStateFragment
         addSubscription(ServiceFactory.getInstance().getStatisticsService()
                 .getInOutTotal(getContext().getApplicationContext(), start, timeUnit, currentUser,
                         currentUser.getBooksType().getBooksId(), end)
-                .a(JZApp.workerThreadChange())
-                .b(new c_2<double[]>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Action1<double[]>() {
                     @Override
-                    public void a(double[] totals) {
+                    public void call(double[] totals) {
                         // A null result is treated as zero income and zero expense, so updateTotal
                         // shows the empty view.
                         if (totals == null) {
@@ -663,9 +663,9 @@ public class FormsFragment extends BaseStateFragment
                         // totals[0] is passed as income and totals[1] as expense.
                         updateTotal(recordKind, totals[0], totals[1]);
                     }
-                }, new c_2<Throwable>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void call(Throwable throwable) {
                         Toast.makeText(getContext().getApplicationContext(), "统计数据失败", Toast
                                 .LENGTH_SHORT).show();
                     }

@@ -15,8 +15,8 @@ import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.event.UserState;
 import com.lormevio.accounting.manager.ServiceFactory;
 
-import d.d.c_2;
-import d.n;
+import rx.functions.Action1;
+import rx.Subscriber;
 
 import f.a.a.e_2;
 
@@ -34,9 +34,9 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
         // Each UserState event re-runs the whole setup, so the switches follow the new user's
         // UserExtra.
         addSubscription(JZApp.getEBus().observe(UserState.class)
-                .g(new c_2<UserState>() {
+                .subscribe(new Action1<UserState>() {
                     @Override
-                    public void a(UserState userState) {
+                    public void call(UserState userState) {
                         applyToolbarStyle();
                     }
                 }));
@@ -159,20 +159,20 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
     private void saveUserExtra(final UserExtra userExtra) {
         ServiceFactory.getInstance().getUserExtraService()
                 .save(getApplicationContext(), userExtra)
-                .d(JZApp.workerScheduler())
-                .b(new n<Integer>() {
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a_(Integer integer) {
+                    public void onNext(Integer integer) {
                     }
                 });
     }

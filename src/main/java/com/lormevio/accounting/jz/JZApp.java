@@ -13,9 +13,9 @@ import android.support.multidex.MultiDex;
 import android.support.v7.app.AppCompatDelegate;
 import android.util.Log;
 
-import b.ad;
-import b.ae;
-import b.y;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.OkHttpClient;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.User;
@@ -42,9 +42,9 @@ import com.tencent.tinker.loader.app.ApplicationLike;
 import com.youyu.yystat.StatReporter;
 import com.youyu.yysharelib.ShareSdk;
 
-import d.g_2;
-import d.j_2;
-import d.n;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscriber;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class JZApp extends ApplicationLike {
 
     private static RefWatcher refWatcher;
 
-    private static volatile y sOkHttpClient;
+    private static volatile OkHttpClient sOkHttpClient;
 
     private static volatile User sCurrentUser;
 
@@ -80,7 +80,7 @@ public class JZApp extends ApplicationLike {
 
     private static Handler sUIHandler;
 
-    private static j_2 workerScheduler;
+    private static Scheduler workerScheduler;
 
     private Logger mLogger = new Logger();
 
@@ -100,12 +100,12 @@ public class JZApp extends ApplicationLike {
         return refWatcher;
     }
 
-    public static y getOkHttpClient() {
+    public static OkHttpClient getOkHttpClient() {
         return sOkHttpClient;
     }
 
     @Deprecated
-    public static void setOkHttpclient(y client) {
+    public static void setOkHttpclient(OkHttpClient client) {
         sOkHttpClient = client;
     }
 
@@ -124,9 +124,9 @@ public class JZApp extends ApplicationLike {
             synchronized (JZApp.class) {
                 if (sCurrentUser == null) {
                     com.lormevio.accounting.sync.SyncService.getOrCreateUser(mContext)
-                            .g(new d.d.c_2<User>() {
+                            .subscribe(new rx.functions.Action1<User>() {
                                 @Override
-                                public void a(User user) {
+                                public void call(User user) {
                                     setCurrentUser(user);
                                 }
                             });
@@ -180,17 +180,17 @@ public class JZApp extends ApplicationLike {
         }
     }
 
-    public static j_2 workerScheduler() {
+    public static Scheduler workerScheduler() {
         return workerScheduler;
     }
 
-    public static <T> g_2.c_2<T, T> workerThreadChange() {
-        return new g_2.c_2<T, T>() {
+    public static <T> Observable.Transformer<T, T> workerThreadChange() {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public g_2<T> call(g_2<T> tObservable) {
-                return tObservable.d(JZApp.workerScheduler())
-                        .a(d.a.b.a_2.a())
-                        .g(JZApp.workerScheduler());
+            public Observable<T> call(Observable<T> tObservable) {
+                return tObservable.subscribeOn(JZApp.workerScheduler())
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .unsubscribeOn(JZApp.workerScheduler());
             }
         };
     }
@@ -231,7 +231,7 @@ public class JZApp extends ApplicationLike {
         // LinkedBlockingQueue is unbounded, the pool never grows past the 2 core threads. The 20
         // ms keep-alive applies only to threads above core size.
         int num_cores = Runtime.getRuntime().availableProcessors() + 1;
-        workerScheduler = d.i.c_2.a(new ThreadPoolExecutor(2, num_cores, 20,
+        workerScheduler = rx.schedulers.Schedulers.from(new ThreadPoolExecutor(2, num_cores, 20,
                 TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
                 new NamedThreadFactory(Process.THREAD_PRIORITY_BACKGROUND)));
         initUmeng();
@@ -259,9 +259,9 @@ public class JZApp extends ApplicationLike {
     private void initMq() {
         // MQ setup is handed to workerScheduler. Any exception is only logged, so startup
         // continues.
-        g_2.a(new g_2.a_2<Void>() {
+        Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void a(n<? super Void> subscriber) {
+            public void call(Subscriber<? super Void> subscriber) {
                 try {
                     MQConfig.init(getAppContext(), "YOUR_MEIQIA_APP_KEY", new m() {
                         @Override
@@ -283,17 +283,17 @@ public class JZApp extends ApplicationLike {
                 }
 
             }
-        }).d(workerScheduler())
-                .D();
+        }).subscribeOn(workerScheduler())
+                .subscribe();
 
     }
 
     private void initUmeng() {
         // The analytics init is handed to workerScheduler, and a failure reading the app info or
         // channel is only logged.
-        g_2.a(new g_2.a_2<Void>() {
+        Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void a(n<? super Void> subscriber) {
+            public void call(Subscriber<? super Void> subscriber) {
                 try {
                     AppUtils.AppInfo info = AppUtils.getInfo(getAppContext());
                     com.b.b.c_2.a(new com.b.b.c_2.b_2(getAppContext(), info.getChannel(), info.getKey()));
@@ -301,8 +301,8 @@ public class JZApp extends ApplicationLike {
                     mLogger.error("initUmeng failed!", e);
                 }
             }
-        }).d(workerScheduler())
-                .D();
+        }).subscribeOn(workerScheduler())
+                .subscribe();
 
     }
 
@@ -319,28 +319,28 @@ public class JZApp extends ApplicationLike {
             File dir = getAppContext().getCacheDir();
             if (dir == null) dir = getAppContext().getExternalCacheDir();
             if (dir != null) httpCacheDirectory = new File(dir, "httpCache");
-            y.a_2 builder = new y.a_2()
-                    .b(TIME_OUT, TimeUnit.MILLISECONDS)
-                    .c(TIME_OUT, TimeUnit.MILLISECONDS)
-                    .b(new b.v() {
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .readTimeout(TIME_OUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(TIME_OUT, TimeUnit.MILLISECONDS)
+                    .addNetworkInterceptor(new okhttp3.Interceptor() {
                         @Override
-                        public ad intercept(b.v.a_2 chain) throws IOException {
+                        public Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
                             // Each request through this builder is rebuilt with the build
                             // identifiers appVersion, tinker_id, patch_id and flavor.
-                            return chain.a(chain.a().f()
-                                    .b("appVersion", BaseBuildInfo.APP_VERSION)
-                                    .b("tinker_id", BaseBuildInfo.TINKER_ID)
-                                    .b("patch_id", AppConfig.PATCH_ID)
-                                    .b("flavor", BaseBuildInfo.FLAVOR)
-                                    .d());
+                            return chain.proceed(chain.request().newBuilder()
+                                    .addHeader("appVersion", BaseBuildInfo.APP_VERSION)
+                                    .addHeader("tinker_id", BaseBuildInfo.TINKER_ID)
+                                    .addHeader("patch_id", AppConfig.PATCH_ID)
+                                    .addHeader("flavor", BaseBuildInfo.FLAVOR)
+                                    .build());
                         }
                     })
-                    .a(httpCacheDirectory == null ? null : new b.c_2(httpCacheDirectory, HTTP_RESPONSE_DISK_CACHE_MAX_SIZE));
+                    .cache(httpCacheDirectory == null ? null : new okhttp3.Cache(httpCacheDirectory, HTTP_RESPONSE_DISK_CACHE_MAX_SIZE));
             //构建普通http请求配置
-            y httpClient = builder.c();
+            OkHttpClient httpClient = builder.build();
             //构建为https配置
-            sOkHttpClient = setSslFactory(builder).c();
-            com.a.a.a_2 downloader = new com.a.a.a_2(httpClient);
+            sOkHttpClient = setSslFactory(builder).build();
+            com.jakewharton.picasso.OkHttp3Downloader downloader = new com.jakewharton.picasso.OkHttp3Downloader(httpClient);
             Picasso.Builder picassoBuilder = new Picasso.Builder(getApplication())
                     .downloader(downloader);
             Picasso picasso = picassoBuilder.build();
@@ -353,7 +353,7 @@ public class JZApp extends ApplicationLike {
     }
 
     //开启https配置
-    private y.a_2 setSslFactory(y.a_2 builder) {
+    private OkHttpClient.Builder setSslFactory(OkHttpClient.Builder builder) {
         // The trust store holds only the certificate from R.raw.andjz, loaded into a fresh empty
         // KeyStore. If any step fails, the exception is logged and the builder is returned without
         // the custom socket factory.
@@ -370,29 +370,29 @@ public class JZApp extends ApplicationLike {
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            builder.a(sslSocketFactory, (X509TrustManager) trustManagerFactory.getTrustManagers()[0]);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagerFactory.getTrustManagers()[0]);
         } catch (Exception e) {
             Log.e("JZApp", e.toString());
         }
         return builder;
     }
 
-    public class LogInterceptor implements b.v {
+    public class LogInterceptor implements okhttp3.Interceptor {
         public String tag = "LogInterceptor";
 
         @Override
-        public ad intercept(b.v.a_2 chain) throws IOException {
-            chain.a();
+        public Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
+            chain.request();
 
             long t1 = System.currentTimeMillis();
-            ad response = chain.a(chain.a());
+            Response response = chain.proceed(chain.request());
             long t2 = System.currentTimeMillis();
             long duration = t2 - t1;
-            b.w mediaType = response.h().a();
-            String content = response.h().g();
-            return response.i()
-                    .a(ae.a(mediaType, content))
-                    .a();
+            okhttp3.MediaType mediaType = response.body().contentType();
+            String content = response.body().string();
+            return response.newBuilder()
+                    .body(ResponseBody.create(mediaType, content))
+                    .build();
         }
     }
 

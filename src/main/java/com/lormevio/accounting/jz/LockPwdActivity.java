@@ -26,10 +26,10 @@ import com.lormevio.accounting.ui.FingerPrinterView;
 import com.lormevio.accounting.ui.LockPwdView;
 import com.squareup.picasso.Picasso;
 
-import d.d.p;
-import d.g_2;
-import d.n;
-import d.o;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import f.a.a.e_2;
 
@@ -83,7 +83,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
     private FingerPrinterView fingerPrinterView;
     private TextView hintText, forgetPwdText, cancelText, otherAccountText;
     e_2 fingerprintHelper;
-    private o subscription;
+    private Subscription subscription;
 
     // 锁屏界面本身不做锁屏检查
     @Override
@@ -245,8 +245,8 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                 url = ApiUrls.getBaseUrl() + url;
             }
             Picasso.with(getApplicationContext()).load(Uri.parse(url))
-                    .a(R.drawable.nic_touxiang)
-                    .transform(new ImageTransforms.CircleTransform()).b()
+                    .placeholder(R.drawable.nic_touxiang)
+                    .transform(new ImageTransforms.CircleTransform()).fit()
                     .into(userImage);
 
         }
@@ -406,9 +406,9 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
         fingerprintHelper = new e_2(JZApp.getAppContext());
         failCount = 0;
         fingerprintHelper.a((Object) this);
-        subscription = fingerprintHelper.a().b(new n<Boolean>() {
+        subscription = fingerprintHelper.a().subscribe(new Subscriber<Boolean>() {
             @Override
-            public void a_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 if (aBoolean) {
                     fingerPrinterView.setState(2);
                 } else {
@@ -418,15 +418,15 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 if (throwable instanceof f.a.a.c_2) {
                     Toast.makeText(LockPwdActivity.this, ((f.a.a.c_2) throwable).b(), Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
                 // State 3 is left as it is. States 1 and 2 go back to 0, and any other state moves
                 // to 3.
                 if (fingerPrinterView.getState() != 3) {
@@ -439,7 +439,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
         });
@@ -608,10 +608,10 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
         ServiceFactory.getInstance()
                 .getUserExtraService()
                 .updateUserExtra(getApplicationContext(), userExtra)
-                .d(JZApp.workerScheduler())
-                .b(new n<Integer>() {
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                         // The screen closes only on completion. Errors are ignored, so a failed
                         // save leaves it open.
                         if (back) {
@@ -625,11 +625,11 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a_(Integer integer) {
+                    public void onNext(Integer integer) {
                     }
                 });
     }
@@ -698,14 +698,14 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
     private void savePwd(final String result) {
         //存储之后cancel界面
         //密码存储
-        subscription(g_2.b(result)
-                .r(new p<String, String>() {
+        subscription(Observable.just(result)
+                .map(new Func1<String, String>() {
                     @Override
                     public String call(String val) {
                         return hashPwd(val);
                     }
                 })
-                .r(new p<String, UserExtra>() {
+                .map(new Func1<String, UserExtra>() {
                     @Override
                     public UserExtra call(String pwdStr) {
                         UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
@@ -714,18 +714,18 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                         return userExtra;
                     }
                 })
-                .n(new p<UserExtra, g_2<Integer>>() {
+                .flatMap(new Func1<UserExtra, Observable<Integer>>() {
                     @Override
-                    public g_2<Integer> call(UserExtra userExtra) {
+                    public Observable<Integer> call(UserExtra userExtra) {
                         return ServiceFactory.getInstance()
                                 .getUserExtraService()
                                 .updateUserExtra(getApplicationContext(), userExtra);
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .b(new n<Integer>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                         JZApp.getEBus().post(new UserState(JZApp.getCurrentUser()));
                         // The forwarded intent is started only when a new pattern was set. Modify
                         // just closes.
@@ -740,7 +740,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // The step stays at confirmation with firstPwd kept, so another matching
                         // draw retries the save.
                         Logger logger = new Logger();
@@ -749,7 +749,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void a_(Integer r) {
+                    public void onNext(Integer r) {
                         showThrottledToast("密码设置成功");
                     }
                 }));

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import b.ae;
-import b.r;
+import okhttp3.ResponseBody;
+import okhttp3.FormBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.LoginResult;
@@ -36,8 +36,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.youyu.yysharelib.ShareHelper2;
 
-import d.d.c_2;
-import d.n;
+import rx.functions.Action1;
+import rx.Subscriber;
 
 import java.io.InputStreamReader;
 import java.util.Locale;
@@ -340,44 +340,44 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
     private void requestThirdPartyLogin(String token, String openId, String oauthType, String nickname, String icon,String gender) {
         String userId = JZApp.getCurrentUser().getUserId();
         authToken = token;
-        r.a_2 loginForm = new r.a_2();
+        FormBody.Builder loginForm = new FormBody.Builder();
         //请求用户ID
-        loginForm.a("cid", userId);
-        loginForm.a("auth_token", token);
-        loginForm.a("oauthType", oauthType);
-        loginForm.a("appType", APP_TYPE);
+        loginForm.add("cid", userId);
+        loginForm.add("auth_token", token);
+        loginForm.add("oauthType", oauthType);
+        loginForm.add("appType", APP_TYPE);
         //昵称
         if (!TextUtils.isEmpty(nickname)) {
-            loginForm.a("cnickName", nickname);
+            loginForm.add("cnickName", nickname);
         }
         //图片
         if (!TextUtils.isEmpty(icon)) {
-            loginForm.a("cicon", icon);
+            loginForm.add("cicon", icon);
         }
         if(!TextUtils.isEmpty(gender)){
-            loginForm.a("cgender", gender);
+            loginForm.add("cgender", gender);
         }
         if(!TextUtils.isEmpty(openId)){
-            loginForm.a("cunionid", openId);
+            loginForm.add("cunionid", openId);
         }
 
-        loginForm.a(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
-        loginForm.a(KEY_SIGN_TYPE, "1");
-        loginForm.a(KEY_CMODEL, android.os.Build.MODEL);
+        loginForm.add(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
+        loginForm.add(KEY_SIGN_TYPE, "1");
+        loginForm.add(KEY_CMODEL, android.os.Build.MODEL);
         //手机系统版本
-        loginForm.a(KEY_CPHONE_OS, android.os.Build.VERSION.RELEASE);
+        loginForm.add(KEY_CPHONE_OS, android.os.Build.VERSION.RELEASE);
         //手机品牌
-        loginForm.a(KEY_CPHONE_BRAND, android.os.Build.BRAND);
+        loginForm.add(KEY_CPHONE_BRAND, android.os.Build.BRAND);
         //个推标识码
-        loginForm.a(KEY_CGETUI_ID, "");
-        loginForm.a(KEY_CXM_ID, "");
-        loginForm.a(iType, ApiUrls.getItype());
-        loginForm.a(KEY_SOURCE, AppUtils.getSource(getApplicationContext()));
+        loginForm.add(KEY_CGETUI_ID, "");
+        loginForm.add(KEY_CXM_ID, "");
+        loginForm.add(iType, ApiUrls.getItype());
+        loginForm.add(KEY_SOURCE, AppUtils.getSource(getApplicationContext()));
         //拼接签名 ex:signType=1&merchantacctId=1234&cid=1234&key=123456
         String sigMsg = String.format(Locale.CHINA, "%s=1&%s=%s&cid=%s&key=%s", KEY_SIGN_TYPE, KEY_MERCHANT_ACCT_ID, MERCHANT_ID, userId, "YOUR_OAUTH_SIGN_KEY");
         String sign = AppUtils.digest(sigMsg, true);
         logger6.info("sign->%s", sign);
-        loginForm.a(KEY_SIGN_MSG, sign);
+        loginForm.add(KEY_SIGN_MSG, sign);
         postLogin(loginForm, oauthType, token);
     }
 
@@ -397,43 +397,43 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
             String signMsg = str + "&key="+SIGN_KEY;
             signMsg = AppUtils.digest(signMsg,true);
 
-            r.a_2 loginForm = new r.a_2();
-            loginForm.a(KEY_SIGN_TYPE, "1");
-            loginForm.a(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
-            loginForm.a(KEY_MOBILE_NO, name);
-            loginForm.a(KEY_PWD, d);
-            loginForm.a(KEY_SIGN_MSG, signMsg);
-            loginForm.a(KEY_CUSER_ID, JZApp.getCurrentUser().getUserId());
+            FormBody.Builder loginForm = new FormBody.Builder();
+            loginForm.add(KEY_SIGN_TYPE, "1");
+            loginForm.add(KEY_MERCHANT_ACCT_ID, MERCHANT_ID);
+            loginForm.add(KEY_MOBILE_NO, name);
+            loginForm.add(KEY_PWD, d);
+            loginForm.add(KEY_SIGN_MSG, signMsg);
+            loginForm.add(KEY_CUSER_ID, JZApp.getCurrentUser().getUserId());
             //手机型号
-            loginForm.a(KEY_CMODEL, android.os.Build.MODEL);
+            loginForm.add(KEY_CMODEL, android.os.Build.MODEL);
             //手机系统版本
-            loginForm.a(KEY_CPHONE_OS, android.os.Build.VERSION.RELEASE);
+            loginForm.add(KEY_CPHONE_OS, android.os.Build.VERSION.RELEASE);
             //手机品牌
-            loginForm.a(KEY_CPHONE_BRAND, android.os.Build.BRAND);
+            loginForm.add(KEY_CPHONE_BRAND, android.os.Build.BRAND);
             //个推标识码
-            loginForm.a(KEY_CGETUI_ID, "");
-            loginForm.a(KEY_CXM_ID, "");
-            loginForm.a(iType, ApiUrls.getItype());
+            loginForm.add(KEY_CGETUI_ID, "");
+            loginForm.add(KEY_CXM_ID, "");
+            loginForm.add(iType, ApiUrls.getItype());
             postLogin(loginForm,"mobile",name);
         }
     }
 
-    private r.a_2 addDeviceInfo(r.a_2 fb){
-        fb.a("cmodel", android.os.Build.MODEL);
-        fb.a("cphoneos", "Android_" + android.os.Build.VERSION.RELEASE + "_" + android.os.Build.DISPLAY);
-        fb.a("cphonebrand", android.os.Build.BRAND);
+    private FormBody.Builder addDeviceInfo(FormBody.Builder fb){
+        fb.add("cmodel", android.os.Build.MODEL);
+        fb.add("cphoneos", "Android_" + android.os.Build.VERSION.RELEASE + "_" + android.os.Build.DISPLAY);
+        fb.add("cphonebrand", android.os.Build.BRAND);
         String imei = AppUtils.getImei(getContext2());
         if (!TextUtils.isEmpty(imei)) {
-            fb.a("cimei", imei);
+            fb.add("cimei", imei);
         }
         Display dis = getWindowManager().getDefaultDisplay();
         Point point = new Point();
         dis.getSize(point);
-        fb.a("cres", point.x + "*" + point.y);
+        fb.add("cres", point.x + "*" + point.y);
         return fb;
     }
 
-    private void postLogin(final r.a_2 loginForm,final String LoginType,final String account) {
+    private void postLogin(final FormBody.Builder loginForm,final String LoginType,final String account) {
          showProgressDialog();
         String url;
         if("mobile".equals(LoginType)){
@@ -459,17 +459,17 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                     }
 
                     @Override
-                    public BaseResponse parseResponse(ae r) throws Exception {
+                    public BaseResponse parseResponse(ResponseBody r) throws Exception {
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss" +
                                 ".SSS").create();
                         LoginResult loginResult;
                         if(AppConfig.DEBUG) {
-                            String loginRes = r.g();
+                            String loginRes = r.string();
                             //记录登录日志
                             logger6.debug("loginRes->" + loginRes);
                             loginResult = gson.fromJson(loginRes, LoginResult.class);
                         } else {
-                            loginResult = gson.fromJson(new InputStreamReader(r.d()), LoginResult.class);
+                            loginResult = gson.fromJson(new InputStreamReader(r.byteStream()), LoginResult.class);
                         }
                         return loginResult;
                     }
@@ -503,10 +503,10 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                 onUserReady(user, loginType);
             } else {
                 addSubscription(ServiceFactory.getInstance().getSyncService().saveLoginUser(getApplicationContext(), res.getUser(), res)
-                        .a(JZApp.workerThreadChange())
-                        .b(new c_2<Boolean>() {
+                        .compose(JZApp.workerThreadChange())
+                        .subscribe(new Action1<Boolean>() {
                             @Override
-                            public void a(Boolean aBoolean) {
+                            public void call(Boolean aBoolean) {
                                 dismissProgressDialog();
                                 if (aBoolean) {
                                     onUserReady(user, loginType);
@@ -514,9 +514,9 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                                     showThrottledToast("登录失败, 数据冲突");
                                 }
                             }
-                        }, new c_2<Throwable>() {
+                        }, new Action1<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
+                            public void call(Throwable throwable) {
                                 showThrottledToast("保存出错");
                             }
                         })
@@ -542,10 +542,10 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
             user.getUserExtra().setLockPwdState(0);
             user.getUserExtra().setLockPwd(null);
             addSubscription(ServiceFactory.getInstance().getUserStatService().updateUser(getApplicationContext(),user)
-                    .a(JZApp.workerThreadChange())
-                    .b(new c_2<Void>() {
+                    .compose(JZApp.workerThreadChange())
+                    .subscribe(new Action1<Void>() {
                         @Override
-                        public void a(Void aVoid) {
+                        public void call(Void aVoid) {
                             saveLoginState(getContext2(),user,loginType,authToken);
                             final Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -553,9 +553,9 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                             startActivity(intent);
                             finish();
                         }
-                    }, new c_2<Throwable>() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void a(Throwable throwable) {
+                        public void call(Throwable throwable) {
                             showThrottledToast("更新用户信息失败！");
                         }
                     }));
@@ -565,19 +565,19 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
 
     public static void saveLoginState(final Context context, final User user,final String loginType,final String openId){
         final Context appContext = context.getApplicationContext();
-        ServiceFactory.getInstance().getUserStatService().getUser(appContext,user.getUserId()).b(new n<User>() {
+        ServiceFactory.getInstance().getUserStatService().getUser(appContext,user.getUserId()).subscribe(new Subscriber<User>() {
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a_(User user) {
+            public void onNext(User user) {
                 onUserLoaded(user);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
 
@@ -613,7 +613,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
     }
 
     @Override
-    public void onAuthError(String loginType, String message, @android.support.annotation.aa Throwable t) {
+    public void onAuthError(String loginType, String message, @android.support.annotation.Nullable Throwable t) {
         showThrottledToast(message);
         logger6.error(loginType+"三方登录失败！->"+message,t);
     }

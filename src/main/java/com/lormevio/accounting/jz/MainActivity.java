@@ -21,8 +21,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.AccountBooksAdapter;
@@ -51,7 +51,7 @@ import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 import com.youyu.yystat.StatReporter;
 
-import d.g_2;
+import rx.Observable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,10 +108,10 @@ public class MainActivity extends BaseActivity implements
         loadBooksList();
         loadTotalStatistics();
         setWindowBackground();
-        addSubscription(g_2.b(2L, TimeUnit.SECONDS, JZApp.workerScheduler())
-        .g(new d.d.c_2<Long>() {
+        addSubscription(Observable.timer(2L, TimeUnit.SECONDS, JZApp.workerScheduler())
+        .subscribe(new rx.functions.Action1<Long>() {
             @Override
-            public void a(Long aLong) {
+            public void call(Long aLong) {
                 SignatureService.uploadExistingBackup();
             }
         }));
@@ -147,13 +147,13 @@ public class MainActivity extends BaseActivity implements
     private void setWindowBackground() {
         // One bus subscription dispatches every event type this screen reacts to. Events of other
         // types are ignored.
-        addSubscription(JZApp.getEBus().toObservable().g(new d.d.c_2<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new rx.functions.Action1<Object>() {
             @Override
-            public void a(Object o) {
+            public void call(Object o) {
                 if (o instanceof BookColorChangeEvent) {
                     handleBooksEvent((BookColorChangeEvent) o);
                 } else if (o instanceof AccountSortEvent) {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                 } else if (o instanceof UserMarker) {
                     // Book list and totals reload only for a marker whose current flag is set. Any
                     // open data-loading hint is closed first.
@@ -187,16 +187,16 @@ public class MainActivity extends BaseActivity implements
     private void releaseSubscriptions() {
         final int currentItem = viewPager.getCurrentItem();
         JZImageView img_one = (JZImageView) ViewHolderUtil.findView(pagerTitles, R.id.accounting_img);
-        img_one.setBackgroundDrawable(android.support.v4.content.d_2.a(this, R.drawable.nic_tab_account_nor));
-        img_one.setImageDrawable(android.support.v4.content.d_2.a(this, R.drawable.nic_tab_account_sel));
+        img_one.setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.nic_tab_account_nor));
+        img_one.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.nic_tab_account_sel));
 
         JZImageView img_two = (JZImageView) ViewHolderUtil.findView(pagerTitles, R.id.forms_img);
-        img_two.setBackgroundDrawable(android.support.v4.content.d_2.a(this, R.drawable.nic_tab_form_nor));
-        img_two.setImageDrawable(android.support.v4.content.d_2.a(this, R.drawable.nic_tab_form_sel));
+        img_two.setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.nic_tab_form_nor));
+        img_two.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.nic_tab_form_sel));
 
         JZImageView img_three = (JZImageView) ViewHolderUtil.findView(pagerTitles, R.id.me_img);
-        img_three.setBackgroundDrawable(android.support.v4.content.d_2.a(this, R.drawable.nic_tab_more_nor));
-        img_three.setImageDrawable(android.support.v4.content.d_2.a(this, R.drawable.nic_tab_more_sel));
+        img_three.setBackgroundDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.nic_tab_more_nor));
+        img_three.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.nic_tab_more_sel));
 
         final TextView[] titles = {(TextView) ViewHolderUtil.findView(pagerTitles, R.id.accounting_text),
                 (TextView) ViewHolderUtil.findView(pagerTitles, R.id.forms_text),
@@ -205,9 +205,9 @@ public class MainActivity extends BaseActivity implements
 
         final JZImageView[] imgs = {img_one, img_two, img_three};
 
-        final int defaultColor = android.support.v4.content.d_2.c(this, R.color.c_text_primary);
-        final int highlightColor = android.support.v4.content.d_2.c(this, R.color.c_primary);
-        final int selTextColor = android.support.v4.content.d_2.c(this, R.color.c_main_tab_text_sel);
+        final int defaultColor = android.support.v4.content.ContextCompat.getColor(this, R.color.c_text_primary);
+        final int highlightColor = android.support.v4.content.ContextCompat.getColor(this, R.color.c_primary);
+        final int selTextColor = android.support.v4.content.ContextCompat.getColor(this, R.color.c_main_tab_text_sel);
         // Each tab holds its selected icon as the drawable and its normal icon as the background.
         // Exactly one of the two is opaque at a time. The selected title uses selTextColor here,
         // while scrolling blends between highlightColor and defaultColor.
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements
         if (pageChangeListener != null) {
             viewPager.removeOnPageChangeListener(pageChangeListener);
         }
-        pageChangeListener = new ViewPager.h() {
+        pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // The last tab has no neighbour to fade into, so the fade is skipped there. This
@@ -309,9 +309,9 @@ public class MainActivity extends BaseActivity implements
         releaseSubscriptions();
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, null, 0, 0);
         drawerToggle.syncState();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
-        drawerLayout.a(new DrawerLayout.f_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements
         booksRecyclerView = (RecyclerView) findViewById(R.id.account_books);
         booksRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         GradientDrawable decorationDrawable = new GradientDrawable();
-        decorationDrawable.setColor(android.support.v4.content.d_2.c(this, R.color.c_divider));
+        decorationDrawable.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.c_divider));
         // A 1x1 solid drawable gives one-pixel dividers in c_divider.
         decorationDrawable.setSize(1, 1);
         DividerDecoration decoration = new DividerDecoration(decorationDrawable);
@@ -362,8 +362,8 @@ public class MainActivity extends BaseActivity implements
 
     private void handleBooksEvent(BookColorChangeEvent event) {
         if (event.type == 2) {
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             }
             // Type 2 hands off to the bus. The UserMarker comes back through the listener in
             // setWindowBackground, which reloads books and totals if its current flag is set.
@@ -448,8 +448,8 @@ public class MainActivity extends BaseActivity implements
                 (JZImageView) ViewHolderUtil.findView(pagerTitles, R.id.me_img)
         };
 
-        final int defaultColor = android.support.v4.content.d_2.c(this, R.color.c_text_primary);
-        final int highlightColor = android.support.v4.content.d_2.c(this, R.color.c_primary);
+        final int defaultColor = android.support.v4.content.ContextCompat.getColor(this, R.color.c_text_primary);
+        final int highlightColor = android.support.v4.content.ContextCompat.getColor(this, R.color.c_primary);
         for (int i = 0, length = titles.length; i < length; ++i) {
             titles[i].setTextColor(i == currentItem ? highlightColor : defaultColor);
 
@@ -486,9 +486,9 @@ public class MainActivity extends BaseActivity implements
                 dialog.dismiss();
             }
         });
-        addSubscription(g_2.b(300L, TimeUnit.MILLISECONDS,JZApp.workerScheduler()).a(d.a.b.a_2.a()).g(new d.d.c_2<Long>() {
+        addSubscription(Observable.timer(300L, TimeUnit.MILLISECONDS,JZApp.workerScheduler()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1<Long>() {
             @Override
-            public void a(Long aLong) {
+            public void call(Long aLong) {
                 dialog.show();
                 // The reminder flag is cleared at the moment the dialog is shown, so the prompt
                 // appears once.
@@ -576,7 +576,7 @@ public class MainActivity extends BaseActivity implements
 
             View view = booksTypeDialog.findViewById(R.id.rootView);
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setColor(android.support.v4.content.d_2.c(this, R.color.c_fg));
+            drawable.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.c_fg));
             drawable.setCornerRadius(AppUtils.dpToPx(getContext2(), 10.0F));
             view.setBackgroundDrawable(drawable);
 
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity implements
         booksTypeDialog.dismiss();
     }
 
-    private ViewPager.e_2 pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     /**
      * Switches back to mode 0 and shows the add button in place of the finish button.
@@ -613,9 +613,9 @@ public class MainActivity extends BaseActivity implements
      */
     private void checkLoginHint() {
         addSubscription(ServiceFactory.getInstance().getUserStatService().checkUserState(getApplicationContext())
-                .a(JZApp.workerThreadChange()).b(new d.d.c_2<Boolean>() {
+                .compose(JZApp.workerThreadChange()).subscribe(new rx.functions.Action1<Boolean>() {
             @Override
-            public void a(Boolean aBoolean) {
+            public void call(Boolean aBoolean) {
                 if (!aBoolean) {
                     String lastLoginTime = AppUtils.getString(getApplicationContext(), "SP_KEY_LOGIN_HINT_TIME");
                     // The first time an unregistered state is seen, only the time is recorded and
@@ -652,9 +652,9 @@ public class MainActivity extends BaseActivity implements
                     }
                 }
             }
-        }, new d.d.c_2<Throwable>() {
+        }, new rx.functions.Action1<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void call(Throwable throwable) {
                 //暂不处理
             }
         }));
@@ -737,19 +737,19 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void loadTotalStatistics() {
-        addSubscription(ServiceFactory.getInstance().getStatisticsService().queryStatistics(this, null, 3, JZApp.getCurrentUser(), null, null).a(JZApp.workerThreadChange()).b(new d.n<double[]>() {
+        addSubscription(ServiceFactory.getInstance().getStatisticsService().queryStatistics(this, null, 3, JZApp.getCurrentUser(), null, null).compose(JZApp.workerThreadChange()).subscribe(new rx.Subscriber<double[]>() {
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 logger.d("load total statistics failed!", e);
             }
 
             @Override
-            public void a_(double[] doubles) {
+            public void onNext(double[] doubles) {
                 showStatistics(doubles);
             }
 
@@ -766,19 +766,19 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void loadBooksList() {
-        addSubscription(ServiceFactory.getInstance().getBooksTypeService().getBooksTypes(this, JZApp.getCurrentUser()).a(JZApp.workerThreadChange()).b(new d.n<List<BooksType>>() {
+        addSubscription(ServiceFactory.getInstance().getBooksTypeService().getBooksTypes(this, JZApp.getCurrentUser()).compose(JZApp.workerThreadChange()).subscribe(new rx.Subscriber<List<BooksType>>() {
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void a_(List<BooksType> booksTypes) {
+            public void onNext(List<BooksType> booksTypes) {
                 showBooks(booksTypes);
             }
 
@@ -835,8 +835,8 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             long currentTime = System.currentTimeMillis();
             // Two presses under 1500 ms apart exit. For example, a press at t=0 shows the toast
@@ -853,37 +853,37 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void loadBannerData() {
-        g_2.a(new g_2.a_2<BannerData>() {
+        Observable.create(new Observable.OnSubscribe<BannerData>() {
             @Override
-            public void a(d.n<? super BannerData> subscriber) {
+            public void call(rx.Subscriber<? super BannerData> subscriber) {
                 // The local copy is emitted first and the network copy second, so subscribers can
                 // receive two banners in a row. Offline, only the local copy is delivered.
                 BannerData localData = fetchBannerData(true);
                 if (localData != null) {
-                    subscriber.a_(localData);
+                    subscriber.onNext(localData);
                 }
                 if (AppUtils.isOnline(getApplicationContext())) {
                     //读网络数据
                     BannerData cloudData = fetchBannerData(false);
                     if (cloudData != null) {
-                        subscriber.a_(cloudData);
+                        subscriber.onNext(cloudData);
                     }
                 }
-                subscriber.g_();
+                subscriber.onCompleted();
             }
-        }).a(JZApp.workerThreadChange()).b(new d.n<BannerData>() {
+        }).compose(JZApp.workerThreadChange()).subscribe(new rx.Subscriber<BannerData>() {
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 logger.d("main-loadBannerData failed!", e);
             }
 
             @Override
-            public void a_(BannerData banner) {
+            public void onNext(BannerData banner) {
                 showBanner(banner);
             }
 
@@ -898,39 +898,39 @@ public class MainActivity extends BaseActivity implements
 
     private BannerData fetchBannerData(boolean fromAssetDir) {
         BannerData result = null;
-        ad response = null;
+        Response response = null;
         InputStream inputStream = null;
         InputStreamReader reader = null;
         try {
             // 参数决定请求的缓存策略
-            ab.a_2 builder = new ab.a_2().a()
-                    .a(fromAssetDir ? b.d_2.b_5 : b.d_2.a)
-                    .a(ApiUrls.BANNER_PATH);
+            Request.Builder builder = new Request.Builder().get()
+                    .cacheControl(fromAssetDir ? okhttp3.CacheControl.FORCE_CACHE : okhttp3.CacheControl.FORCE_NETWORK)
+                    .url(ApiUrls.BANNER_PATH);
             // The flag only switches the request setting used here. The response body is parsed
             // the same way in both cases.
-            response = JZApp.getOkHttpClient().a(builder.d()).b();
-            if (response.d()) {
+            response = JZApp.getOkHttpClient().newCall(builder.build()).execute();
+            if (response.isSuccessful()) {
                 Gson gson = new Gson();
-                inputStream = response.h().d();
+                inputStream = response.body().byteStream();
                 reader = new InputStreamReader(inputStream);
                 result = gson.fromJson(reader, BannerData.class);
 
                 // Images are prefetched only for the network copy. The local read never triggers
                 // downloads.
                 if (!fromAssetDir && result.getFeatured() != null) {
-                    Picasso.a(JZApp.getAppContext()).a(Uri.decode(AppUtils.normalizeUrl(result.getFeatured().getImageUrl()))).j();
+                    Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.normalizeUrl(result.getFeatured().getImageUrl()))).fetch();
                 }
                 if (!fromAssetDir && result.getItems().size() > 0) {
                     for (BannerData.BannerItem item : result.getItems()) {
                         if (!TextUtils.isEmpty(item.getImageUrl())) {
-                            Picasso.a(JZApp.getAppContext()).a(Uri.decode(AppUtils.normalizeUrl(item.getImageUrl()))).j();
+                            Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.normalizeUrl(item.getImageUrl()))).fetch();
                         }
                     }
                 }
                 if (!fromAssetDir && result.getLinks().size() > 0) {
                     for (BannerData.BannerLink link : result.getLinks()) {
                         if (!TextUtils.isEmpty(link.getImageUrl())) {
-                            Picasso.a(JZApp.getAppContext()).a(Uri.decode(AppUtils.normalizeUrl(link.getImageUrl()))).j();
+                            Picasso.with(JZApp.getAppContext()).load(Uri.decode(AppUtils.normalizeUrl(link.getImageUrl()))).fetch();
                         }
                     }
                 }

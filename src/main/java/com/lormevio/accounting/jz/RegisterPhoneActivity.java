@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.r;
+import okhttp3.FormBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.ApiResponse;
@@ -174,18 +174,18 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
             showCenteredToast(getString(R.string.reg_phone_error));
             return;
         }
-        r.a_2 builder = new r.a_2();
-        builder.a("mobileNo", phone);
-        builder.a("yzmType", "13");
-        builder.a("yzmChannelType", "0");
-        builder.a("key", "YOUR_SIGN_KEY");
+        FormBody.Builder builder = new FormBody.Builder();
+        builder.add("mobileNo", phone);
+        builder.add("yzmType", "13");
+        builder.add("yzmChannelType", "0");
+        builder.add("key", "YOUR_SIGN_KEY");
         long timestamp = System.currentTimeMillis();
         StringBuilder sb = new StringBuilder();
         sb.append("mobileNo").append("=").append(phone).append("&");
         sb.append("timestamp").append("=").append(timestamp).append("&");
         sb.append("key").append("=").append("YOUR_SIGN_KEY");
-        builder.a("signMsg", AppUtils.digest(sb.toString(), true));
-        builder.a("timestamp", String.valueOf(timestamp));
+        builder.add("signMsg", AppUtils.digest(sb.toString(), true));
+        builder.add("timestamp", String.valueOf(timestamp));
         showProgressDialog();
         HttpClient.post(this, ApiUrls.SEND_VERIFY_CODE,
                 builder, new ResponseCallback() {
@@ -282,20 +282,20 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
                 showThrottledToast("用户已注册");
                 finish();
             } else {
-                r.a_2 builder = new r.a_2();
-                builder.a("cuserId", user.getUserId());
-                builder.a("yzm", code);
-                builder.a("mobileNo", phone);
+                FormBody.Builder builder = new FormBody.Builder();
+                builder.add("cuserId", user.getUserId());
+                builder.add("yzm", code);
+                builder.add("mobileNo", phone);
                 String lockPwd = pwd.trim() + PASSWORD_SALT;
                 lockPwd = AppUtils.digest(lockPwd, false);
-                builder.a("pwd", lockPwd);
-                builder.a(typeKey, AppConfig.DEBUG ? "0" : "1");
-                builder.a(KEY_MODEL, Build.MODEL);
-                builder.a(KEY_PHONE_OS, Build.ID);
-                builder.a(KEY_PHONE_BRAND, Build.BRAND);
-                builder.a(KEY_GETUI_ID, "");
-                builder.a(KEY_XM_ID, "");
-                builder.a(typeKey, ApiUrls.getAppType());
+                builder.add("pwd", lockPwd);
+                builder.add(typeKey, AppConfig.DEBUG ? "0" : "1");
+                builder.add(KEY_MODEL, Build.MODEL);
+                builder.add(KEY_PHONE_OS, Build.ID);
+                builder.add(KEY_PHONE_BRAND, Build.BRAND);
+                builder.add(KEY_GETUI_ID, "");
+                builder.add(KEY_XM_ID, "");
+                builder.add(typeKey, ApiUrls.getAppType());
                 HttpClient.post(this, ApiUrls.REGISTER,
                         addDeviceInfo(builder), new ResponseCallback() {
                             @Override
@@ -337,21 +337,21 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
     }
 
 
-    private r.a_2 addDeviceInfo(
-            r.a_2 builder) {
+    private FormBody.Builder addDeviceInfo(
+            FormBody.Builder builder) {
         // 手机型号
-        builder.a("cmodel", Build.MODEL);
+        builder.add("cmodel", Build.MODEL);
         StringBuilder sb = new StringBuilder();
         sb.append("Android_").append(Build.VERSION.RELEASE).append("_")
                 .append(Build.DISPLAY);
         // 手机系统
-        builder.a("cphoneos", sb.toString());
+        builder.add("cphoneos", sb.toString());
         // 手机品牌
-        builder.a("cphonebrand", Build.BRAND);
+        builder.add("cphonebrand", Build.BRAND);
         // 手机唯一身份号
         String imei = AppUtils.getImei(getContext2());
         if (!TextUtils.isEmpty(imei)) {
-            builder.a("cimei", imei);
+            builder.add("cimei", imei);
         }
         // 分辨率
         Display display = getWindowManager().getDefaultDisplay();
@@ -359,26 +359,26 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
         display.getSize(point);
         sb.setLength(0);
         sb.append(point.x).append("*").append(point.y);
-        builder.a("cres", sb.toString());
+        builder.add("cres", sb.toString());
         return builder;
     }
 
     private void loginAfterRegister(final User user) {
         ServiceFactory.getInstance().getUserStatService()
-                .updateUser(getApplicationContext(), user).d(JZApp.workerScheduler())
-                .b(new d.n() {
+                .updateUser(getApplicationContext(), user).subscribeOn(JZApp.workerScheduler())
+                .subscribe(new rx.Subscriber() {
                     @Override
-                    public void a_(Object value) {
+                    public void onNext(Object value) {
                         a((Void) value);
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                         LoginActivity.saveLoginState(getContext2(), user, "mobile", null);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     public void a(Void aVoid) {

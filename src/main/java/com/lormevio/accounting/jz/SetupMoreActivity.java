@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.FormBody;
-import b.Request;
-import b.Response;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewHolderUtil;
@@ -34,11 +34,11 @@ import com.lormevio.accounting.util.ApiUrls;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 
-import d.Observable;
-import d.Subscriber;
-import d.a.b.AndroidSchedulers;
-import d.d.Action1;
-import d.i.Schedulers;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -60,9 +60,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_setup_more);
         currentUser = JZApp.getCurrentUser();
         applyToolbarStyle();
-        addSubscription(JZApp.getEBus().toObservable().g(new Action1<Object>() {
+        addSubscription(JZApp.getEBus().toObservable().subscribe(new Action1<Object>() {
             @Override
-            public void a(Object event) {
+            public void call(Object event) {
                 if (event instanceof CleanDataResultEvent) {//清空结果
                     // Closes the progressDialog3 opened by showFormatDataDialog, whatever the
                     // result code.
@@ -462,67 +462,67 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
         showProgressDialog3();
         // Emits {appversion, content, url} from the server reply. It fails on a non-success HTTP
         // status, on a code other than 1, or on any exception while parsing.
-        addSubscription(Observable.a(new Observable.OnSubscribe<String[]>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<String[]>() {
                     @Override
-                    public void a(Subscriber<? super String[]> subscriber) {
+                    public void call(Subscriber<? super String[]> subscriber) {
 
                         FormBody.Builder params = new FormBody.Builder()
-                                .a("releaseVersion", BaseBuildInfo.VERSION_NAME)
-                                .a("source", AppUtils.getSource(getApplicationContext()));
+                                .add("releaseVersion", BaseBuildInfo.VERSION_NAME)
+                                .add("source", AppUtils.getSource(getApplicationContext()));
 
                         Request request = new Request.Builder()
-                                .a(ApiUrls.CHECK_UPDATE_URL)
-                                .a(params.a())
-                                .d();
+                                .url(ApiUrls.CHECK_UPDATE_URL)
+                                .post(params.build())
+                                .build();
 
                         try {
-                            final Response res = JZApp.getOkHttpClient().a(request).b();
-                            if (!res.d()) {
+                            final Response res = JZApp.getOkHttpClient().newCall(request).execute();
+                            if (!res.isSuccessful()) {
                                 //服务器错误
-                                logger7.d("checkForUpdate failed! response code", res.c());
-                                subscriber.a(new IOException("check update request failed! code="
-                                        + res.c()));
+                                logger7.d("checkForUpdate failed! response code", res.code());
+                                subscriber.onError(new IOException("check update request failed! code="
+                                        + res.code()));
                             } else {
-                                String result = res.h().g();
+                                String result = res.body().string();
                                 final JSONObject object = new JSONObject(result);
                                 int code = object.optInt("code");
                                 if (code != 1) {
                                     logger7.d("checkForUpdate failed! res=%s", result);
-                                    subscriber.a(new IOException("check update code=" + code + "; res->" + result));
+                                    subscriber.onError(new IOException("check update code=" + code + "; res->" + result));
                                 } else {
                                     JSONObject rs = object.optJSONObject("results");
                                     // If "results" is absent, rs is null and this call throws. The
                                     // catch below reports that as an error.
                                     JSONObject app = rs.optJSONObject("app");
                                     if (app == null) {
-                                        subscriber.a_(null);
-                                        subscriber.g_();
+                                        subscriber.onNext(null);
+                                        subscriber.onCompleted();
                                     } else {
-                                        subscriber.a_(new String[]{app.optString("appversion"),
+                                        subscriber.onNext(new String[]{app.optString("appversion"),
                                                 app.optString("content"), app.optString("url")});
-                                        subscriber.g_();
+                                        subscriber.onCompleted();
                                     }
                                 }
                             }
                         } catch (Exception e) {
                             logger7.d("checkForUpdate failed!", e);
-                            subscriber.a(e);
+                            subscriber.onError(e);
                         }
                     }
-                }).a(AndroidSchedulers.a()).d(Schedulers.e())
-                .b(new Subscriber<String[]>() {
+                }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<String[]>() {
                     @Override
-                    public void a_(String[] ressult) {
+                    public void onNext(String[] ressult) {
                         handleVersion(ressult);
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                         dismissProgressDialog2();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         dismissProgressDialog2();
                         showThrottledToast("未发现新版本~");
                     }

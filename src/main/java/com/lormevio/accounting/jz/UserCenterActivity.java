@@ -21,9 +21,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ac;
-import b.w;
-import b.x;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.ViewHolderUtil;
@@ -42,7 +42,7 @@ import com.lormevio.accounting.ui.JZImageView;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
-import d.n;
+import rx.Subscriber;
 
 import org.json.JSONObject;
 
@@ -74,9 +74,9 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         bindUser(user);
         // Every UserState event rebinds the views from JZApp.getCurrentUser(), not from the
         // captured user.
-        addSubscription(JZApp.getEBus().toObservable(UserState.class).g(new d.d.c_2<UserState>() {
+        addSubscription(JZApp.getEBus().toObservable(UserState.class).subscribe(new rx.functions.Action1<UserState>() {
             @Override
-            public void a(UserState userState) {
+            public void call(UserState userState) {
                 bindUser(JZApp.getCurrentUser());
                 // Records that the user is now logged out whenever the current user is not
                 // registered.
@@ -217,8 +217,8 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
             if (!iconUrl.startsWith("http")) {
                 iconUrl = ApiUrls.getBaseUrl() + iconUrl;
             }
-            Picasso.with(getApplicationContext()).load(Uri.parse(iconUrl)).a(R
-                    .drawable.nic_touxiang).transform(new ImageTransforms.CircleTransform()).b().into(userImage);
+            Picasso.with(getApplicationContext()).load(Uri.parse(iconUrl)).placeholder(R
+                    .drawable.nic_touxiang).transform(new ImageTransforms.CircleTransform()).fit().into(userImage);
         }
     }
 
@@ -274,10 +274,10 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         final File file = new File(Environment.getExternalStorageDirectory(), "tmp_croped.jpg");
         // Each result also goes through ImageUtils.handleActivityResult. A non-empty source path
         // leads to a crop, and errors or empty paths are ignored.
-        ImageUtils.handleActivityResult(this, requestCode, resultCode, data).a(JZApp.workerThreadChange())
-                .b(new n<String>() {
+        ImageUtils.handleActivityResult(this, requestCode, resultCode, data).compose(JZApp.workerThreadChange())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void a_(String s) {
+                    public void onNext(String s) {
                         if (!TextUtils.isEmpty(s)) {
                             //srcImagePath
                             if (requestCode == 17) {
@@ -295,12 +295,12 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
 
                     }
                 });
@@ -338,20 +338,20 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
      */
     private void saveNickName() {
         addSubscription(ServiceFactory.getInstance().getUserStatService().updateUser(this, user)
-                .a(JZApp.workerThreadChange()).b(new n<Void>() {
+                .compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Void>() {
                     @Override
-                    public void a_(Void aVoid) {
+                    public void onNext(Void aVoid) {
                         JZApp.getEBus().post(new UserState(user));
                         logger.log("saveSignatureOrNickName succeed");
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
                         logger.log("saveSignatureOrNickName completed");
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         logger.log("saveSignatureOrNickName failed", t);
                     }
                 }));
@@ -391,17 +391,17 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         Uri uri = ImageUtils.getUriForFile(getContext2(), file);
         // The crop always lands at the same path, hence the same URI. Skipping the memory cache
         // and invalidating the URI keeps Picasso from showing the previous avatar.
-        Picasso.with(getContext2()).load(uri).memoryPolicy(MemoryPolicy.NO_CACHE).a(R.drawable.nic_touxiang).transform
-                (new ImageTransforms.CircleTransform()).b().into(imageView);
+        Picasso.with(getContext2()).load(uri).memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.nic_touxiang).transform
+                (new ImageTransforms.CircleTransform()).fit().into(imageView);
         Picasso.with(getContext2()).invalidate(uri);
         Toast.makeText(getApplicationContext(), "上传图片中，头像需要一会才能生效，请耐心等待...", Toast.LENGTH_LONG).show();
 
         // Captured before the request, so the callback updates this object even if the current
         // user changes meanwhile.
         final User currentUser = JZApp.getCurrentUser();
-        x.a_2
-                param = new x.a_2();
-        param.a("icon", path, ac.a(w.a("image/jpeg"), file));
+        MultipartBody.Builder
+                param = new MultipartBody.Builder();
+        param.addFormDataPart("icon", path, RequestBody.create(MediaType.parse("image/jpeg"), file));
         HttpClient.post(getApplicationContext(), ApiUrls.UPLOAD_USER_IMAGE, param, new ResponseCallback() {
             @Override
             public void onResponse(ApiResponse response) {
@@ -436,20 +436,20 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
     private void saveUser(User user) {
         addSubscription(ServiceFactory.getInstance().getUserStatService()
                 .updateUser(getApplicationContext(), user)
-                .d(JZApp.workerScheduler())
-                .b(new n<Void>() {
+                .subscribeOn(JZApp.workerScheduler())
+                .subscribe(new Subscriber<Void>() {
                     @Override
-                    public void a_(Void aVoid) {
+                    public void onNext(Void aVoid) {
 
                     }
 
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
 
                     }
                 }));

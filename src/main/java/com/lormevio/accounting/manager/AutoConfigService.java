@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.User;
 
-import d.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -16,24 +16,24 @@ public interface AutoConfigService {
     /**
      * 保存自动记账配置
      */
-    g_2<Integer> saveAutoConfig(Context context, AutoConfig autoConfig);
+    Observable<Integer> saveAutoConfig(Context context, AutoConfig autoConfig);
 
     /**
      * 获取所有待记账的
      */
-    g_2<List<AutoConfig>> listAutoConfigs(Context context, User user);
+    Observable<List<AutoConfig>> listAutoConfigs(Context context, User user);
 
-    g_2<List<AutoConfig>> listAutoConfigsSince(Context context, User user, long version);
+    Observable<List<AutoConfig>> listAutoConfigsSince(Context context, User user, long version);
 
     /**
      * 获取所有走到结束日期且未全部记账的配置
      */
-    g_2<List<AutoConfig>> listUnrecordedAutoConfigs(Context context, User user, Date endLimit);
+    Observable<List<AutoConfig>> listUnrecordedAutoConfigs(Context context, User user, Date endLimit);
 
     /**
      * 更新自动记账配置
      */
-    g_2<Integer> updateAutoConfigs(Context context, List<AutoConfig> autoConfigs);
+    Observable<Integer> updateAutoConfigs(Context context, List<AutoConfig> autoConfigs);
 
     /**
      * Unlike most methods here, this runs synchronously and reports its outcome as a plain
@@ -42,16 +42,16 @@ public interface AutoConfigService {
     boolean mergeAutoConfigs(Context context, List<AutoConfig> configs, long startTime, long endTime);
 
     /**
-     * Synchronous; database failures surface as SQLException rather than through a g_2 result.
+     * Synchronous; database failures surface as SQLException rather than through an Observable result.
      */
     int deleteAllAutoConfigs(Context context, User user) throws SQLException;
 
-    g_2<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig);
+    Observable<Integer> deleteAutoConfig(Context context, AutoConfig autoConfig);
 
-    g_2<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
+    Observable<Integer> updateAutoConfig(Context context, AutoConfig autoConfig);
 
     /**
      * 去除重复的自动记账
      */
-    g_2<Integer> removeDuplicateCharges(Context context, User user);
+    Observable<Integer> removeDuplicateCharges(Context context, User user);
 }

@@ -5,24 +5,24 @@ import android.content.Context;
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.User;
 
-import d.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.List;
 
 public interface BooksTypeService {
 
-    g_2<Integer> saveBooksType(Context context, BooksType booksType);
+    Observable<Integer> saveBooksType(Context context, BooksType booksType);
 
-    g_2<List<BooksType>> getBooksTypes(Context context, User user);
+    Observable<List<BooksType>> getBooksTypes(Context context, User user);
 
-    g_2<List<BooksType>> getSyncBooksTypes(Context context, User user,long version);
+    Observable<List<BooksType>> getSyncBooksTypes(Context context, User user,long version);
 
-    g_2<Integer> removeBooksTypes(Context context, User user, List<BooksType> types, boolean order);
+    Observable<Integer> removeBooksTypes(Context context, User user, List<BooksType> types, boolean order);
 
-    g_2<BooksType> getBooksTypeById(Context context, String typeId);
+    Observable<BooksType> getBooksTypeById(Context context, String typeId);
 
-    g_2<Integer> updateBooksTypeOrder(Context context, List<BooksType> booksTypes);
+    Observable<Integer> updateBooksTypeOrder(Context context, List<BooksType> booksTypes);
 
     /**
      * Synchronous, returning a boolean directly. It takes both a user version and a sync version,
@@ -35,6 +35,6 @@ public interface BooksTypeService {
      */
     int deleteAllBooksTypes(Context context, User user) throws SQLException;
 
-    g_2<Integer> deleteBooksType(Context context, BooksType booksType);
+    Observable<Integer> deleteBooksType(Context context, BooksType booksType);
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.lormevio.accounting.db.ChargeImage;
 
-import d.g_2;
+import rx.Observable;
 
 import java.util.List;
 
@@ -17,26 +17,26 @@ public interface ChargeImageService {
     /**
      * 保存记账图片
      */
-    g_2<Integer> saveChargeImage(Context context, ChargeImage chargeImage);
+    Observable<Integer> saveChargeImage(Context context, ChargeImage chargeImage);
 
     /**
      * 获取所有要上传的记账图片
      */
-    g_2<List<ChargeImage>> getAllImagesToUpload(Context context);
+    Observable<List<ChargeImage>> getAllImagesToUpload(Context context);
 
     /**
      * 记账图片上传成功，删除
      */
-    g_2<Boolean> onChargeImageUploadOk(Context context, String path);
+    Observable<Boolean> onChargeImageUploadOk(Context context, String path);
 
     /**
      * 删除指定路径的图片
      */
-    g_2<Integer> deleteChargeImage(Context context, String path);
+    Observable<Integer> deleteChargeImage(Context context, String path);
 
     /**
      * 获取要上传的记账图片
      */
-    g_2<ChargeImage> getChargeImageToUpload(Context context, String path);
+    Observable<ChargeImage> getChargeImageToUpload(Context context, String path);
 
 }

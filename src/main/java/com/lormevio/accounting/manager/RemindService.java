@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.User;
 
-import d.g_2;
+import rx.Observable;
 
 import java.util.Date;
 import java.util.List;
@@ -18,19 +18,19 @@ public interface RemindService {
      */
     int deleteRemindsByUser(Context context, User user);
 
-    g_2<List<Remind>> getRemindsByUser(Context context, User user);
+    Observable<List<Remind>> getRemindsByUser(Context context, User user);
 
-    g_2<Integer> saveRemind(Context context, Remind remind);
+    Observable<Integer> saveRemind(Context context, Remind remind);
 
-    g_2<List<Remind>> getSyncReminds(Context context, User user, long version);
+    Observable<List<Remind>> getSyncReminds(Context context, User user, long version);
 
-    g_2<Integer> deleteRemind(Context context, User user, Remind remind);
+    Observable<Integer> deleteRemind(Context context, User user, Remind remind);
 
-    g_2<Integer> updateRemindState(Context context, User user, String name, boolean close);
+    Observable<Integer> updateRemindState(Context context, User user, String name, boolean close);
 
-    g_2<Remind> getRemindById(Context context, String id);
+    Observable<Remind> getRemindById(Context context, String id);
 
-    g_2<Integer> updateLastRemindDate(Context context, String id, Date date);
+    Observable<Integer> updateLastRemindDate(Context context, String id, Date date);
 
 
     /**

@@ -6,7 +6,7 @@ import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBill;
 
-import d.g_2;
+import rx.Observable;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -17,42 +17,42 @@ public interface UserBillService {
     /**
      * 获取指定类型的账单列表
      */
-    g_2<List<UserBill>> getUserBills(Context context, User user, int billType, BooksType bookType);
+    Observable<List<UserBill>> getUserBills(Context context, User user, int billType, BooksType bookType);
 
     /**
      * 获取指定ID的账单列表
      */
-    g_2<List<UserBill>> getUserBillsByIds(Context context, List<String> billIds);
+    Observable<List<UserBill>> getUserBillsByIds(Context context, List<String> billIds);
 
     /**
      * 获取指定版本后的账单
      */
-    g_2<List<UserBill>> getUserBillsFromVersion(Context context, User user, long version);
+    Observable<List<UserBill>> getUserBillsFromVersion(Context context, User user, long version);
 
     /**
      * 获取同步到服务器的账单数据
      */
-    g_2<List<UserBill>> getSyncUserBill(Context context, User user, long version);
+    Observable<List<UserBill>> getSyncUserBill(Context context, User user, long version);
 
     /**
      * 获取账单编号和账单名称的映射
      */
-    g_2<List<String[]>> getBillIdsAndNames(Context context, User user);
+    Observable<List<String[]>> getBillIdsAndNames(Context context, User user);
 
     /**
      * 删除指定的用户账单分类
      */
-    g_2<Void> removeUserBill(Context context, UserBill t);
+    Observable<Void> removeUserBill(Context context, UserBill t);
 
     /**
      * 添加用户自定义账单分类
      */
-    g_2<Integer> addCustomUserBill(Context context, UserBill userBill, boolean splitCategory);
+    Observable<Integer> addCustomUserBill(Context context, UserBill userBill, boolean splitCategory);
 
     /**
      * 保存用户账单分类排序
      */
-    g_2<Integer> saveUserBills(Context context, List<UserBill> billList);
+    Observable<Integer> saveUserBills(Context context, List<UserBill> billList);
 
     /**
      * Runs synchronously and returns a boolean, taking both a user version and a sync version,
@@ -60,12 +60,12 @@ public interface UserBillService {
      */
     boolean mergeUserBillList(Context context, List<UserBill> billList, long userVersion, long syncVersion);
 
-    g_2<Integer> getMaxOrder(Context context, User user);
+    Observable<Integer> getMaxOrder(Context context, User user);
 
     /**
      * Each string key maps to a list of bills, the shape BillTypeAdapter2.setGroups accepts.
      */
-    g_2<Map<String, List<UserBill>>> loadUserBillPool(Context context, User user, int billType);
+    Observable<Map<String, List<UserBill>>> loadUserBillPool(Context context, User user, int billType);
 
     /**
      * Synchronous; database failures propagate as SQLException.

@@ -5,14 +5,14 @@ import android.content.Context;
 import com.lormevio.accounting.data.UserTreeResponse;
 import com.lormevio.accounting.db.UserExtra;
 
-import d.g_2;
+import rx.Observable;
 
 public interface UserExtraService {
 
     /**
-     * Both methods return a g_2 result rather than a direct value.
+     * Both methods return an Observable result rather than a direct value.
      */
-    g_2<Integer> updateTreeInfo(Context context, UserTreeResponse.UserTreeResults.UserTree userTree);
+    Observable<Integer> updateTreeInfo(Context context, UserTreeResponse.UserTreeResults.UserTree userTree);
 
-    g_2<Integer> saveUserExtra(Context context, UserExtra userExtra);
+    Observable<Integer> saveUserExtra(Context context, UserExtra userExtra);
 }

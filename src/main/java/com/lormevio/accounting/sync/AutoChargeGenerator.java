@@ -15,10 +15,10 @@ import com.lormevio.accounting.manager.UserChargeService;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 
-import d.d.c_2;
-import d.d.p;
-import d.g_2;
-import d.n;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -56,72 +56,72 @@ public class AutoChargeGenerator {
         final Date now = new Date();
         final UserChargeService userChargeService = ServiceFactory.getInstance().getUserChargeService();
 
-        g_2<User> userObservable = null;
+        Observable<User> userObservable = null;
         if (user == null) {
             userObservable = ServiceFactory.getInstance().getUserStatService().loadAllUsers(context)
-                    .n(new p<List<User>, g_2<User>>() {
+                    .flatMap(new Func1<List<User>, Observable<User>>() {
                         @Override
-                        public g_2<User> call(List<User> users) {
-                            return g_2.d(users);
+                        public Observable<User> call(List<User> users) {
+                            return Observable.from(users);
                         }
                     });
         } else {
-            userObservable = g_2.b(user);
+            userObservable = Observable.just(user);
         }
 
         final Context finalContext = context;
 
         // Duplicate removal is its own chain, separate from generation; its count is only logged.
-        userObservable.n(new p<User, g_2<Integer>>() {
+        userObservable.flatMap(new Func1<User, Observable<Integer>>() {
             @Override
-            public g_2<Integer> call(User user) {
+            public Observable<Integer> call(User user) {
                 return ServiceFactory.getInstance().getAutoConfigService().deleteDuplicateCharges(context, user);
             }
         })
-        .g(new c_2<Integer>() {
+        .subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer count) {
+            public void call(Integer count) {
                 if (count > 0) {
                     logger.error("删除重复的周期记账流水条数：%d", count);
                 }
             }
         });
 
-        userObservable.n(new p<User, g_2<List<AutoConfig>>>() {
+        userObservable.flatMap(new Func1<User, Observable<List<AutoConfig>>>() {
                 @Override
-                public g_2<List<AutoConfig>> call(User user) {
+                public Observable<List<AutoConfig>> call(User user) {
                     return ServiceFactory.getInstance().getAutoConfigService().loadAutoConfigs(context, user, now);
                 }
             })
-            .n(new p<List<AutoConfig>, g_2<AutoConfig>>() {
+            .flatMap(new Func1<List<AutoConfig>, Observable<AutoConfig>>() {
                 @Override
-                public g_2<AutoConfig> call(final List<AutoConfig> configs) {
+                public Observable<AutoConfig> call(final List<AutoConfig> configs) {
                     // configs gathers every loaded list for closeExpiredConfigs, while
                     // pendingConfigCount holds the size of the latest list only.
                     AutoChargeGenerator.this.configs.addAll(configs);
                     AutoChargeGenerator.this.pendingConfigCount = configs.size();
-                    return g_2.a(new g_2.a_2<AutoConfig>() {
+                    return Observable.create(new Observable.OnSubscribe<AutoConfig>() {
                         @Override
-                        public void a(n<? super AutoConfig> subscriber) {
+                        public void call(Subscriber<? super AutoConfig> subscriber) {
                             for (AutoConfig config : configs) {
                                 // Configs with operation type 2 or state 0 generate no charges.
                                 if (config.getOperationType() != 2
                                             // 状态关闭的不生成
                                             && config.getState() != 0) {
-                                    subscriber.a_(config);
+                                    subscriber.onNext(config);
                                 }
                             }
-                            subscriber.g_();
+                            subscriber.onCompleted();
                         }
                     });
                 }
             })
-            .n(new p<AutoConfig, g_2<ConfigWithDates>>() {
+            .flatMap(new Func1<AutoConfig, Observable<ConfigWithDates>>() {
                 @Override
-                public g_2<ConfigWithDates> call(final AutoConfig config) {
+                public Observable<ConfigWithDates> call(final AutoConfig config) {
                     // 从流水中查询最后一条的时间
                     return userChargeService.getLatestChargeDate(context, config.getConfigId())
-                            .r(new p<String, ConfigWithDates>() {
+                            .map(new Func1<String, ConfigWithDates>() {
                                 @Override
                                 public ConfigWithDates call(String dateStr) {
                                     // May return null (unparsable date, or start after end); the
@@ -132,39 +132,39 @@ public class AutoChargeGenerator {
                             });
                 }
             })
-            .l(new p<ConfigWithDates, Boolean>() {
+            .filter(new Func1<ConfigWithDates, Boolean>() {
                 @Override
                 public Boolean call(ConfigWithDates configWithDates) {
                     // Null and empty date lists produce no inserts.
                     return configWithDates.dates != null && configWithDates.dates.size() > 0;
                 }
             })
-            .n(new p<ConfigWithDates, g_2<ConfigDatePair>>() {
+            .flatMap(new Func1<ConfigWithDates, Observable<ConfigDatePair>>() {
                 @Override
-                public g_2<ConfigDatePair> call(final ConfigWithDates configWithDates) {
-                    return g_2.a(new g_2.a_2<ConfigDatePair>() {
+                public Observable<ConfigDatePair> call(final ConfigWithDates configWithDates) {
+                    return Observable.create(new Observable.OnSubscribe<ConfigDatePair>() {
                         @Override
-                        public void a(n<? super ConfigDatePair> subscriber) {
+                        public void call(Subscriber<? super ConfigDatePair> subscriber) {
                             final AutoConfig config = configWithDates.config;
                             for (Date date : configWithDates.dates) {
-                                subscriber.a_(new ConfigDatePair(config, date));
+                                subscriber.onNext(new ConfigDatePair(config, date));
                             }
-                            subscriber.g_();
+                            subscriber.onCompleted();
                         }
                     });
                 }
             })
-            .n(new p<ConfigDatePair, g_2<Integer>>() {
+            .flatMap(new Func1<ConfigDatePair, Observable<Integer>>() {
                 @Override
-                public g_2<Integer> call(ConfigDatePair pair) {
+                public Observable<Integer> call(ConfigDatePair pair) {
                     return insertAutoCharge(pair.config, pair.date, finalContext);
                 }
-            }).b(new n<Integer>() {
+            }).subscribe(new Subscriber<Integer>() {
                         private int successCount;
                         private int updatedRows;
 
                         @Override
-                        public void g_() {
+                        public void onCompleted() {
                             logger.info("检查并生成自动记账流水完毕！添加流水数量：%d, 更新行数：%d",
                                 successCount, updatedRows);
                             // UserMarker is posted only when some row actually changed.
@@ -174,12 +174,12 @@ public class AutoChargeGenerator {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             logger.error("生成自动记账流水失败！", e);
                         }
 
                         @Override
-                        public void a_(Integer integer) {
+                        public void onNext(Integer integer) {
                             handleInsertResult(integer);
                         }
 
@@ -201,18 +201,18 @@ public class AutoChargeGenerator {
      */
     private void closeExpiredConfigs(final List<AutoConfig> configs, final Context context) {
         // 关闭那些到期或者范围已过的周期记账
-        g_2.a(new g_2.a_2<AutoConfig>() {
+        Observable.create(new Observable.OnSubscribe<AutoConfig>() {
             @Override
-            public void a(n<? super AutoConfig> subscriber) {
+            public void call(Subscriber<? super AutoConfig> subscriber) {
                 for (AutoConfig config : configs) {
                     if (config.getEndDate() != null) {
-                        subscriber.a_(config);
+                        subscriber.onNext(config);
                     }
                 }
-                subscriber.g_();
+                subscriber.onCompleted();
             }
         })
-        .l(new p<AutoConfig, Boolean>() {
+        .filter(new Func1<AutoConfig, Boolean>() {
             @Override
             public Boolean call(AutoConfig config) {
                 Calendar today = Calendar.getInstance();
@@ -226,22 +226,22 @@ public class AutoChargeGenerator {
                 // generates today's charge.
                 return today.getTimeInMillis() > endCal.getTimeInMillis();
             }
-        }).n(new p<AutoConfig, g_2<Integer>>() {
+        }).flatMap(new Func1<AutoConfig, Observable<Integer>>() {
             @Override
-            public g_2<Integer> call(AutoConfig config) {
+            public Observable<Integer> call(AutoConfig config) {
                 config.setState(0);
                 return ServiceFactory.getInstance().getAutoConfigService().updateAutoConfig(context, config);
             }
-        }).b(new c_2<Integer>() {
+        }).subscribe(new Action1<Integer>() {
             @Override
-            public void a(Integer rows) {
+            public void call(Integer rows) {
                 if (rows > 0) {
                     logger.info("更新周期记账为关闭状态成功");
                 }
             }
-        }, new c_2<Throwable>() {
+        }, new Action1<Throwable>() {
             @Override
-            public void a(Throwable throwable) {
+            public void call(Throwable throwable) {
                 logger.error("更新周期记账为关闭状态失败", throwable);
             }
         });
@@ -402,7 +402,7 @@ public class AutoChargeGenerator {
      * @param context 上下文
      * @return 更新行数
      */
-    private g_2<Integer> insertAutoCharge(AutoConfig config, Date date, Context context) {
+    private Observable<Integer> insertAutoCharge(AutoConfig config, Date date, Context context) {
         // Each generated charge gets a fresh random id.
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
         config.updateUserCharge(charge);

@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.ab;
-import b.ac;
-import b.ad;
-import b.r;
-import b.w;
-import b.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 
 import com.lormevio.accounting.data.UserTreeResponse;
 import com.lormevio.accounting.db.User;
@@ -28,7 +28,7 @@ import com.lormevio.accounting.util.Logger;
 import com.lormevio.accounting.util.ZipUtils;
 import com.google.gson.Gson;
 
-import d.d.c_2;
+import rx.functions.Action1;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,21 +108,21 @@ public class SignatureService extends IntentService {
     }
 
     private void requestSignIn(final String userId) {
-        r.a_2 formBuilder = new r.a_2();
-        formBuilder.a(PARAM_USER_ID_KEY, userId);
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add(PARAM_USER_ID_KEY, userId);
         String url = ApiUrls.SIGN_IN_URL;
-        ab request = new ab.a_2().a(url).a(formBuilder.a()).d();
+        Request request = new Request.Builder().url(url).post(formBuilder.build()).build();
         try {
-            ad response = JZApp.getOkHttpClient().a(request).b();
-            if (response.d()) {
+            Response response = JZApp.getOkHttpClient().newCall(request).execute();
+            if (response.isSuccessful()) {
                 UserTreeResponse userTreeResponse = new Gson().fromJson(
-                        new InputStreamReader(response.h().d()), UserTreeResponse.class);
-                response.h().close();
+                        new InputStreamReader(response.body().byteStream()), UserTreeResponse.class);
+                response.body().close();
                 final UserTreeResponse.Result.UserTree userTree = userTreeResponse.getResult().getUserTree();
-                ServiceFactory.getInstance().getUserExtraService().saveTreeInfo(SignatureService.this, userTree).b(
-                        new c_2<Integer>() {
+                ServiceFactory.getInstance().getUserExtraService().saveTreeInfo(SignatureService.this, userTree).subscribe(
+                        new Action1<Integer>() {
                             @Override
-                            public void a(Integer integer) {
+                            public void call(Integer integer) {
                                 // The user may have switched while the tree info was being saved,
                                 // so in-memory extras are updated only for the same user and only
                                 // when rows were written.
@@ -137,9 +137,9 @@ public class SignatureService extends IntentService {
                                 }
                             }
                         },
-                        new c_2<Throwable>() {
+                        new Action1<Throwable>() {
                             @Override
-                            public void a(Throwable throwable) {
+                            public void call(Throwable throwable) {
                                 logger.error("保存签到信息失败！", throwable);
                             }
                         });
@@ -149,7 +149,7 @@ public class SignatureService extends IntentService {
                 downloadTreeFile(SignatureService.this, false, userTree.getTreeUrl());
                 downloadTreeFile(SignatureService.this, true, userTree.getTreeGifUrl());
             } else {
-                logger.error("签到失败" + response.c() + "; " + response.e());
+                logger.error("签到失败" + response.code() + "; " + response.message());
             }
         } catch (Exception ioe) {
             logger.error("签到失败", ioe);
@@ -221,28 +221,28 @@ public class SignatureService extends IntentService {
                             BAK_DB_FILE_NAME, "bak.zip");
                     File zipFile = new File(zip_file);
                     ZipUtils.zipFile(zipFile, "...", dbFile);
-                    x multiPartBody = new x.a_2().
-                            a("file", zipFile.getName(),
-                                    ac.a(w.a("application/zip"), zipFile))
-                            .a();
-                    ab request = new ab.a_2().a(ApiUrls.UPLOAD_LOG_URL)
-                            .a(multiPartBody)
-                            .b("cuserId", JZApp.getCurrentUser().getUserId())
-                            .b("releaseVersion", BaseBuildInfo.RELEASE_VERSION)
-                            .b("isource", AppUtils.getChannel(this))
-                            .b("cmodel", Build.MODEL)
-                            .b("cphoneOs", "Android_" + Build.VERSION.RELEASE + "_" +
+                    MultipartBody multiPartBody = new MultipartBody.Builder().
+                            addFormDataPart("file", zipFile.getName(),
+                                    RequestBody.create(MediaType.parse("application/zip"), zipFile))
+                            .build();
+                    Request request = new Request.Builder().url(ApiUrls.UPLOAD_LOG_URL)
+                            .post(multiPartBody)
+                            .addHeader("cuserId", JZApp.getCurrentUser().getUserId())
+                            .addHeader("releaseVersion", BaseBuildInfo.RELEASE_VERSION)
+                            .addHeader("isource", AppUtils.getChannel(this))
+                            .addHeader("cmodel", Build.MODEL)
+                            .addHeader("cphoneOs", "Android_" + Build.VERSION.RELEASE + "_" +
                                     Build.DISPLAY)
-                            .b("cdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                            .addHeader("cdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                                     Locale.getDefault())
                                     .format(new Date()))
-                            .b("cmemo", TextUtils.isEmpty(errorMsg) ? "upload in setup" :
+                            .addHeader("cmemo", TextUtils.isEmpty(errorMsg) ? "upload in setup" :
                                     errorMsg)
-                            .b("itype", "1")
-                            .d();
-                    ad response = JZApp.getOkHttpClient().a(request).b();
-                    if (response.d()) {
-                        String content = response.h().g();
+                            .addHeader("itype", "1")
+                            .build();
+                    Response response = JZApp.getOkHttpClient().newCall(request).execute();
+                    if (response.isSuccessful()) {
+                        String content = response.body().string();
                         JSONObject jsonObject = new JSONObject(content);
                         String code = jsonObject.optString("code");
                         String desc = jsonObject.optString("desc");
@@ -265,7 +265,7 @@ public class SignatureService extends IntentService {
                         }
                     } else {
                         logger.error("upload log file failed!" +
-                                " code=%d, desc=%s", response.c(), response.e());
+                                " code=%d, desc=%s", response.code(), response.message());
                     }
 
                 }

@@ -37,9 +37,9 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.DatabaseTableConfig;
 import com.j256.ormlite.table.TableInfo;
 
-import d.d.p;
-import d.g_2;
-import d.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -98,32 +98,32 @@ public class UserAccountMergeHelper {
         final long syncVersion = !TextUtils.isEmpty(mergeUserCreateDate) ? Math.max(Long.valueOf(mergeUserCreateDate), offLineSyncVer) : offLineSyncVer;
         ServiceFactory.getInstance()
                 .getUserStatService().getNoLoginUser(appContext)
-                .n(new p<User, g_2<Boolean>>() {
+                .flatMap(new Func1<User, Observable<Boolean>>() {
                     @Override
-                    public g_2<Boolean> call(User noLoginUser) {
+                    public Observable<Boolean> call(User noLoginUser) {
                         //检查未登陆用户是否有需要合并的数据
                         return ServiceFactory.getInstance().getSyncService()
                                 .hasDataAfterVersion(appContext, noLoginUser,
                                         syncVersion, UserAccountMergeHelper.syncTableClasses());
                     }
-                }).l(new p<Boolean, Boolean>() {
+                }).filter(new Func1<Boolean, Boolean>() {
             @Override
             public Boolean call(Boolean result) {
                 return result;
             }
-        }).b(new n<Boolean>() {
+        }).subscribe(new Subscriber<Boolean>() {
             @Override
-            public void g_() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 logger.d("checkMergeUnLoginUserMsg failed!", e);
             }
 
             @Override
-            public void a_(Boolean merged) {
+            public void onNext(Boolean merged) {
                 //当前用户已经改变，放弃合并
                 //启动页在最上层时不打开合并页面
                 if (!JZApp.getCurrentUser().getUserId().equals(user.getUserId())
@@ -156,23 +156,23 @@ public class UserAccountMergeHelper {
         } else {
             ServiceFactory.getInstance()
                     .getUserStatService().getNoLoginUser(appContext)
-                    .n(new p<User, g_2<Integer>>() {
+                    .flatMap(new Func1<User, Observable<Integer>>() {
                         @Override
-                        public g_2<Integer> call(User noLoginUser) {
+                        public Observable<Integer> call(User noLoginUser) {
                             //合并旧用户的数据到新用户
                             Date firstSyncTime = new Date(user.getUserExtra().getOffLineSyncVer());
                             return mergeUserData(appContext, noLoginUser, user, firstSyncTime);
                         }
-                    }).b(new n<Integer>() {
+                    }).subscribe(new Subscriber<Integer>() {
                 @Override
-                public void g_() {
+                public void onCompleted() {
                     // Temp tables are dropped on both completion and error so they never outlive
                     // one merge.
                     dropTmpTables(DBHelper.getInstance(appContext).getWritableDatabase());
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     dropTmpTables(DBHelper.getInstance(appContext).getWritableDatabase());
                     // The offline version is moved forward even after a failure. The next check
                     // then looks only at data after this point.
@@ -182,7 +182,7 @@ public class UserAccountMergeHelper {
                 }
 
                 @Override
-                public void a_(Integer mergeCount) {
+                public void onNext(Integer mergeCount) {
                     setToCurrentVersion(appContext, user);
                     JZApp.getEBus().post(new ToggleHolder(true));
                     if (mergeCount > 0) {
@@ -199,19 +199,19 @@ public class UserAccountMergeHelper {
 
     private void setToCurrentVersion(Context context, User user) {
         saveOffLineSyncVersion(context, user)
-                .b(new n<Integer>() {
+                .subscribe(new Subscriber<Integer>() {
                     @Override
-                    public void g_() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         logger.d("setToCurrentVersion failed!", e);
                     }
 
                     @Override
-                    public void a_(Integer update) {
+                    public void onNext(Integer update) {
                         if (update <= 0) {
                             logger.d("setToCurrentVersion failed!");
                         }
@@ -219,11 +219,11 @@ public class UserAccountMergeHelper {
                 });
     }
 
-    public static g_2<Integer> saveOffLineSyncVersion(final Context context, final User user) {
+    public static Observable<Integer> saveOffLineSyncVersion(final Context context, final User user) {
         final Context applicationContext = context.getApplicationContext();
         return ServiceFactory.getInstance().getSyncService()
                 .getLastVersion(applicationContext, user, UserAccountMergeHelper.syncTableClasses())
-                .r(new p<Long, UserExtra>() {
+                .map(new Func1<Long, UserExtra>() {
                     @Override
                     public UserExtra call(Long lastTime) {
                         if (AppConfig.DEBUG && lastTime > System.currentTimeMillis()) {
@@ -242,9 +242,9 @@ public class UserAccountMergeHelper {
                         }
                         return extra;
                     }
-                }).n(new p<UserExtra, g_2<Integer>>() {
+                }).flatMap(new Func1<UserExtra, Observable<Integer>>() {
                     @Override
-                    public g_2<Integer> call(UserExtra userExtra) {
+                    public Observable<Integer> call(UserExtra userExtra) {
                         return ServiceFactory.getInstance().getUserExtraService().updateUserExtra(applicationContext, userExtra);
                     }
                 });
@@ -266,16 +266,16 @@ public class UserAccountMergeHelper {
         }
     }
 
-    private g_2<Integer> mergeUserData(final Context context, final User from, final User toUser, Date beginDate) {
+    private Observable<Integer> mergeUserData(final Context context, final User from, final User toUser, Date beginDate) {
         return createTmpTablesAsync(context, from, beginDate)
-                .n(new p<Integer, g_2<Long>>() {
+                .flatMap(new Func1<Integer, Observable<Long>>() {
                     @Override
-                    public g_2<Long> call(Integer aLong) {
+                    public Observable<Long> call(Integer aLong) {
                         return ServiceFactory.getInstance().getSyncService().getMaxVersion(context, toUser.getUserId());
                     }
-                }).n(new p<Long, g_2<Integer>>() {
+                }).flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
-                    public g_2<Integer> call(Long lastVersion) {
+                    public Observable<Integer> call(Long lastVersion) {
                         // Merged rows get a version one above the target user's highest. For
                         // example, a max version of 41 gives 42.
                         return mergeTmpTablesAsync(context, toUser, lastVersion + 1);
@@ -283,21 +283,21 @@ public class UserAccountMergeHelper {
                 });
     }
 
-    private g_2<Integer> createTmpTablesAsync(final Context context, final User user, final Date beginDate) {
-        return g_2.a(new g_2.a_2<Integer>() {
+    private Observable<Integer> createTmpTablesAsync(final Context context, final User user, final Date beginDate) {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(n<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 try {
-                    subscriber.a_(TransactionManager.callInTransaction(DBHelper.getInstance(context)
+                    subscriber.onNext(TransactionManager.callInTransaction(DBHelper.getInstance(context)
                             .getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             return createTmpTables(context, user, beginDate);
                         }
                     }));
-                    subscriber.g_();
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -351,22 +351,22 @@ public class UserAccountMergeHelper {
         return 0;
     }
 
-    private g_2<Integer> mergeTmpTablesAsync(final Context context, final User toUser,
+    private Observable<Integer> mergeTmpTablesAsync(final Context context, final User toUser,
                                              final long newUserVersion) {
-        return g_2.a(new g_2.a_2<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(n<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 try {
-                    subscriber.a_(TransactionManager.callInTransaction(DBHelper.getInstance(context)
+                    subscriber.onNext(TransactionManager.callInTransaction(DBHelper.getInstance(context)
                             .getConnectionSource(), new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
                             return mergeTmpTableData(context, toUser, newUserVersion);
                         }
                     }));
-                    subscriber.g_();
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.sync2;
 
 import android.content.Context;
-import android.support.annotation.z;
+import android.support.annotation.NonNull;
 
 import com.lormevio.accounting.db.BooksType;
 import com.lormevio.accounting.db.Budget;
@@ -20,9 +20,9 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
-import d.d.p;
-import d.g_2;
-import d.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -50,11 +50,11 @@ public class BudgetRepositoryImpl implements BudgetService {
     }
 
     @Override
-    public g_2<Integer> saveBudget(Context context, @z final Budget budget) {
+    public Observable<Integer> saveBudget(Context context, @NonNull final Budget budget) {
         final Context appContext = context.getApplicationContext();
         // The budget must already carry a user, since its id is read here before anything else
         // runs.
-        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).r(new p<Long, Integer>() {
+        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 // Holding the Budget class lock keeps the version stamp and the write from
@@ -82,11 +82,11 @@ public class BudgetRepositoryImpl implements BudgetService {
     }
 
     @Override
-    public g_2<Budget> getBudgetById(final Context context, @z final User user, @z final String budgetId) {
+    public Observable<Budget> getBudgetById(final Context context, @NonNull final User user, @NonNull final String budgetId) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Budget>() {
+        return Observable.create(new Observable.OnSubscribe<Budget>() {
             @Override
-            public void a(n<? super Budget> subscriber) {
+            public void call(Subscriber<? super Budget> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> budgetBuilder = helper.getBudgetDao().queryBuilder();
@@ -96,21 +96,21 @@ public class BudgetRepositoryImpl implements BudgetService {
                             .eq("ibid", budgetId).and()
                             .ne("operatortype", 2);
                     Budget budget = budgetBuilder.queryForFirst();
-                    subscriber.a_(budget);
-                    subscriber.g_();
+                    subscriber.onNext(budget);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getBudgetById failed->", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<Integer> addFixedDateBudget(Context context, final Budget budget,
-                                           @z final Date budgetDate, final boolean withoutSame) {
+    public Observable<Integer> addFixedDateBudget(Context context, final Budget budget,
+                                           @NonNull final Date budgetDate, final boolean withoutSame) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).r(new p<Long, Integer>() {
+        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 synchronized (Budget.class) {
@@ -178,9 +178,9 @@ public class BudgetRepositoryImpl implements BudgetService {
     }
 
     @Override
-    public g_2<Integer> deleteBudget(Context context, final Budget budget) {
+    public Observable<Integer> deleteBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).r(new p<Long, Integer>() {
+        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 synchronized (Budget.class) {
@@ -207,12 +207,12 @@ public class BudgetRepositoryImpl implements BudgetService {
     }
 
     @Override
-    public g_2<List<Budget>> getSyncBudgets(Context context, final User user,
+    public Observable<List<Budget>> getSyncBudgets(Context context, final User user,
                                             final long lastVersion) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<Budget>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Budget>>() {
             @Override
-            public void a(n<? super List<Budget>> subscriber) {
+            public void call(Subscriber<? super List<Budget>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<Budget, String> builder = helper.getBudgetDao().queryBuilder();
@@ -220,11 +220,11 @@ public class BudgetRepositoryImpl implements BudgetService {
                     // server.
                     builder.where().eq("cuserid", user).and().gt("iversion", lastVersion);
                     List<Budget> results = builder.query();
-                    subscriber.a_(results);
-                    subscriber.g_();
+                    subscriber.onNext(results);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getSyncBudgets failed -> ", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -303,12 +303,12 @@ public class BudgetRepositoryImpl implements BudgetService {
     }
 
     @Override
-    public g_2<List<Budget>> getLatestBudgets(final Context context, @z final User user,
+    public Observable<List<Budget>> getLatestBudgets(final Context context, @NonNull final User user,
                                               final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<Budget>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Budget>>() {
             @Override
-            public void a(n<? super List<Budget>> subscriber) {
+            public void call(Subscriber<? super List<Budget>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     // For each (cbilltype, itype) pair, the subquery finds the latest cwritedate
@@ -354,22 +354,22 @@ public class BudgetRepositoryImpl implements BudgetService {
                         budget.setIsLastDay((Integer) data[9]);
                         budgets.add(budget);
                     }
-                    subscriber.a_(budgets);
-                    subscriber.g_();
+                    subscriber.onNext(budgets);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<List<Budget>> getBudgetsBetweenDate(Context context, final User user,
+    public Observable<List<Budget>> getBudgetsBetweenDate(Context context, final User user,
                                                    final Date date, final int type) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<Budget>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Budget>>() {
             @Override
-            public void a(n<? super List<Budget>> subscriber) {
+            public void call(Subscriber<? super List<Budget>> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> builder = helper.getBudgetDao().queryBuilder();
@@ -381,23 +381,23 @@ public class BudgetRepositoryImpl implements BudgetService {
                             .ge("cedate", date)
                             .ne("operatortype", 2)
                             .and(6);
-                    subscriber.a_(builder.query());
-                    subscriber.g_();
+                    subscriber.onNext(builder.query());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.debug("getBudgetBetweenDate failed->", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<List<Budget>> getBudgetsWithDate(Context context, final User user,
+    public Observable<List<Budget>> getBudgetsWithDate(Context context, final User user,
                                                 final BooksType booksType, final Date queryDate) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<Budget>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Budget>>() {
             @Override
-            public void a(n<? super List<Budget>> subscriber) {
+            public void call(Subscriber<? super List<Budget>> subscriber) {
                 try {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(queryDate);
@@ -417,20 +417,20 @@ public class BudgetRepositoryImpl implements BudgetService {
                     // Results are ordered by type ascending, then by amount from largest to
                     // smallest within a type.
                     builder.orderBy("itype", true).orderBy("imoney", false);
-                    subscriber.a_(builder.query());
-                    subscriber.g_();
+                    subscriber.onNext(builder.query());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.debug("getBudgetWithDate failed->", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<Integer> updateBudget(Context context, final Budget budget) {
+    public Observable<Integer> updateBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).r(new p<Long, Integer>() {
+        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 try {
@@ -448,12 +448,12 @@ public class BudgetRepositoryImpl implements BudgetService {
     }
 
     @Override
-    public g_2<List<Budget>> getLatestTotalBudget(Context context, final User user,
+    public Observable<List<Budget>> getLatestTotalBudget(Context context, final User user,
                                                   final Date begin, final int type) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<Budget>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Budget>>() {
             @Override
-            public void a(n<? super List<Budget>> subscriber) {
+            public void call(Subscriber<? super List<Budget>> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> builder = helper.getBudgetDao().queryBuilder();
@@ -472,8 +472,8 @@ public class BudgetRepositoryImpl implements BudgetService {
                     // most 30 follow.
                     builder.orderBy("cedate", false);
                     builder.offset(1L).limit(30L);
-                    subscriber.a_(builder.query());
-                    subscriber.g_();
+                    subscriber.onNext(builder.query());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getLatestTotalBudget failed ->", e);
                     throw new RuntimeException(e);
@@ -483,13 +483,13 @@ public class BudgetRepositoryImpl implements BudgetService {
     }
 
     @Override
-    public g_2<List<Budget>> getLatestBillTypeBudget(Context context, final User user,
+    public Observable<List<Budget>> getLatestBillTypeBudget(Context context, final User user,
                                                      final int budgetType, final Date begin,
                                                      final String billType) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<Budget>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Budget>>() {
             @Override
-            public void a(n<? super List<Budget>> subscriber) {
+            public void call(Subscriber<? super List<Budget>> subscriber) {
                 try {
                     DBHelper helper = DBHelper.getInstance(appContext);
                     QueryBuilder<Budget, String> builder = helper.getBudgetDao().queryBuilder();
@@ -507,8 +507,8 @@ public class BudgetRepositoryImpl implements BudgetService {
                     // Newest end date first. The first row is skipped and at most 30 are returned.
                     builder.orderBy("cedate", false);
                     builder.offset(1L).limit(30L);
-                    subscriber.a_(builder.query());
-                    subscriber.g_();
+                    subscriber.onNext(builder.query());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getLatestTotalBudget failed ->", e);
                     throw new RuntimeException(e);
@@ -518,13 +518,13 @@ public class BudgetRepositoryImpl implements BudgetService {
     }
 
     @Override
-    public g_2<List<Budget>> getTotalBudgetWithDate(Context context,
+    public Observable<List<Budget>> getTotalBudgetWithDate(Context context,
                                                     final User user,
                                                     final Date date) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<Budget>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Budget>>() {
             @Override
-            public void a(n<? super List<Budget>> subscriber) {
+            public void call(Subscriber<? super List<Budget>> subscriber) {
                 try {
                     Calendar calendar = Calendar.getInstance();
                     AppUtils.clearTime(calendar);
@@ -541,11 +541,11 @@ public class BudgetRepositoryImpl implements BudgetService {
                             .ne("operatortype", 2)
                             .and(6);
                     builder.orderBy("itype", true);
-                    subscriber.a_(builder.query());
-                    subscriber.g_();
+                    subscriber.onNext(builder.query());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.debug("getTotalBudgetWithDate failed->", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });

@@ -9,8 +9,8 @@ import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
-import d.g_2;
-import d.n;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -30,11 +30,11 @@ public class ChargeImageRepositoryImpl implements ChargeImageService {
     }
 
     @Override
-    public g_2<Integer> saveChargeImage(final Context context, final ChargeImage chargeImage) {
+    public Observable<Integer> saveChargeImage(final Context context, final ChargeImage chargeImage) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(n<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 chargeImage.setUpdateTime(new Date());
                 // Saving resets the status to 0, so an image saved again while an upload is
                 // running is not deleted by onChargeImageUploadOk.
@@ -56,22 +56,22 @@ public class ChargeImageRepositoryImpl implements ChargeImageService {
                     result += helper.getUserChargeDao().updateRaw(
                             "update bk_user_charge set cimgurl = ?, thumburl = ? where ichargeid = ? ",
                             imageUrl, thumbUrl, chargeImage.getImageId());
-                    subscriber.a_(result);
-                    subscriber.g_();
+                    subscriber.onNext(result);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.debug("insertOrUpdateChargeImage failed");
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<Integer> deleteChargeImage(final Context context, final String imageId) {
+    public Observable<Integer> deleteChargeImage(final Context context, final String imageId) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(n<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     // Clearing the charge's paths runs even when no image row existed, so the
@@ -80,22 +80,22 @@ public class ChargeImageRepositoryImpl implements ChargeImageService {
                     result += helper.getUserChargeDao().updateRaw(
                             "update bk_user_charge set cimgurl = null, thumburl = null where ichargeid = ? ",
                             imageId);
-                    subscriber.a_(result);
-                    subscriber.g_();
+                    subscriber.onNext(result);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.debug("deleteChargeImage failed");
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<ChargeImage> getChargeImageToUpload(final Context context, final String imageId) {
+    public Observable<ChargeImage> getChargeImageToUpload(final Context context, final String imageId) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<ChargeImage>() {
+        return Observable.create(new Observable.OnSubscribe<ChargeImage>() {
             @Override
-            public void a(n<? super ChargeImage> subscriber) {
+            public void call(Subscriber<? super ChargeImage> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     Dao<ChargeImage, String> dao = helper.getChargeImageDao();
@@ -106,22 +106,22 @@ public class ChargeImageRepositoryImpl implements ChargeImageService {
                     }
                     // The row is read again so the value passed on reflects what is stored.
                     ci = helper.getChargeImageDao().queryForId(imageId);
-                    subscriber.a_(ci);
-                    subscriber.g_();
+                    subscriber.onNext(ci);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.debug("getChargeImageToUpload failed");
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<Boolean> onChargeImageUploadOk(final Context context, final String imageId) {
+    public Observable<Boolean> onChargeImageUploadOk(final Context context, final String imageId) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Boolean>() {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(n<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     Dao<ChargeImage, String> dao = helper.getChargeImageDao();
@@ -130,25 +130,25 @@ public class ChargeImageRepositoryImpl implements ChargeImageService {
                     // 0) is kept and false is reported.
                     if (ci.getStatus() == 1) {
                         dao.deleteById(imageId);
-                        subscriber.a_(true);
+                        subscriber.onNext(true);
                     } else {
-                        subscriber.a_(false);
+                        subscriber.onNext(false);
                     }
-                    subscriber.g_();
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.debug("onChargeImageUploadOk failed");
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<List<ChargeImage>> getAllImagesToUpload(final Context context) {
+    public Observable<List<ChargeImage>> getAllImagesToUpload(final Context context) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ChargeImage>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ChargeImage>>() {
             @Override
-            public void a(n<? super List<ChargeImage>> subscriber) {
+            public void call(Subscriber<? super List<ChargeImage>> subscriber) {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     Dao<ChargeImage, String> dao = helper.getChargeImageDao();
@@ -158,11 +158,11 @@ public class ChargeImageRepositoryImpl implements ChargeImageService {
                     updateBuilder.updateColumnValue("istatus", 1);
                     updateBuilder.update();
                     List<ChargeImage> temp = dao.queryForAll();
-                    subscriber.a_(temp);
-                    subscriber.g_();
+                    subscriber.onNext(temp);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.debug("getAllImageNamesToUpload failed");
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });

@@ -24,9 +24,9 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.field.DataType;
 
-import d.d.c_2;
-import d.g_2;
-import d.n;
+import rx.functions.Action1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -56,13 +56,13 @@ public class ChargeRecordRepository implements StatisticsService {
      * onward. An empty booksId covers all books.
      */
     @Override
-    public g_2<double[]> getYearInOutTotals(Context mContext, User user, @Nullable final String booksId) {
+    public Observable<double[]> getYearInOutTotals(Context mContext, User user, @Nullable final String booksId) {
         // Only the application context is captured by the deferred block, not the caller's
         // context.
         final Context context = mContext.getApplicationContext();
-        return g_2.a(new g_2.a_2<double[]>() {
+        return Observable.create(new Observable.OnSubscribe<double[]>() {
             @Override
-            public void a(n<? super double[]> subscriber) {
+            public void call(Subscriber<? super double[]> subscriber) {
                 try {
                     double[] totals = new double[2];
                     // 当前年份的头
@@ -94,10 +94,10 @@ public class ChargeRecordRepository implements StatisticsService {
                             totals[1] = (Double) result[1];
                         }
                     }
-                    subscriber.a_(totals);
-                    subscriber.g_();
+                    subscriber.onNext(totals);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -108,12 +108,12 @@ public class ChargeRecordRepository implements StatisticsService {
      * all books.
      */
     @Override
-    public g_2<double[]> getMonthInOutTotals(Context mContext, User user, @Nullable String booksId,
+    public Observable<double[]> getMonthInOutTotals(Context mContext, User user, @Nullable String booksId,
                                              @Nullable final Date date) {
         final Context context = mContext.getApplicationContext();
-        return g_2.a(new g_2.a_2<double[]>() {
+        return Observable.create(new Observable.OnSubscribe<double[]>() {
             @Override
-            public void a(n<? super double[]> subscriber) {
+            public void call(Subscriber<? super double[]> subscriber) {
                 try {
                     double[] totals = new double[2];
                     String sql;
@@ -156,12 +156,12 @@ public class ChargeRecordRepository implements StatisticsService {
                             totals[1] = (Double) result[1];
                         }
                     }
-                    subscriber.a_(totals);
-                    subscriber.g_();
+                    subscriber.onNext(totals);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     // A query failure here is reported as a zeroed two-element array instead of
-                    // being passed to subscriber.a.
-                    subscriber.a_(new double[2]);
+                    // being passed to subscriber.onError.
+                    subscriber.onNext(new double[2]);
                 }
             }
         });
@@ -171,11 +171,11 @@ public class ChargeRecordRepository implements StatisticsService {
      * Income and expense totals from Monday of the current local week onward.
      */
     @Override
-    public g_2<double[]> getWeekInOutTotals(Context mContext, User user, @Nullable String booksId) {
+    public Observable<double[]> getWeekInOutTotals(Context mContext, User user, @Nullable String booksId) {
         final Context context = mContext.getApplicationContext();
-        return g_2.a(new g_2.a_2<double[]>() {
+        return Observable.create(new Observable.OnSubscribe<double[]>() {
             @Override
-            public void a(n<? super double[]> subscriber) {
+            public void call(Subscriber<? super double[]> subscriber) {
                 try {
                     double[] totals = new double[2];
                     String sql;
@@ -204,11 +204,11 @@ public class ChargeRecordRepository implements StatisticsService {
                             totals[1] = (Double) result[1];
                         }
                     }
-                    subscriber.a_(totals);
+                    subscriber.onNext(totals);
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
-                subscriber.g_();
+                subscriber.onCompleted();
             }
         });
 
@@ -218,11 +218,11 @@ public class ChargeRecordRepository implements StatisticsService {
      * Income and expense totals for a single day.
      */
     @Override
-    public g_2<double[]> getDayInOutTotals(Context mContext, @NonNull User user, final Date date, @Nullable String booksId) {
+    public Observable<double[]> getDayInOutTotals(Context mContext, @NonNull User user, final Date date, @Nullable String booksId) {
         final Context context = mContext.getApplicationContext();
-        return g_2.a(new g_2.a_2<double[]>() {
+        return Observable.create(new Observable.OnSubscribe<double[]>() {
             @Override
-            public void a(n<? super double[]> subscriber) {
+            public void call(Subscriber<? super double[]> subscriber) {
                 try {
                     final SimpleDateFormat sdfOfDB = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                     double[] totals = new double[2];
@@ -249,13 +249,13 @@ public class ChargeRecordRepository implements StatisticsService {
                             totals[1] = (Double) result[1];
                         }
                     }
-                    subscriber.a_(totals);
+                    subscriber.onNext(totals);
                 } catch (SQLException e) {
                     // As in the month variant, a query failure yields a zeroed array instead of
                     // the exception.
-                    subscriber.a_(new double[2]);
+                    subscriber.onNext(new double[2]);
                 }
-                subscriber.g_();
+                subscriber.onCompleted();
             }
         });
     }
@@ -264,12 +264,12 @@ public class ChargeRecordRepository implements StatisticsService {
      * Expense total for the month before the one containing date.
      */
     @Override
-    public g_2<Double> getLastMonthExpense(Context mContext, @NonNull final User user,
+    public Observable<Double> getLastMonthExpense(Context mContext, @NonNull final User user,
                                            @NonNull final Date date, @Nullable final String booksId) {
         final Context context = mContext.getApplicationContext();
-        return g_2.a(new g_2.a_2<Double>() {
+        return Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
-            public void a(n<? super Double> subscriber) {
+            public void call(Subscriber<? super Double> subscriber) {
                 SimpleDateFormat sdfOfDB = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
@@ -305,10 +305,10 @@ public class ChargeRecordRepository implements StatisticsService {
                         if (type == 1)
                             lastMonthExpense = result[1] == null ? 0 : (Double) result[1];
                     }
-                    subscriber.a_(lastMonthExpense);
-                    subscriber.g_();
+                    subscriber.onNext(lastMonthExpense);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -318,12 +318,12 @@ public class ChargeRecordRepository implements StatisticsService {
      * Charges for the most recent countOfDays days that have charges, ending before date.
      */
     @Override
-    public g_2<List<ChargeItemData>> getUserChargeHistory(
+    public Observable<List<ChargeItemData>> getUserChargeHistory(
             final Context mContext, @NonNull final User user, @Nullable final Date date, final int countOfDays, @Nullable final String booksId) {
         final Context context = mContext.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ChargeItemData>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(n<? super List<ChargeItemData>> subscriber) {
+            public void call(Subscriber<? super List<ChargeItemData>> subscriber) {
                 Date endDate = date;
                 if (endDate == null) {
                     // With no date given, the end is tomorrow. Because the subquery compares with
@@ -395,14 +395,14 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (String) result[13], //cid
                                 (String) result[14]));
                     }
-                    subscriber.a_(chargeItemDatas);
-                    subscriber.g_();
+                    subscriber.onNext(chargeItemDatas);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getUserChargeHistory failed", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } catch (ParseException e) {
                     logger.error("解析日期错误！", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } finally {
                     logger.debug("getUserChargeHistory cost time->" + (System.currentTimeMillis() - startTime));
                 }
@@ -414,12 +414,12 @@ public class ChargeRecordRepository implements StatisticsService {
      * Lists every month with charges, newest first, and loads day groups only for the newest.
      */
     @Override
-    public g_2<ChargeGroups> getChargeMonthIndex(Context context, final User user, @Nullable final String booksId) {
+    public Observable<ChargeGroups> getChargeMonthIndex(Context context, final User user, @Nullable final String booksId) {
         final Context mContext;
         mContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<ChargeGroups>() {
+        return Observable.create(new Observable.OnSubscribe<ChargeGroups>() {
             @Override
-            public void a(final n<? super ChargeGroups> subscriber) {
+            public void call(final Subscriber<? super ChargeGroups> subscriber) {
                 try {
                     Dao<UserCharge, String> dao = DBHelper.getInstance(mContext).getUserChargeDao();
                     List<String[]> results;
@@ -433,8 +433,8 @@ public class ChargeRecordRepository implements StatisticsService {
                     }
                     // With no months at all, null is passed instead of an empty ChargeGroups.
                     if (results.size() == 0) {
-                        subscriber.a_(null);
-                        subscriber.g_();
+                        subscriber.onNext(null);
+                        subscriber.onCompleted();
                         return;
                     }
                     final List<ChargeGroups.MonthGroup> monthGroups = new ArrayList<>(results.size());
@@ -449,10 +449,10 @@ public class ChargeRecordRepository implements StatisticsService {
                     final int countOfMonthGroups = monthGroups.size();
                     // 第一个月需要请求当月的数据
                     final ChargeGroups.MonthGroup firstMonth = monthGroups.get(0);
-                    subscriber.a(getDaySummariesOfMonth(mContext, user, firstMonth.month, booksId)
-                            .g(new c_2<List<ChargeGroups.DayGroup>>() {
+                    subscriber.add(getDaySummariesOfMonth(mContext, user, firstMonth.month, booksId)
+                            .subscribe(new Action1<List<ChargeGroups.DayGroup>>() {
                                 @Override
-                                public void a(List<ChargeGroups.DayGroup> dayGroups) {
+                                public void call(List<ChargeGroups.DayGroup> dayGroups) {
                                     firstMonth.setDays(dayGroups);
                                 }
                             }));
@@ -463,10 +463,10 @@ public class ChargeRecordRepository implements StatisticsService {
                         dayGroups.add(new ChargeGroups.EmptyDayGroup());
                         monthGroup.setDays(dayGroups);
                     }
-                    subscriber.a_(chargeGroups);
-                    subscriber.g_();
+                    subscriber.onNext(chargeGroups);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -476,12 +476,12 @@ public class ChargeRecordRepository implements StatisticsService {
      * Charges for one "yyyy.MM" month, grouped by day.
      */
     @Override
-    public g_2<List<ChargeGroups.DayGroup>> getDaySummariesOfMonth(Context context, User user, String month,
+    public Observable<List<ChargeGroups.DayGroup>> getDaySummariesOfMonth(Context context, User user, String month,
                                                                    @Nullable String booksId) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ChargeGroups.DayGroup>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ChargeGroups.DayGroup>>() {
             @Override
-            public void a(final n<? super List<ChargeGroups.DayGroup>> subscriber) {
+            public void call(final Subscriber<? super List<ChargeGroups.DayGroup>> subscriber) {
                 try {
                     DataType[] dataTypes = new DataType[]{
                             DataType.STRING, DataType.DOUBLE, DataType.STRING, DataType.STRING,
@@ -529,10 +529,10 @@ public class ChargeRecordRepository implements StatisticsService {
                     }
                     // Rows come sorted newest day first, then by detail and add time, which is the
                     // order groupByDay receives them in.
-                    subscriber.a_(ChargeGroups.groupByDay(chargeItemDatas));
-                    subscriber.g_();
+                    subscriber.onNext(ChargeGroups.groupByDay(chargeItemDatas));
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -542,12 +542,12 @@ public class ChargeRecordRepository implements StatisticsService {
      * All charges on one bill date.
      */
     @Override
-    public g_2<List<ChargeItemData>>
+    public Observable<List<ChargeItemData>>
     getUserDayChargeHistory(Context mContext, @NonNull User user, final Date date, @Nullable String booksId) {
         final Context context = mContext.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ChargeItemData>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(n<? super List<ChargeItemData>> subscriber) {
+            public void call(Subscriber<? super List<ChargeItemData>> subscriber) {
                 long startTime = System.currentTimeMillis();
                 try {
                     SimpleDateFormat sdfOfDB = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -605,14 +605,14 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (String) result[15] //cbillid
                         ));
                     }
-                    subscriber.a_(chargeItemDatas);
-                    subscriber.g_();
+                    subscriber.onNext(chargeItemDatas);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getUserDayChargeHistory failed", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } catch (ParseException e) {
                     logger.error("解析日期错误！", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } finally {
                     logger.debug("getUserDayChargeHistory cost time->" + (System.currentTimeMillis() - startTime));
                 }
@@ -625,7 +625,7 @@ public class ChargeRecordRepository implements StatisticsService {
      * each category's share of the total.
      */
     @Override
-    public g_2<List<ExpenseCategory>> getBillTypeStatistics(Context mContext,
+    public Observable<List<ExpenseCategory>> getBillTypeStatistics(Context mContext,
                                                             Calendar calendar,
                                                             int dateType,
                                                             User user,
@@ -646,9 +646,9 @@ public class ChargeRecordRepository implements StatisticsService {
         if (dateType == 4 && customEnd != null)
             end.setTimeInMillis(customEnd.getTimeInMillis());
 
-        return g_2.a(new g_2.a_2<List<ExpenseCategory>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ExpenseCategory>>() {
             @Override
-            public void a(n<? super List<ExpenseCategory>> subscriber) {
+            public void call(Subscriber<? super List<ExpenseCategory>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(context);
                 try {
                     String startDate;
@@ -749,11 +749,11 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (String) result[4]
                         ));
                     }
-                    subscriber.a_(expenseCategoryList);
-                    subscriber.g_();
+                    subscriber.onNext(expenseCategoryList);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getBillTypeStatistics failed!", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -763,13 +763,13 @@ public class ChargeRecordRepository implements StatisticsService {
      * Expense sums per category for an inclusive date range in one book.
      */
     @Override
-    public g_2<List<ExpenseCategory>> getBillTypeStatisticsInRange(Context context, User user,
+    public Observable<List<ExpenseCategory>> getBillTypeStatisticsInRange(Context context, User user,
                                                                    Date startDate, Date endDate,
                                                                    String billTypeIds, String booksId) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ExpenseCategory>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ExpenseCategory>>() {
             @Override
-            public void a(n<? super List<ExpenseCategory>> subscriber) {
+            public void call(Subscriber<? super List<ExpenseCategory>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(ctx);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CANADA);
                 try {
@@ -832,11 +832,11 @@ public class ChargeRecordRepository implements StatisticsService {
                         ));
                     }
 
-                    subscriber.a_(expenseCategoryList);
-                    subscriber.g_();
+                    subscriber.onNext(expenseCategoryList);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getBTStatistics failed ->", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -846,7 +846,7 @@ public class ChargeRecordRepository implements StatisticsService {
      * Per-member sums for one itype, using the same date ranges as getBillTypeStatistics.
      */
     @Override
-    public g_2<List<IncomeCategory>> getMemberStatistics(Context mContext,
+    public Observable<List<IncomeCategory>> getMemberStatistics(Context mContext,
                                                          Calendar calendar,
                                                          @IntRange(from = 0, to = 4) int dateType,
                                                          User user,
@@ -865,9 +865,9 @@ public class ChargeRecordRepository implements StatisticsService {
         if (dateType == 4 && customEnd != null)
             end.setTimeInMillis(customEnd.getTimeInMillis());
 
-        return g_2.a(new g_2.a_2<List<IncomeCategory>>() {
+        return Observable.create(new Observable.OnSubscribe<List<IncomeCategory>>() {
             @Override
-            public void a(n<? super List<IncomeCategory>> subscriber) {
+            public void call(Subscriber<? super List<IncomeCategory>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(context);
                 try {
                     String startDate;
@@ -955,11 +955,11 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (String) result[2]
                         ));
                     }
-                    subscriber.a_(expenseCategoryList);
-                    subscriber.g_();
+                    subscriber.onNext(expenseCategoryList);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getMemberStatistics failed!", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -969,7 +969,7 @@ public class ChargeRecordRepository implements StatisticsService {
      * Income and expense totals over the chosen range, or null when nothing matches.
      */
     @Override
-    public g_2<double[]> getInOutStatistics(Context mContext,
+    public Observable<double[]> getInOutStatistics(Context mContext,
                                             Calendar calendar,
                                             @IntRange(from = 0, to = 4) int dateType,
                                             User user,
@@ -985,9 +985,9 @@ public class ChargeRecordRepository implements StatisticsService {
         if (dateType == 4 && customEnd != null)
             end.setTimeInMillis(customEnd.getTimeInMillis());
 
-        return g_2.a(new g_2.a_2<double[]>() {
+        return Observable.create(new Observable.OnSubscribe<double[]>() {
             @Override
-            public void a(n<? super double[]> subscriber) {
+            public void call(Subscriber<? super double[]> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(context);
                 try {
                     String startDate;
@@ -1059,8 +1059,8 @@ public class ChargeRecordRepository implements StatisticsService {
 
                     // With no matching charges, null is passed instead of a zeroed array.
                     if (list.size() == 0) {
-                        subscriber.a_(null);
-                        subscriber.g_();
+                        subscriber.onNext(null);
+                        subscriber.onCompleted();
                         return;
                     }
                     // Types other than 0 and 1 are ignored here, unlike the day, month and year
@@ -1073,11 +1073,11 @@ public class ChargeRecordRepository implements StatisticsService {
                             inOutMoneys[1] = (Double) result[0];
                         }
                     }
-                    subscriber.a_(inOutMoneys);
-                    subscriber.g_();
+                    subscriber.onNext(inOutMoneys);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getInOutStatistics failed!", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1087,7 +1087,7 @@ public class ChargeRecordRepository implements StatisticsService {
      * Income and expense totals per day, week or month, optionally bounded and filtered.
      */
     @Override
-    public g_2<List<PeriodStat>> getChargePeriodStatistics(Context mContext,
+    public Observable<List<PeriodStat>> getChargePeriodStatistics(Context mContext,
                                                            int groupType,
                                                            User user,
                                                            @Nullable String booksId,
@@ -1095,9 +1095,9 @@ public class ChargeRecordRepository implements StatisticsService {
                                                            @Nullable Date endDate,
                                                            @Nullable String billTypeId) {
         final Context ctx = mContext.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<PeriodStat>>() {
+        return Observable.create(new Observable.OnSubscribe<List<PeriodStat>>() {
             @Override
-            public void a(n<? super List<PeriodStat>> subscriber) {
+            public void call(Subscriber<? super List<PeriodStat>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(ctx);
                 try {
                     List<String> params = new ArrayList<>(4);
@@ -1122,9 +1122,9 @@ public class ChargeRecordRepository implements StatisticsService {
                     } else if (groupType == 2) {
                         groupStr = "date(uc.cbilldate, 'start of month')";
                     } else {
-                        // Any other groupType passes an IllegalArgumentException to subscriber.a
+                        // Any other groupType passes an IllegalArgumentException to subscriber.onError
                         // and returns before a query runs.
-                        subscriber.a(new IllegalArgumentException("参数错误！"));
+                        subscriber.onError(new IllegalArgumentException("参数错误！"));
                         return;
                     }
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -1171,11 +1171,11 @@ public class ChargeRecordRepository implements StatisticsService {
                     for (Object[] result : list) {
                         periodStats.add(new PeriodStat((Double) result[0], (Double) result[1], (String) result[2]));
                     }
-                    subscriber.a_(periodStats);
-                    subscriber.g_();
+                    subscriber.onNext(periodStats);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getChargePeriodStatistics failed!", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1185,11 +1185,11 @@ public class ChargeRecordRepository implements StatisticsService {
      * Distinct image urls referenced by charges and by bk_charge_period_config rows.
      */
     @Override
-    public g_2<List<String>> getChargeImageUrls(Context mContext) {
+    public Observable<List<String>> getChargeImageUrls(Context mContext) {
         final Context context = mContext.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<String>>() {
+        return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
-            public void a(n<? super List<String>> subscriber) {
+            public void call(Subscriber<? super List<String>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(context);
                 try {
                     // The inner distincts dedupe each table. The outer distinct dedupes across the
@@ -1205,17 +1205,17 @@ public class ChargeRecordRepository implements StatisticsService {
                     List<String[]> list = results.getResults();
                     // No urls gives an empty list, never null.
                     if (list == null || list.size() == 0) {
-                        subscriber.a_(new ArrayList<String>(0));
+                        subscriber.onNext(new ArrayList<String>(0));
                     } else {
                         final List<String> imageUrls = new ArrayList<>(list.size());
                         for (String s[] : list) {
                             imageUrls.add(s[0]);
                         }
-                        subscriber.a_(imageUrls);
+                        subscriber.onNext(imageUrls);
                     }
-                    subscriber.g_();
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1225,11 +1225,11 @@ public class ChargeRecordRepository implements StatisticsService {
      * Distinct bill dates with charges in the given month.
      */
     @Override
-    public g_2<List<String>> getChargeDatesOfMonth(Context context, final User user, final int year, final int month, @Nullable final String booksId) {
+    public Observable<List<String>> getChargeDatesOfMonth(Context context, final User user, final int year, final int month, @Nullable final String booksId) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<String>>() {
+        return Observable.create(new Observable.OnSubscribe<List<String>>() {
             @Override
-            public void a(n<? super List<String>> subscriber) {
+            public void call(Subscriber<? super List<String>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(ctx);
                 Calendar calendar = Calendar.getInstance();
                 // month is 1-based while Calendar months are 0-based. Month 3 becomes index 2.
@@ -1259,10 +1259,10 @@ public class ChargeRecordRepository implements StatisticsService {
                     for (String[] date : list) {
                         dates.add(date[0]);
                     }
-                    subscriber.a_(dates);
-                    subscriber.g_();
+                    subscriber.onNext(dates);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1273,7 +1273,7 @@ public class ChargeRecordRepository implements StatisticsService {
      * Per-month income, expense, charge count and day count for one bill id.
      */
     @Override
-    public g_2<List<BillGroup>> getMonthlyChargeSummaries(Context context,
+    public Observable<List<BillGroup>> getMonthlyChargeSummaries(Context context,
                                                           final String billId,
                                                           final User user,
                                                           final int year,
@@ -1281,9 +1281,9 @@ public class ChargeRecordRepository implements StatisticsService {
                                                           @Nullable final Date startDate,
                                                           @Nullable final Date endDate) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<BillGroup>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BillGroup>>() {
             @Override
-            public void a(n<? super List<BillGroup>> subscriber) {
+            public void call(Subscriber<? super List<BillGroup>> subscriber) {
                 final DBHelper dbHelper = DBHelper.getInstance(ctx);
 
                 try {
@@ -1337,10 +1337,10 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (Integer) result[3], (Integer) result[4]
                         ));
                     }
-                    subscriber.a_(billGroups);
-                    subscriber.g_();
+                    subscriber.onNext(billGroups);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1350,7 +1350,7 @@ public class ChargeRecordRepository implements StatisticsService {
      * Per-month summaries for one member, optionally limited to expenses or incomes.
      */
     @Override
-    public g_2<List<BillGroup>> getMonthlyChargeSummariesByType(Context context,
+    public Observable<List<BillGroup>> getMonthlyChargeSummariesByType(Context context,
                                                                 final String memberId,
                                                                 final User user,
                                                                 final int year,
@@ -1359,9 +1359,9 @@ public class ChargeRecordRepository implements StatisticsService {
                                                                 @Nullable final Date endDate,
                                                                 final int billType) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<BillGroup>>() {
+        return Observable.create(new Observable.OnSubscribe<List<BillGroup>>() {
             @Override
-            public void a(n<? super List<BillGroup>> subscriber) {
+            public void call(Subscriber<? super List<BillGroup>> subscriber) {
                 final DBHelper dbHelper = DBHelper.getInstance(ctx);
 
                 try {
@@ -1426,10 +1426,10 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (Integer) result[3], (Integer) result[4]
                         ));
                     }
-                    subscriber.a_(billGroups);
-                    subscriber.g_();
+                    subscriber.onNext(billGroups);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1439,7 +1439,7 @@ public class ChargeRecordRepository implements StatisticsService {
      * Net daily totals and counts for one bill id within one month.
      */
     @Override
-    public g_2<List<ChargeSummary>> getDailyTotalsForBill(Context context,
+    public Observable<List<ChargeSummary>> getDailyTotalsForBill(Context context,
                                                           String billId,
                                                           User user,
                                                           String month,
@@ -1447,9 +1447,9 @@ public class ChargeRecordRepository implements StatisticsService {
                                                           @Nullable Date startDate,
                                                           @Nullable Date endDate) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ChargeSummary>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ChargeSummary>>() {
             @Override
-            public void a(n<? super List<ChargeSummary>> subscriber) {
+            public void call(Subscriber<? super List<ChargeSummary>> subscriber) {
                 final DBHelper dbHelper = DBHelper.getInstance(ctx);
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1503,10 +1503,10 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (String) result[0], (Double) result[1], (Integer) result[2]
                         ));
                     }
-                    subscriber.a_(summaries);
-                    subscriber.g_();
+                    subscriber.onNext(summaries);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1516,7 +1516,7 @@ public class ChargeRecordRepository implements StatisticsService {
      * Net daily totals and counts for one member within one month.
      */
     @Override
-    public g_2<List<ChargeSummary>> getDailyTotalsForBillByType(Context context,
+    public Observable<List<ChargeSummary>> getDailyTotalsForBillByType(Context context,
                                                                 final String memberId,
                                                                 final User user,
                                                                 final String month,
@@ -1525,9 +1525,9 @@ public class ChargeRecordRepository implements StatisticsService {
                                                                 @Nullable final Date endDate,
                                                                 final int billType) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ChargeSummary>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ChargeSummary>>() {
             @Override
-            public void a(n<? super List<ChargeSummary>> subscriber) {
+            public void call(Subscriber<? super List<ChargeSummary>> subscriber) {
                 final DBHelper dbHelper = DBHelper.getInstance(ctx);
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                 try {
@@ -1593,10 +1593,10 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (String) result[0], (Double) result[1], (Integer) result[2]
                         ));
                     }
-                    subscriber.a_(summaries);
-                    subscriber.g_();
+                    subscriber.onNext(summaries);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1606,15 +1606,15 @@ public class ChargeRecordRepository implements StatisticsService {
      * Charges for one bill id within one month, newest first.
      */
     @Override
-    public g_2<List<ChargeItemData>> getChargeItemsForBill(Context context, String billId,
+    public Observable<List<ChargeItemData>> getChargeItemsForBill(Context context, String billId,
                                                            User user, String month,
                                                            @Nullable String booksId,
                                                            @Nullable Date startDate,
                                                            @Nullable Date endDate) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ChargeItemData>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(n<? super List<ChargeItemData>> subscriber) {
+            public void call(Subscriber<? super List<ChargeItemData>> subscriber) {
                 final DBHelper dbHelper = DBHelper.getInstance(ctx);
 
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -1683,10 +1683,10 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (String) result[13], //cid
                                 (String) result[14]));
                     }
-                    subscriber.a_(chargeItemDatas);
-                    subscriber.g_();
+                    subscriber.onNext(chargeItemDatas);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1696,16 +1696,16 @@ public class ChargeRecordRepository implements StatisticsService {
      * Charges for one member within one month, optionally limited to expenses or incomes.
      */
     @Override
-    public g_2<List<ChargeItemData>> getChargeItemsForBillByType(Context context, String memberId,
+    public Observable<List<ChargeItemData>> getChargeItemsForBillByType(Context context, String memberId,
                                                                  User user, String month,
                                                                  @Nullable String booksId,
                                                                  @Nullable Date startDate,
                                                                  @Nullable Date endDate,
                                                                  int billType) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ChargeItemData>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(n<? super List<ChargeItemData>> subscriber) {
+            public void call(Subscriber<? super List<ChargeItemData>> subscriber) {
                 final DBHelper dbHelper = DBHelper.getInstance(ctx);
 
                 final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
@@ -1790,10 +1790,10 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (String) result[13], //cid
                                 (String) result[14]));
                     }
-                    subscriber.a_(chargeItemDatas);
-                    subscriber.g_();
+                    subscriber.onNext(chargeItemDatas);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1803,14 +1803,14 @@ public class ChargeRecordRepository implements StatisticsService {
      * Charges whose bill name or memo contains the search text, sorted by the given rules.
      */
     @Override
-    public g_2<List<ChargeItemData>> searchCharges(Context context, final String userId,
+    public Observable<List<ChargeItemData>> searchCharges(Context context, final String userId,
                                                    @Nullable final String booksId,
                                                    final String searchContent,
                                                    final List<Pair<String, Boolean>> sortRules) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<ChargeItemData>>() {
+        return Observable.create(new Observable.OnSubscribe<List<ChargeItemData>>() {
             @Override
-            public void a(n<? super List<ChargeItemData>> subscriber) {
+            public void call(Subscriber<? super List<ChargeItemData>> subscriber) {
                 try {
                     String sql = "select uc.ichargeid, uc.imoney, uc.cbilldate, bt.cname, bt.ccoin, " +
                             "uc.thumburl, uc.cmemo, bt.itype, bt.ccolor, '1', uc.cwritedate," +
@@ -1889,10 +1889,10 @@ public class ChargeRecordRepository implements StatisticsService {
                                 (String) result[13], //cid
                                 (String) result[14]));
                     }
-                    subscriber.a_(chargeItemDatas);
-                    subscriber.g_();
+                    subscriber.onNext(chargeItemDatas);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1902,13 +1902,13 @@ public class ChargeRecordRepository implements StatisticsService {
      * Income and expense totals for the charges that searchCharges would list.
      */
     @Override
-    public g_2<double[]> getSearchInOutTotals(Context context, final String userId,
+    public Observable<double[]> getSearchInOutTotals(Context context, final String userId,
                                               @Nullable final String booksId,
                                               final String searchContent) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<double[]>() {
+        return Observable.create(new Observable.OnSubscribe<double[]>() {
             @Override
-            public void a(n<? super double[]> subscriber) {
+            public void call(Subscriber<? super double[]> subscriber) {
                 try {
                     // The filters match searchCharges, so these totals add up the same rows that
                     // search lists.
@@ -1954,10 +1954,10 @@ public class ChargeRecordRepository implements StatisticsService {
                             totals[1] = amount;
                         }
                     }
-                    subscriber.a_(totals);
-                    subscriber.g_();
+                    subscriber.onNext(totals);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -1967,12 +1967,12 @@ public class ChargeRecordRepository implements StatisticsService {
      * Expense total for one book between two dates, optionally limited to some categories.
      */
     @Override
-    public g_2<Double> getBudgetSpent(Context context, final User user, final BooksType booksType,
+    public Observable<Double> getBudgetSpent(Context context, final User user, final BooksType booksType,
                                       final Date startDate, final Date endDate, final String billIds) {
         final Context ctx = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Double>() {
+        return Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
-            public void a(n<? super Double> subscriber) {
+            public void call(Subscriber<? super Double> subscriber) {
                 try {
                     final SimpleDateFormat sdfOfDb = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
                     String start = sdfOfDb.format(startDate);
@@ -2021,12 +2021,12 @@ public class ChargeRecordRepository implements StatisticsService {
                     for (Object[] result : results) {
                         total = (Double) result[0];
                     }
-                    subscriber.a_(total);
+                    subscriber.onNext(total);
                 } catch (SQLException e) {
                     logger.error("getUserChargeInBudget failed->", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
-                subscriber.g_();
+                subscriber.onCompleted();
             }
         });
     }

@@ -22,9 +22,9 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
-import d.Observable;
-import d.Subscriber;
-import d.d.Func1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -54,7 +54,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
     public Observable<Integer> deleteCharge(Context context, @NonNull final UserCharge charge) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, charge.getUser().getUserId())
-                .r(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
                         synchronized (UserCharge.class) {
@@ -81,22 +81,22 @@ public class ChargeRepositoryImpl implements UserChargeService {
     @Override
     public Observable<UserCharge> getCharge(Context context, @NonNull final String chargeId) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<UserCharge>() {
+        return Observable.create(new Observable.OnSubscribe<UserCharge>() {
             @Override
-            public void a(Subscriber<? super UserCharge> subscriber) {
+            public void call(Subscriber<? super UserCharge> subscriber) {
                 UserCharge charge = null;
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<UserCharge, String> chargeDao = dbHelper.getUserChargeDao();
                     charge = chargeDao.queryForId(chargeId);
                     if (charge == null) {
-                        subscriber.a(new NullPointerException("user charge not found！ chargeId=" + chargeId));
+                        subscriber.onError(new NullPointerException("user charge not found！ chargeId=" + chargeId));
                     } else {
-                        subscriber.a_(charge);
-                        subscriber.g_();
+                        subscriber.onNext(charge);
+                        subscriber.onCompleted();
                     }
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -109,16 +109,16 @@ public class ChargeRepositoryImpl implements UserChargeService {
         Observable<UserCharge> cacheObservable = getCharge(appContext, chargeId);
         //再获取版本号
         Observable<Long> observable = cacheObservable
-                .n(new Func1<UserCharge, Observable<Long>>() {
+                .flatMap(new Func1<UserCharge, Observable<Long>>() {
                     @Override
                     public Observable<Long> call(UserCharge charge) {
                         return versionProvider.getVersion(appContext, charge.getUser().getUserId());
                     }
                 });
 
-        return cacheObservable.b(observable, new d.d.Func2<UserCharge, Long, Integer>() {
+        return cacheObservable.zipWith(observable, new rx.functions.Func2<UserCharge, Long, Integer>() {
             @Override
-            public Integer a(UserCharge charge, final Long version) {
+            public Integer call(UserCharge charge, final Long version) {
                 synchronized (UserCharge.class) {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     try {
@@ -147,7 +147,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
     public Observable<Integer> touchCharge(Context context, @NonNull final UserCharge charge) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, charge.getUser().getUserId())
-                .r(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
                         synchronized (UserCharge.class) {
@@ -172,7 +172,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
     public Observable<Integer> addOrModifyCharge(Context context, @NonNull final UserCharge userCharge, final boolean update) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, userCharge.getUser().getUserId())
-                .r(new Func1<Long, Integer>() {
+                .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
                         synchronized (UserCharge.class) {
@@ -300,9 +300,9 @@ public class ChargeRepositoryImpl implements UserChargeService {
     @Override
     public Observable<List<UserCharge>> getChargesSince(Context context, User userId, long version) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<UserCharge>>() {
+        return Observable.create(new Observable.OnSubscribe<List<UserCharge>>() {
             @Override
-            public void a(Subscriber<? super List<UserCharge>> subscriber) {
+            public void call(Subscriber<? super List<UserCharge>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     Dao<UserCharge, String> UserChargeDao = dbHelper.getUserChargeDao();
@@ -310,11 +310,11 @@ public class ChargeRepositoryImpl implements UserChargeService {
                     // Strictly greater: passing the last synced version returns only rows changed
                     // after it.
                     queryBuilder.where().eq("cuserid", userId).and().gt("iversion", version);
-                    subscriber.a_(queryBuilder.query());
-                    subscriber.g_();
+                    subscriber.onNext(queryBuilder.query());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.error("getSyncUserCharge failed", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -399,9 +399,9 @@ public class ChargeRepositoryImpl implements UserChargeService {
     @Override
     public Observable<String> getLastBillDate(Context context, final String billId) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<String>() {
+        return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(Subscriber<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 // SQL errors are swallowed, and with no matching row max() yields NULL. In both
                 // cases null is emitted and the stream completes normally.
                 String billDate = null;
@@ -414,8 +414,8 @@ public class ChargeRepositoryImpl implements UserChargeService {
                 } catch (SQLException e) {
                     //不抛异常。
                 }
-                subscriber.a_(billDate);
-                subscriber.g_();
+                subscriber.onNext(billDate);
+                subscriber.onCompleted();
             }
         });
     }
@@ -428,9 +428,9 @@ public class ChargeRepositoryImpl implements UserChargeService {
     @Override
     public Observable<Date> getEarliestBillDate(Context context, String userId, String bookId, @Nullable String billId) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<Date>() {
+        return Observable.create(new Observable.OnSubscribe<Date>() {
             @Override
-            public void a(Subscriber<? super Date> subscriber) {
+            public void call(Subscriber<? super Date> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     // Only non-deleted rows whose ibillid is longer than 5 characters are
@@ -459,13 +459,13 @@ public class ChargeRepositoryImpl implements UserChargeService {
                     // No matching rows gives a NULL min, which emits null. A malformed date ends
                     // the stream with a parse error.
                     if (TextUtils.isEmpty(date)) {
-                        subscriber.a_(null);
+                        subscriber.onNext(null);
                     } else {
-                        subscriber.a_(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date));
+                        subscriber.onNext(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).parse(date));
                     }
-                    subscriber.g_();
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -474,9 +474,9 @@ public class ChargeRepositoryImpl implements UserChargeService {
     @Override
     public Observable<List<Date>> getBillDateRange(Context context, String userId, @Nullable String bookId, @Nullable String billId) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<List<Date>>() {
+        return Observable.create(new Observable.OnSubscribe<List<Date>>() {
             @Override
-            public void a(Subscriber<? super List<Date>> subscriber) {
+            public void call(Subscriber<? super List<Date>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     // Emits a two-element list [earliest, latest], or a single null if either end
@@ -504,16 +504,16 @@ public class ChargeRepositoryImpl implements UserChargeService {
                     for (int i = 0; i < values.length; i++) {
                         String date = values[i];
                         if (TextUtils.isEmpty(date)) {
-                            subscriber.a_(null);
-                            subscriber.g_();
+                            subscriber.onNext(null);
+                            subscriber.onCompleted();
                             return;
                         }
                         result.add(dateFormat.parse(date));
                     }
-                    subscriber.a_(result);
-                    subscriber.g_();
+                    subscriber.onNext(result);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -523,7 +523,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
     public Observable<Integer> insertMemberCharges(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return versionProvider.getVersion(appContext, user.getUserId())
-                .n(new Func1<Long, Observable<Integer>>() {
+                .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(final Long version) {
                         final long nextVersion = version + 1;
@@ -543,7 +543,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
                             // The arguments follow the placeholder order: write date, version as
                             // text, user id.
                             int result = chargeDao.executeRaw(sql, date, String.valueOf(nextVersion), user.getUserId());
-                            return Observable.b(result);
+                            return Observable.just(result);
                         } catch (SQLException e) {
                             throw new RuntimeException(e);
                         }

@@ -8,8 +8,8 @@ import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.manager.UserExtraService;
 import com.j256.ormlite.dao.Dao;
 
-import d.Observable;
-import d.Subscriber;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.sql.SQLException;
 
@@ -18,15 +18,15 @@ public class UserExtraRepositoryImpl implements UserExtraService {
     @Override
     public Observable<Integer> saveUserExtra(Context context, final UserExtra userExtra) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(Subscriber<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 try {
                     int num = DBHelper.getInstance(appContext).getUserExtraDao().createOrUpdate(userExtra).getNumLinesChanged();
-                    subscriber.a_(num);
-                    subscriber.g_();
+                    subscriber.onNext(num);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -35,9 +35,9 @@ public class UserExtraRepositoryImpl implements UserExtraService {
     @Override
     public Observable<Integer> updateTreeInfo(Context context, final UserTreeResponse.UserTreeResults.UserTree userTree) {
         final Context appContext = context.getApplicationContext();
-        return Observable.a(new Observable.OnSubscribe<Integer>() {
+        return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(Subscriber<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 try {
                     String userId = userTree.getCuserid();
                     Dao<UserExtra, String> dao = DBHelper.getInstance(appContext).getUserExtraDao();
@@ -47,10 +47,10 @@ public class UserExtraRepositoryImpl implements UserExtraService {
                     userExtra.setTreeUrl(userTree.getUserTreeImg());
                     userExtra.setTreeGifUrl(userTree.getWateringImg());
                     int num = dao.update(userExtra);
-                    subscriber.a_(num);
-                    subscriber.g_();
+                    subscriber.onNext(num);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });

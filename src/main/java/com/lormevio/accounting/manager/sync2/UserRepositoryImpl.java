@@ -17,9 +17,9 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
-import d.d.p;
-import d.g_2;
-import d.n;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Subscriber;
 
 import java.sql.SQLException;
 import java.util.Date;
@@ -28,7 +28,7 @@ import java.util.UUID;
 
 /**
  * Reads and writes User rows through the ORMLite DAOs from DBHelper. Every public method except
- * mergeUsers does its database work inside the callback given to g_2.a or r, not when the method
+ * mergeUsers does its database work inside the callback given to Observable.create or map, not when the method
  * is called.
  */
 public class UserRepositoryImpl implements UserRepository {
@@ -42,14 +42,14 @@ public class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public g_2<User> loadUser(Context context) {
+    public Observable<User> loadUser(Context context) {
         // Only the application context is captured, so the callback does not hold on to a caller
         // such as an Activity.
         final Context appContext = context.getApplicationContext();
 
-        return g_2.a(new g_2.a_2<User>() {
+        return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
-            public void a(n<? super User> subscriber) {
+            public void call(Subscriber<? super User> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
@@ -57,23 +57,23 @@ public class UserRepositoryImpl implements UserRepository {
                     // Matches the first row with neither a nickname nor a mobile number. If no row
                     // matches, queryForFirst gives null.
                     builder.where().isNull("cnickname").and().isNull("cmobileno");
-                    subscriber.a_(builder.queryForFirst());
-                    subscriber.g_();
+                    subscriber.onNext(builder.queryForFirst());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.d("getDefaultUser failed", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<User> loadLocalUser(Context context) {
+    public Observable<User> loadLocalUser(Context context) {
         final Context appContext = context.getApplicationContext();
 
-        return g_2.a(new g_2.a_2<User>() {
+        return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
-            public void a(n<? super User> subscriber) {
+            public void call(Subscriber<? super User> subscriber) {
 
                 Date curDate = new Date();
                 User user = new User();
@@ -100,35 +100,35 @@ public class UserRepositoryImpl implements UserRepository {
                     // Stores the creation time of this user as a millisecond string in
                     // preferences.
                     AppUtils.saveString(appContext, "SP_NO_LOGIN_USER_CREATE_DATE", String.valueOf(System.currentTimeMillis()));
-                    subscriber.a_(user);
-                    subscriber.g_();
+                    subscriber.onNext(user);
+                    subscriber.onCompleted();
                 } catch (Exception e) {
                     logger.d("generateNewUser failed", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<User> findUserById(Context context, String userId) {
+    public Observable<User> findUserById(Context context, String userId) {
         final String uid = userId;
         // A null or empty id returns a null user without touching the database.
         if (TextUtils.isEmpty(uid)) {
-            return g_2.b((User) null);
+            return Observable.just((User) null);
         }
         final Context appContext = context.getApplicationContext();
 
-        return g_2.a(new g_2.a_2<User>() {
+        return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
-            public void a(n<? super User> subscriber) {
+            public void call(Subscriber<? super User> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
-                    subscriber.a_(loadUser(dbHelper, uid));
-                    subscriber.g_();
+                    subscriber.onNext(loadUser(dbHelper, uid));
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.d("getUserById failed, uid->" + uid, e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -148,14 +148,14 @@ public class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public g_2<User> loadLocalUserById(Context context, String _phoneNum) {
+    public Observable<User> loadLocalUserById(Context context, String _phoneNum) {
 
         final Context appContext = context.getApplicationContext();
         final String phoneNum = _phoneNum;
 
-        return g_2.a(new g_2.a_2<User>() {
+        return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
-            public void a(n<? super User> subscriber) {
+            public void call(Subscriber<? super User> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
@@ -165,25 +165,25 @@ public class UserRepositoryImpl implements UserRepository {
                         builder.where().isNull("cuserid");
                     else
                         builder.where().eq("cmobileno", phoneNum);
-                    subscriber.a_(builder.queryForFirst());
-                    subscriber.g_();
+                    subscriber.onNext(builder.queryForFirst());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.d("getUserByPhone failed, phoneNum->" + phoneNum, e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<Void> saveUser(Context context, @NonNull final User user) {
+    public Observable<Void> saveUser(Context context, @NonNull final User user) {
         final Context appContext = context.getApplicationContext();
 
 
         // The stored version is one above the version source's value for this user; for example,
         // 41 gives a saved version of 42.
         return versionSource.getVersion(appContext, user.getUserId())
-                .r(new p<Long, Void>() {
+                .map(new Func1<Long, Void>() {
                     @Override
                     public Void call(Long version) {
                         DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -207,24 +207,24 @@ public class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public g_2<List<User>> loadUsersSince(Context context, User user, long version) {
+    public Observable<List<User>> loadUsersSince(Context context, User user, long version) {
         final Context appContext = context.getApplicationContext();
         final User curUser = user;
         final long v = version;
-        return g_2.a(new g_2.a_2<List<User>>() {
+        return Observable.create(new Observable.OnSubscribe<List<User>>() {
             @Override
-            public void a(n<? super List<User>> subscriber) {
+            public void call(Subscriber<? super List<User>> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
                     // Strictly newer rows only: with version 100, a row at 101 is returned and a
                     // row at 100 is not.
                     builder.where().eq("cuserid", curUser.getUserId()).and().gt("iversion", v);
-                    subscriber.a_(builder.query());
-                    subscriber.g_();
+                    subscriber.onNext(builder.query());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.d("getSyncUser failed", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
@@ -261,11 +261,11 @@ public class UserRepositoryImpl implements UserRepository {
     }
 
     @Override
-    public g_2<Boolean> hasUser(Context context) {
+    public Observable<Boolean> hasUser(Context context) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<Boolean>() {
+        return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(n<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
                 try {
                     QueryBuilder<User, String> builder = dbHelper.getUserDao().queryBuilder();
@@ -273,38 +273,38 @@ public class UserRepositoryImpl implements UserRepository {
                     // of the condition loadUser matches.
                     User user = builder.where().isNotNull("cmobileno").or().isNotNull("cnickname").queryForFirst();
 
-                    subscriber.a_(user != null);
-                    subscriber.g_();
+                    subscriber.onNext(user != null);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
                     logger.d("check hasLoginUser failed!", e);
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<List<User>> listUsers(Context context) {
+    public Observable<List<User>> listUsers(Context context) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<List<User>>() {
+        return Observable.create(new Observable.OnSubscribe<List<User>>() {
             @Override
-            public void a(n<? super List<User>> subscriber) {
+            public void call(Subscriber<? super List<User>> subscriber) {
                 try {
-                    subscriber.a_(DBHelper.getInstance(appContext).getUserDao().queryForAll());
-                    subscriber.g_();
+                    subscriber.onNext(DBHelper.getInstance(appContext).getUserDao().queryForAll());
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
     }
 
     @Override
-    public g_2<User> findUserByKey(Context context, final User user, final String uid) {
+    public Observable<User> findUserByKey(Context context, final User user, final String uid) {
         final Context appContext = context.getApplicationContext();
-        return g_2.a(new g_2.a_2<User>() {
+        return Observable.create(new Observable.OnSubscribe<User>() {
             @Override
-            public void a(n<? super User> subscriber) {
+            public void call(Subscriber<? super User> subscriber) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<User, String> userDao = dbHelper.getUserDao();
@@ -330,10 +330,10 @@ public class UserRepositoryImpl implements UserRepository {
                     builder.updateColumnValue("cuserid", uid);
                     builder.where().eq("cuserid", user.getUserId());
                     builder.update();
-                    subscriber.a_(newUser);
-                    subscriber.g_();
+                    subscriber.onNext(newUser);
+                    subscriber.onCompleted();
                 } catch (SQLException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         });
