@@ -59,12 +59,12 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(AccountBookViewHolder holder, int position) {
         bindItemHolder((AccountBookViewHolder) holder,position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AccountBookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent,viewType);
     }
 
@@ -451,7 +451,7 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
         }
         final List<BooksType> del = new ArrayList<>(1);
         del.add(bookType);
-        ServiceFactory.getInstance().getBooksTypeService().deleteBooksTypes(getContext(), user, del, deleteFlows)
+        ServiceFactory.getInstance().getBooksTypeService().removeBooksTypes(getContext(), user, del, deleteFlows)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new rx.Subscriber() {
                     @Override
@@ -579,7 +579,7 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
      * A failure is only logged, and the order on screen is left unchanged.
      */
     private void saveOrder(List<BooksType> types) {
-        ServiceFactory.getInstance().getBooksTypeService().updateBooksOrder(JZApp.getAppContext(), types)
+        ServiceFactory.getInstance().getBooksTypeService().updateBooksTypeOrder(JZApp.getAppContext(), types)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new rx.Subscriber() {
                     @Override

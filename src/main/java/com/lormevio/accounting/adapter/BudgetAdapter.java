@@ -124,16 +124,17 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             totalBudgetVh.timeView.setText(time);
             // The ratio is cost / budget: 150 / 200 gives 0.75, and overspending gives more than
             // 1. A zero budget gives Infinity, or NaN when the cost is also 0.
-            totalBudgetVh.progressView.setProgress((float) (budget.cost / budget.budget.getBudgetMoney()));
+            totalBudgetVh.progressView.setProgress((float) (budget.spendMoney / budget.budget.getBudgetMoney()));
             // Left becomes negative when the budget is overspent.
-            totalBudgetVh.leftView.setText(moneyFormat.format(budget.budget.getBudgetMoney() - budget.cost));
-            totalBudgetVh.costView.setText(moneyFormat.format(budget.cost));
+            totalBudgetVh.leftView.setText(moneyFormat.format(budget.budget.getBudgetMoney() - budget.spendMoney));
+            totalBudgetVh.costView.setText(moneyFormat.format(budget.spendMoney));
             totalBudgetVh.budgetView.setText(moneyFormat.format(budget.budget.getBudgetMoney()));
-            if (budget.cost > budget.budget.getBudgetMoney()) {
+            totalBudgetVh.overView.setVisibility(View.GONE);
+            if (budget.spendMoney > budget.budget.getBudgetMoney()) {
                 totalBudgetVh.overView.setVisibility(View.VISIBLE);
                 // The overspend is concatenated as a raw double without moneyFormat: 250 - 200
                 // shows "¥50.0".
-                totalBudgetVh.overNumView.setText("¥" + (budget.cost - budget.budget.getBudgetMoney()));
+                totalBudgetVh.overNumView.setText("¥" + (budget.spendMoney - budget.budget.getBudgetMoney()));
             }
         } else {
             PartBudgetViewHolder partBudgetVh = (PartBudgetViewHolder) holder;
@@ -149,11 +150,11 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             String time = dateFormat.format(budget.budget.getStartDate()) + "- " + dateFormat.format(budget.budget.getEndDate());
             partBudgetVh.timeView.setText(time);
             // The category bar takes cost and budget separately and is redrawn by refresh().
-            partBudgetVh.progressView.setProgress((float) budget.cost, (float) budget.budget.getBudgetMoney());
+            partBudgetVh.progressView.setProgress((float) budget.spendMoney, (float) budget.budget.getBudgetMoney());
             partBudgetVh.progressView.refresh();
-            partBudgetVh.costView.setText(moneyFormat.format(budget.cost));
+            partBudgetVh.costView.setText(moneyFormat.format(budget.spendMoney));
             partBudgetVh.budgetView.setText(moneyFormat.format(budget.budget.getBudgetMoney()));
-            partBudgetVh.leftView.setText(moneyFormat.format(budget.budget.getBudgetMoney() - budget.cost));
+            partBudgetVh.leftView.setText(moneyFormat.format(budget.budget.getBudgetMoney() - budget.spendMoney));
         }
 
     }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.event.BillSelection;
-import com.lormevio.accounting.event.ChargeChangedEvent;
+import com.lormevio.accounting.event.ChargeCategoryEvent;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.UserBillListActivity;
 import com.lormevio.accounting.manager.ServiceFactory;
@@ -236,11 +236,11 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
         public void onItemSelected() {
             // 长按时设置删除按钮，变为编辑状态
             if (getItemViewType() != TYPE_EXPENSE) {   // 只有非添加类别可以滑动和删除
-                // Edit mode is entered once, and ChargeChangedEvent is posted only on that change.
+                // Edit mode is entered once, and ChargeCategoryEvent is posted only on that change.
                 // The analytics event is sent on every long press.
                 if (categoryAdapter.getMode() != 1) {
                     categoryAdapter.setMode(1, getAdapterPosition());
-                    JZApp.getEBus().post(new ChargeChangedEvent());
+                    JZApp.getEBus().post(new ChargeCategoryEvent());
                 }
                 Analytics.onEvent(JZApp.getAppContext(), "bill_type_edit", "记一笔长按编辑");
             }
@@ -272,7 +272,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
                     // Leaves edit mode and redraws every row before the bill list opens. The
                     // result comes back to the host Activity with request code 53.
                     clearSelection(0);
-                    JZApp.getEBus().post(new ChargeChangedEvent());
+                    JZApp.getEBus().post(new ChargeCategoryEvent());
                     ((Activity) context2).startActivityForResult(UserBillListActivity
                             .createIntent(context2, type), 53);
                 }
@@ -357,7 +357,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
     }
 
     private void saveOrder(List<UserBill> items) {
-        ServiceFactory.getInstance().getUserBillService().updateBillOrder(JZApp.getAppContext(), items).compose
+        ServiceFactory.getInstance().getUserBillService().saveUserBills(JZApp.getAppContext(), items).compose
                 (JZApp.workerThreadChange()).subscribe(new rx.Subscriber() {
             @Override
             public void onNext(Object result) {
@@ -402,7 +402,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
             // The row leaves the list and the screen at once, without waiting for the database
             // delete to finish.
             UserBill bill = items.remove(position);
-            ServiceFactory.getInstance().getUserBillService().deleteUserBill(context2, bill).subscribeOn(JZApp
+            ServiceFactory.getInstance().getUserBillService().removeUserBill(context2, bill).subscribeOn(JZApp
                     .workerScheduler()).subscribe(new rx.Subscriber() {
                 @Override
                 public void onNext(Object result) {

@@ -449,7 +449,7 @@ public class ChargeListAdapter extends BaseAdapter {
         String cid = item.getData().getChargeId();
         // Runs after the row has already left the tree, with the timing and threading set on the
         // chain below.
-        ServiceFactory.getInstance().getUserChargeService().deleteUserCharge(context, cid)
+        ServiceFactory.getInstance().getUserChargeService().deleteChargeById(context, cid)
                 .delay(400, TimeUnit.MILLISECONDS)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new Subscriber<Integer>() {

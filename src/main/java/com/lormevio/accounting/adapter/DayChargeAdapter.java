@@ -121,7 +121,7 @@ public class DayChargeAdapter extends RecyclerView.Adapter {
 
     private void bindRecord(ChargeRecordViewHolder holder, int position) {
         ChargeItemData record = items.get(position - 1);
-        holder.chargeImage.setImageName(record.getIconName());
+        holder.chargeImage.setImageName(record.getTypeIcon());
         holder.chargeImage.setImageColor(AppUtils.parseColor(record.getColor()));
         holder.typeName.setText(record.getTypeName());
         // Type 0 keeps its amount, and any other type is negated. For example, 30 is shown as -30.

@@ -29,7 +29,7 @@ import java.util.List;
  * Rows 0..items.size()-1 are members; one extra row at position items.size() is the add-member
  * button. It has no Member, is never bound, and cannot be dragged.
  */
-public class MemberManageAdapter extends ReorderableAdapter {
+public class MemberManageAdapter extends ReorderableAdapter<Member, MemberManageAdapter.MemberViewHolder> {
 
     public static final int SORT_MODE_DEFAULT = 0;
     public static final int SORT_MODE_SELECT = 1;
@@ -46,12 +46,12 @@ public class MemberManageAdapter extends ReorderableAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public MemberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return buildViewHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(MemberViewHolder holder, int position) {
         bindMember((MemberViewHolder) holder, position);
     }
 
@@ -113,7 +113,7 @@ public class MemberManageAdapter extends ReorderableAdapter {
      */
     private void persistOrder(List<Member> members) {
         ServiceFactory.getInstance().getMemberService()
-                .saveMembersOrder(JZApp.getAppContext(), members)
+                .updateMemberOrder(JZApp.getAppContext(), members)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new rx.Subscriber() {
                     @Override
@@ -248,7 +248,7 @@ public class MemberManageAdapter extends ReorderableAdapter {
     //删除成员
     private void deleteMember(final Member member) {
         ServiceFactory.getInstance().getMemberService()
-                .deleteMember(getContext(), member)
+                .removeMember(getContext(), member)
                 .compose(JZApp.<Integer>workerThreadChange())
                 .subscribe(new rx.Subscriber() {
                     @Override
@@ -271,6 +271,7 @@ public class MemberManageAdapter extends ReorderableAdapter {
                         // deletion. On failure the error message is shown as a toast.
                         if (count > 0) { //删除成功
                             items.remove(member);
+                            notifyDataSetChanged();
                             JZApp.getEBus().post(new MemberEntry(member, 2));
                         }
                     }

@@ -1,7 +1,7 @@
 package com.lormevio.accounting.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.Switch;
+import android.widget.Switch;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +49,7 @@ public class RemindAdapter extends BaseListAdapter<Remind> {
         holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                updateRemindStatus(remind, false);
+                updateRemindStatus(remind, isChecked);
             }
         });
         return itemView;

@@ -45,7 +45,7 @@ public class GenerateDefaultUserData {
                 // The count is written from inside the callback, which can only capture final
                 // locals, so an AtomicInteger carries it out.
                 final AtomicInteger res = new AtomicInteger();
-                ServiceFactory.getInstance().getSyncService().getSyncVersion(context, user.getUserId()).map(new Func1<Long, Integer>() {
+                ServiceFactory.getInstance().getSyncService().getLastVersion(context, user.getUserId()).map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
                         // New defaults use one more than the user's sync version. For example,

@@ -52,7 +52,7 @@ public class BudgetRemindDialog extends Dialog {
 		final int cycle = data.budget.getType();
 		// Positive means money is left and negative means overspent. E.g. budget 1000, spent 1200
 		// gives -200, shown as "200.00" with the overspent wording.
-		final double amount = data.budget.getBudgetMoney() - data.spentMoney;
+		final double amount = data.budget.getBudgetMoney() - data.spendMoney;
 
 		final String cycleStr;
 		// 0 is week, 1 is month, anything else is year, the same codes BudgetCycleDialog uses.
@@ -87,7 +87,7 @@ public class BudgetRemindDialog extends Dialog {
 			List<String> ids = Arrays.asList(data.budget.getBillType().split(","));
 
 			// The text is set only when this lookup delivers.
-			ServiceFactory.getInstance().getUserBillService().getBillsByIds(context, ids)
+			ServiceFactory.getInstance().getUserBillService().getUserBillsByIds(context, ids)
 					.compose(JZApp.<List<UserBill>>workerThreadChange())
 					.subscribe(new Action1<List<UserBill>>() {
 						@Override

@@ -348,7 +348,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void loadCharges(final boolean focusPending) {
         User user = JZApp.getCurrentUser();
         addSubscription(ServiceFactory.getInstance().getStatisticsService()
-                .getChargeGroups(getContext(), user, user.getBooksType().getBooksId())
+                .getChargeMonthIndex(getContext(), user, user.getBooksType().getBooksId())
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<ChargeGroups>() {
                     @Override
@@ -371,7 +371,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
     private void loadChargesByDate(final String date, final boolean focusPending) {
         User user = JZApp.getCurrentUser();
         addSubscription(ServiceFactory.getInstance().getStatisticsService()
-                .getDayCharges(getContext(), user, date, user.getBooksType().getBooksId())
+                .getDaySummariesOfMonth(getContext(), user, date, user.getBooksType().getBooksId())
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<List<ChargeGroups.DayGroup>>() {
                     @Override
@@ -470,7 +470,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             return;
         final User user = JZApp.getCurrentUser();
         addSubscription(ServiceFactory.getInstance().getBudgetService()
-                .getBudgets(getContext(), user, user.getBooksType(), new Date())
+                .getBudgetsWithDate(getContext(), user, user.getBooksType(), new Date())
                 .flatMap(new Func1<List<Budget>, Observable<List<Budget>>>() {
                     @Override
                     public Observable<List<Budget>> call(List<Budget> budgets) {
@@ -522,7 +522,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public Observable<BudgetOutData> call(final Budget budget) {
                         Observable<Double> spendMoney = ServiceFactory.getInstance().getStatisticsService()
-                                .getSpendMoney(getContext(), user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType());
+                                .getBudgetSpent(getContext(), user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType());
                         return Observable.just(budget).zipWith(spendMoney, new Func2<Budget, Double, BudgetOutData>() {
                             @Override
                             public BudgetOutData call(Budget budget, Double aDouble) {
@@ -604,7 +604,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             return;
         final User user = JZApp.getCurrentUser();
         addSubscription(
-                ServiceFactory.getInstance().getStatisticsService().getIncomeSpend(getContext(), user, user.getBooksType().getBooksId(), requestDate)
+                ServiceFactory.getInstance().getStatisticsService().getMonthInOutTotals(getContext(), user, user.getBooksType().getBooksId(), requestDate)
                         .compose(JZApp.workerThreadChange())
                         .subscribe(new Action1<double[]>() {
                             @Override
@@ -728,7 +728,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void onEditRecordEvent(ChargeEditEvent event) {
         mIsToAddRecord = true;
-        Intent intent = AddRecordActivity.createIntentForCharge(getContext(), event.item.getCharge());
+        Intent intent = AddRecordActivity.createIntentForCharge(getContext(), event.item.getChargeId());
         startActivityForResult(intent, editRecordRequest);
     }
 

@@ -191,7 +191,7 @@ public class AddBookTypeActivity extends BaseActivity {
             String color = String.format("#%06X", 0xFFFFFF & colorAdapter.getSelectedColor());
             bookType.setColor(color);
 
-            addSubscription(ServiceFactory.getInstance().getBooksTypeService().addOrModifyBookType(this, bookType)
+            addSubscription(ServiceFactory.getInstance().getBooksTypeService().saveBooksType(this, bookType)
                     .compose(JZApp.workerThreadChange())
                     .subscribe(new Subscriber() {
                         @Override

@@ -114,7 +114,7 @@ public class AddMemberActivity extends BaseActivity {
                 colorAdapter.setSelectedIndex(position);
                 GradientDrawable color = new GradientDrawable();
                 // The preview swatch has 2dp rounded corners.
-                color.setCornerRadius(AppUtils.dip2px(getActivityContext(), 2.0F));
+                color.setCornerRadius(AppUtils.dip2px(getContext2(), 2.0F));
                 color.setColor(colorAdapter.getSelectedColor());
                 colorPreview.setBackgroundDrawable(color);
             }
@@ -150,9 +150,9 @@ public class AddMemberActivity extends BaseActivity {
             String colorHexFormat = String.format("#%06X", 0xFFFFFF & colorAdapter.getSelectedColor());
             member.setColor(colorHexFormat);
             MemberService memberService = ServiceFactory.getInstance().getMemberService();
-            // Edit mode calls modifyMember and add mode calls addMember. Both results go to the
+            // Edit mode calls restoreMember and add mode calls addMember. Both results go to the
             // same subscriber.
-            addSubscription((isEditMode ? memberService.modifyMember(this, member) : memberService.addMember(this, member))
+            addSubscription((isEditMode ? memberService.restoreMember(this, member) : memberService.addMember(this, member))
                     .compose(JZApp.workerThreadChange())
                     .subscribe(new Subscriber() {
                         @Override

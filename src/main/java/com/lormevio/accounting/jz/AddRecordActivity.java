@@ -304,7 +304,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void setWindowBackground() {
         if (!JZApp.getCurrentUser().isUserRegistered()) { // 是否已注册
             ServiceFactory.getInstance().getUserStatService()
-                    .shouldRemindLogin(this).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
+                    .hasUser(this).compose(JZApp.workerThreadChange()).subscribe(new Subscriber() {
                 @Override
                 public void onCompleted() {
 
@@ -348,7 +348,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void loadExistingCharge(String userChargeId) {
         addSubscription(ServiceFactory.getInstance().getUserChargeService()
-                .getUserCharge(AddRecordActivity.this, userChargeId)
+                .getCharge(AddRecordActivity.this, userChargeId)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new rx.functions.Action1<UserCharge>() {
                     @Override
@@ -726,7 +726,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void onKeyboardConfirm() {
         // In manage mode, confirm only leaves manage mode and does not save.
         if (chargeTypeAdapter.getMode() == 1) {
-            chargeTypeAdapter.setMode(0); // 退出管理界面
+            chargeTypeAdapter.setMode(0, -1); // 退出管理界面
         } else if (imageSaving) { // 正在保存图片
             showToastResource(R.string.image_saving);
         } else {
@@ -835,7 +835,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private void loadMembers() {
         if (currentCharge != null) {
             addSubscription(ServiceFactory.getInstance().getMemberService()
-                    .getMembers(this, JZApp.getCurrentUser())
+                    .getMembersByUser(this, JZApp.getCurrentUser())
                     .map(new rx.functions.Func1() {
                         @Override
                         public Object call(Object memberList) {
@@ -908,7 +908,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     booksPopup.showAsDropDown(v, 0, AppUtils.dip2px(getContext2(), -8));
                     findView(rootView, R.id.show_book_type).animate().rotation(180).start();
                     if (chargeTypeAdapter.getMode() == 1) {
-                        chargeTypeAdapter.setMode(0);
+                        chargeTypeAdapter.setMode(0, -1);
                         toggleManageMode((ChargeCategoryEvent) null);
                     }
                 }
@@ -926,9 +926,9 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             // Each press alternates the mode between 0 and 1.
             case R.id.account_edit_finish:
                 if (chargeTypeAdapter.getMode() == 0) {
-                    chargeTypeAdapter.setMode(1);
+                    chargeTypeAdapter.setMode(1, -1);
                 } else {
-                    chargeTypeAdapter.setMode(0);
+                    chargeTypeAdapter.setMode(0, -1);
                 }
                 Analytics.onEvent(this, "addRecord_manage", "记一笔-管理");
                 toggleManageMode((ChargeCategoryEvent) null);
@@ -943,7 +943,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             case R.id.account_money:
             case R.id.memo_bottom_hide_anchor:
                 if (chargeTypeAdapter.getMode() == 1) {
-                    chargeTypeAdapter.setMode(0);
+                    chargeTypeAdapter.setMode(0, -1);
                     toggleManageMode((ChargeCategoryEvent) null);
                 }
                 AppUtils.hideSoftInput(rootView);
@@ -1011,8 +1011,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     parentTypeDialog.dismiss();
                 }
                 break;
-            // Each button passes its own fixed parent type code. The codes do not follow the order
-            // of the buttons.
+            // Each button passes its own fixed parent type code.
             case R.id.book_type_richang:
                 Analytics.onEvent(JZApp.getAppContext(), "book_type_richang", "选择账本收支-日常");
                 startAddBookType(0);
@@ -1023,7 +1022,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.book_type_lvxing:
                 Analytics.onEvent(JZApp.getAppContext(), "book_type_lvxing", "选择账本收支-旅行");
-                startAddBookType(4);
+                startAddBookType(2);
                 break;
             case R.id.book_type_zhuangxiu:
                 Analytics.onEvent(JZApp.getAppContext(), "book_type_zhuangxiu", "选择账本收支-装修");
@@ -1031,7 +1030,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.book_type_jiehun:
                 Analytics.onEvent(JZApp.getAppContext(), "book_type_jiehun", "选择账本收支-结婚");
-                startAddBookType(2);
+                startAddBookType(4);
                 break;
         }
     }
@@ -1115,7 +1114,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 currentCharge.setClientAddDate(new Date());
             }
             addSubscription(ServiceFactory.getInstance().getUserChargeService()
-                    .saveUserCharge(getApplicationContext(), currentCharge, true)
+                    .addOrModifyCharge(getApplicationContext(), currentCharge, true)
                     .compose(JZApp.workerThreadChange())
                     .subscribe(new Subscriber() {
                         @Override
@@ -1162,7 +1161,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         TextView typeIn = ((TextView) findView(rootView, R.id.recordType_in));
         TextView typeOut = ((TextView) findView(rootView, R.id.recordType_out));
         if (chargeTypeAdapter.getMode() == 1) {
-            chargeTypeAdapter.setMode(0);
+            chargeTypeAdapter.setMode(0, -1);
             toggleManageMode((ChargeCategoryEvent) null);
         }
         int colorPrimary = ContextCompat.getColor(this, R.color.c_primary);
@@ -1593,7 +1592,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         // Does nothing without a charge or without an observable to read from.
         if (currentCharge != null && imageObservable != null) {
             showToastResource(R.string.image_saving);
-            showLoading();
+            showProgressDialog();
             // One random name per picked image. Both the full-size and thumbnail paths are derived
             // from it.
             final String imageName = UUID.randomUUID().toString();
@@ -1611,14 +1610,14 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void onCompleted() {
                             imageSaving = false;
-                            releaseSubscriptions2();
+                            dismissProgressDialog();
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             imageSaving = false;
-                            releaseSubscriptions2();
-                            showToast("获取图片失败！");
+                            dismissProgressDialog();
+                            showToastMessage("获取图片失败！");
                             new Logger().d("获取图片失败！", e);
                         }
 

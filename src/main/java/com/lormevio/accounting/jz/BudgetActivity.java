@@ -144,7 +144,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
             readCount = 0;
         }
         addSubscription(ServiceFactory.getInstance().getBudgetService()
-                .getBudgets(this, user, user.getBooksType(), new Date())
+                .getBudgetsWithDate(this, user, user.getBooksType(), new Date())
                 .flatMap(new Func1<List<Budget>, Observable<List<Budget>>>() {
                     @Override
                     public Observable<List<Budget>> call(List<Budget> budgetList) {
@@ -196,7 +196,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
             @Override
             public Observable<BudgetOutData> call(Budget budget) {
                 return Observable.just(budget).zipWith(ServiceFactory.getInstance().getStatisticsService()
-                                .getOutMoney(getContext(), user, user.getBooksType(),
+                                .getBudgetSpent(getContext2(), user, user.getBooksType(),
                                         budget.getStartDate(), budget.getEndDate(),
                                         budget.getBillType()),
                         new Func2<Budget, Double, BudgetOutData>() {
@@ -365,7 +365,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
             case R.id.tv_budget_total:
                 Analytics.onEvent( this, "budget_total", "添加预算-总预算" );
                 popupWindow.dismiss();
-                startActivity(AddBudgetActivity.getStartIntent(this, null));
+                startActivity(AddBudgetActivity.createIntent(this, null));
                 break;
             case R.id.tv_budget_classify:
                 Analytics.onEvent( this, "budget_classify", "添加预算-分类预算" );

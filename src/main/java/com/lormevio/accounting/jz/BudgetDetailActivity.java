@@ -95,7 +95,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             finish();
         } else {
             final User user = JZApp.getCurrentUser();
-            ServiceFactory.getInstance().getBudgetService().getBudget(this, user, budgetId)
+            ServiceFactory.getInstance().getBudgetService().getBudgetById(this, user, budgetId)
                     .flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
                         @Override
                         public Observable<BudgetOutData> call(final Budget budget) {
@@ -112,7 +112,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                                     // completes.
                                     final AtomicReference<Double> costMoneyReference = new AtomicReference<>();
                                     subscriber.add(ServiceFactory.getInstance().getStatisticsService()
-                                            .getTotalExpense(BudgetDetailActivity.this, user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType())
+                                            .getBudgetSpent(BudgetDetailActivity.this, user, user.getBooksType(), budget.getStartDate(), budget.getEndDate(), budget.getBillType())
                                             .subscribe(new Action1<Double>() {
                                                 @Override
                                                 public void call(Double totalMoney) {
@@ -161,7 +161,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                 // header count to index the adapter's items.
                 int headerCount = spendListView.getHeaderViewsCount();
                 if (position >= headerCount) {
-                    ExpenseCategory category = spendAdapter.getItems().get(position - headerCount);
+                    ExpenseCategory category = (ExpenseCategory) spendAdapter.getItems().get(position - headerCount);
                     String color = AppUtils.colorToString(category.getColor());
 
                     String name = category.getName();
@@ -222,31 +222,31 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                     }
                     BudgetBT.setText(stringBuilder.toString());
                     if (expenseBudget) {
-                        // These views are looked up on the activity, not on the passed layout, and
+                        // These views are looked up in the list header, not on the passed layout, and
                         // only when this header belongs to the expense list.
-                        TextView costBT = (TextView) findViewById(R.id.type_spend_detail);
+                        TextView costBT = (TextView) listHeaderView.findViewById(R.id.type_spend_detail);
                         costBT.setText("预算分类:" + stringBuilder.toString());
                     }
                 }
             }));
 
         } else if (expenseBudget) {
-            TextView costBT = (TextView) findViewById(R.id.type_spend_detail);
+            TextView costBT = (TextView) listHeaderView.findViewById(R.id.type_spend_detail);
             String title = budgetOutData.budget.getType() == 0 ? "周预算消费明细" : (1 == budgetOutData.budget.getType() ? "月预算消费明细" : "年预算消费明细");
             costBT.setText(title);
         }
 
         budgetTime.setText(sdf.format(budgetOutData.budget.getStartDate()) + " - " + sdf.format(budgetOutData.budget.getEndDate()));
         budgetType.setText(getBudgetTitle(budgetOutData));
-        costMoneyView.setText(moneyFormat.format(budgetOutData.costMoney));
-        leftMoney.setText(moneyFormat.format(budgetOutData.budget.getBudgetMoney() - budgetOutData.costMoney));
+        costMoneyView.setText(moneyFormat.format(budgetOutData.spendMoney));
+        leftMoney.setText(moneyFormat.format(budgetOutData.budget.getBudgetMoney() - budgetOutData.spendMoney));
         if (allBillType) {
             // The over-budget banner exists only in the total budget layout. It shows the
             // overspent amount as a positive number, e.g. budget 100 and cost 130 give ¥30.00.
-            if (budgetOutData.budget.getBudgetMoney() - budgetOutData.costMoney < 0) {
+            if (budgetOutData.budget.getBudgetMoney() - budgetOutData.spendMoney < 0) {
                 layout.findViewById(R.id.budget_over).setVisibility(View.VISIBLE);
                 TextView over_cost = (TextView) layout.findViewById(R.id.budget_over_num);
-                over_cost.setText("¥" + moneyFormat.format(budgetOutData.costMoney - budgetOutData.budget.getBudgetMoney()));
+                over_cost.setText("¥" + moneyFormat.format(budgetOutData.spendMoney - budgetOutData.budget.getBudgetMoney()));
             }
         }
         budgetMoney.setText(moneyFormat.format(budgetOutData.budget.getBudgetMoney()));
@@ -257,7 +257,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
         double budgetMoney = budgetOutData.budget.getBudgetMoney();
         // The progress ratio is cost over budget. For example, 150 spent of 100 gives 1.5, and 50
         // of 200 gives 0.25.
-        float progress = (float) (budgetOutData.costMoney / budgetMoney);
+        float progress = (float) (budgetOutData.spendMoney / budgetMoney);
         // This reads the field, not budgetOutData.budget, so it relies on the field being assigned
         // first in loadBudget.
         if (isAllBillType(budget)) {
@@ -265,7 +265,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             budgetProgressView.setProgress(progress);
         } else {
             BudgetProgressHView budgetProgressHView = (BudgetProgressHView) totalHeaderView.findViewById(R.id.budget_ratio1);
-            budgetProgressHView.setProgress((float) budgetOutData.costMoney, (float) budgetOutData.budget.getBudgetMoney());
+            budgetProgressHView.setProgress((float) budgetOutData.spendMoney, (float) budgetOutData.budget.getBudgetMoney());
             budgetProgressHView.refresh();
         }
     }
@@ -273,7 +273,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
     private void showBudgetDetail(BudgetOutData result) {
         // With nothing spent, the static include layouts and the empty placeholder replace the
         // list, and no categories are queried.
-        if (result.costMoney == 0) {
+        if (result.spendMoney == 0) {
             ViewGroup budgetview;
             if (isAllBillType(budget)) {
                 budgetview = (ViewGroup) ViewHolderUtil.findView(rootView, R.id.include_total_budget_spend);
@@ -338,20 +338,20 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
 
             bindBudgetInfo(result, budgetinfoview, allBillType, true);
 
-            TextView totalMoney = (TextView) ViewHolderUtil.findView(rootView, R.id.total_in_out);
-            totalMoney.setText(AppUtils.formatMoney(result.costMoney, false, true));
+            TextView totalMoney = (TextView) ViewHolderUtil.findView(listHeaderView, R.id.total_in_out);
+            totalMoney.setText(AppUtils.formatMoney(result.spendMoney, false, true));
 
             // A fresh adapter is created on each load, and item clicks read categories from
             // whichever one is current.
             spendAdapter = new StatisticsAdapter(this);
-            spendAdapter.setExpenseMode(true);
+            spendAdapter.setCompact(true);
             spendListView.setAdapter(spendAdapter);
 
             Budget budget = result.budget;
             final User user = JZApp.getCurrentUser();
 
             addSubscription(ServiceFactory.getInstance().getStatisticsService()
-                    .getExpenseCategories(this, user, budget.getStartDate(), budget.getEndDate(), budget.getBillType(), user.getBooksType().getBooksId())
+                    .getBillTypeStatisticsInRange(this, user, budget.getStartDate(), budget.getEndDate(), budget.getBillType(), user.getBooksType().getBooksId())
                     .compose(JZApp.workerThreadChange())
                     .subscribe(new Subscriber<List<ExpenseCategory>>() {
                         @Override
@@ -374,7 +374,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                             // An empty category list leaves the pie and the new adapter without
                             // data.
                             if (categories.size() > 0) {
-                                PieView pieView = (PieView) findViewById(R.id.spend_detail_pie);
+                                PieView pieView = (PieView) listHeaderView.findViewById(R.id.spend_detail_pie);
                                 pieView.setData(new ArrayList<>(categories), true);
                                 spendAdapter.updateItems(new ArrayList<>(categories), true);
                             }

@@ -25,7 +25,7 @@ public class ChangePwdActivity extends BaseActivity {
     private static final String KEY_USER_ID = "cuserId";
     private static final String KEY_OLD_VALUE = "oldValue";
     private static final String KEY_NEW_VALUE = "newValue";
-    private static final String PWD_SALT = "http://www.accounting.example/";
+    private static final String PWD_SALT = "http://www.site.example/";
     private View changePwdView;
     private Dialog progressDialog2;
 

@@ -102,7 +102,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
         addSubscription(ServiceFactory
                 .getInstance()
                 .getUserChargeService()
-                .getUserCharge(getApplicationContext(), chargeId)
+                .getCharge(getApplicationContext(), chargeId)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<UserCharge>() {
                     @Override
@@ -258,7 +258,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
     private void deleteCharge() {
         addSubscription(ServiceFactory.getInstance()
                 .getUserChargeService()
-                .deleteUserCharge(getApplicationContext(), charge)
+                .deleteCharge(getApplicationContext(), charge)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<Integer>() {
                     @Override

@@ -173,7 +173,7 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
         addSubscription(ServiceFactory
                 .getInstance()
                 .getUserChargeService()
-                .getUserCharge(this, chargeId)
+                .getCharge(this, chargeId)
                 .compose(JZApp.<UserCharge>workerThreadChange())
                 .subscribe(new Subscriber<UserCharge>() {
                     @Override

@@ -110,7 +110,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
         User user = JZApp.getCurrentUser();
         showProgressDialog();
         addSubscription(
-                ServiceFactory.getInstance().getUserChargeService().getChargeDateRange(this, user.getUserId(), null, null)
+                ServiceFactory.getInstance().getUserChargeService().getBillDateRange(this, user.getUserId(), null, null)
                         .compose(JZApp.workerThreadChange())
                         .subscribe(new Subscriber<List<Date>>() {
                             @Override

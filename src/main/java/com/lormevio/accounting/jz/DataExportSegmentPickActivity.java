@@ -172,7 +172,7 @@ public class DataExportSegmentPickActivity extends BaseActivity {
      */
     private void applyToolbarStyle() {
         if (selectedStartDate != null) {
-            ((TextView) ViewHolderUtil.get(rootView, R.id.start_time)).setText(dateFormat.format(selectedStartDate));
+            ((TextView) ViewHolderUtil.findView(rootView, R.id.start_time)).setText(dateFormat.format(selectedStartDate));
             if (pendingStartMillis == -1 && selectedEndDate != null) {
                 selectedEndDate = null;
                 setWindowBackground();
@@ -184,7 +184,7 @@ public class DataExportSegmentPickActivity extends BaseActivity {
      * Shows the end date, or the placeholder text when no end is chosen.
      */
     private void setWindowBackground() {
-        TextView endTimeText = (TextView) ViewHolderUtil.get(rootView, R.id.end_time);
+        TextView endTimeText = (TextView) ViewHolderUtil.findView(rootView, R.id.end_time);
         if (selectedEndDate != null) {
             endTimeText.setText(dateFormat.format(selectedEndDate));
         } else {

@@ -69,7 +69,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
         rootView = findViewById(R.id.rootView);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(null);
-        final CalendarView calendarView = (CalendarView) ViewHolderUtil.get(rootView, R.id.calendar_view);
+        final CalendarView calendarView = (CalendarView) ViewHolderUtil.findView(rootView, R.id.calendar_view);
         calendarView.setModePickDate(this);
         calendarView.setPickedDate(new Date(), true, false);
         final Calendar calendar = Calendar.getInstance();
@@ -155,7 +155,7 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     private void applyMonthMarks(SparseBooleanArray markedDays) {
-                        CalendarView calendarView = (CalendarView) ViewHolderUtil.get(rootView, R.id.calendar_view);
+                        CalendarView calendarView = (CalendarView) ViewHolderUtil.findView(rootView, R.id.calendar_view);
                         calendarView.setMonthMarks(year, month - 1, markedDays);
                     }
                 }));
@@ -190,8 +190,8 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
     private void loadDayCharges(final Date date) {
         final StatisticsService service = ServiceFactory.getInstance().getStatisticsService();
         final User user = JZApp.getCurrentUser();
-        Observable<List<ChargeItemData>> chargeItems = service.getDayCharges(getApplicationContext(), user, date, user.getBooksType().getBooksId());
-        Observable<double[]> dayTotal = service.getDayTotals(getApplicationContext(), user, date, user.getBooksType().getBooksId());
+        Observable<List<ChargeItemData>> chargeItems = service.getUserDayChargeHistory(getApplicationContext(), user, date, user.getBooksType().getBooksId());
+        Observable<double[]> dayTotal = service.getDayInOutTotals(getApplicationContext(), user, date, user.getBooksType().getBooksId());
         // Both queries are combined into one DayChargeData. The totals array needs at least two
         // entries, as indexes 0 and 1 are read below.
         addSubscription(chargeItems.zipWith(dayTotal, new Func2<List<ChargeItemData>, double[], DayChargeData>() {
@@ -231,11 +231,11 @@ public class DayChargeActivity extends BaseActivity implements View.OnClickListe
 
     private void showEmptyState(boolean isEmpty) {
         if (isEmpty) {
-            ViewHolderUtil.get(rootView, R.id.day_empty_container).setVisibility(View.VISIBLE);
-            ViewHolderUtil.get(rootView, R.id.day_charge_list).setVisibility(View.GONE);
+            ViewHolderUtil.findView(rootView, R.id.day_empty_container).setVisibility(View.VISIBLE);
+            ViewHolderUtil.findView(rootView, R.id.day_charge_list).setVisibility(View.GONE);
         } else {
-            ViewHolderUtil.get(rootView, R.id.day_empty_container).setVisibility(View.GONE);
-            ViewHolderUtil.get(rootView, R.id.day_charge_list).setVisibility(View.VISIBLE);
+            ViewHolderUtil.findView(rootView, R.id.day_empty_container).setVisibility(View.GONE);
+            ViewHolderUtil.findView(rootView, R.id.day_charge_list).setVisibility(View.VISIBLE);
         }
     }
 

@@ -30,7 +30,7 @@ import java.util.TimerTask;
 
 public class ForgotPwdActivity extends BaseInputActivity implements View.OnClickListener {
 
-	private static final String WEBSITE_URL = "http://www.vendor.example/";
+	private static final String WEBSITE_URL = "http://www.site.example/";
 
 	private static final String TAG = "ForgotPwdActivity";
 
@@ -84,7 +84,7 @@ public class ForgotPwdActivity extends BaseInputActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forgot_pwd);
-		applyToolbarStyle();
+		initViews();
 		fillPhone(getIntent());
 	}
 
@@ -102,8 +102,8 @@ public class ForgotPwdActivity extends BaseInputActivity implements View.OnClick
 	}
 
 	@Override
-	public void applyToolbarStyle() {
-		super.applyToolbarStyle();
+	public void initViews() {
+		super.initViews();
 		TextView submitButton = (TextView) findViewById(R.id.forgot_submit);
 		thumbImage = (ImageView) findViewById(R.id.imgThumb);
 		pwdEdit = (EditText) findViewById(R.id.forgot_pwd);

@@ -218,14 +218,14 @@ public class FormBillFlowActivity extends BaseActivity {
         Observable<List<ChargeSummary>> chargeSummary;
         Observable<List<ChargeItemData>> chargeItem;
         if (TextUtils.isEmpty(billTypeId)) {
-            chargeSummary = service.getChargeSummaries(this, memberId, user, month,
+            chargeSummary = service.getDailyTotalsForBillByType(this, memberId, user, month,
                     booksId, startDate, endDate, recordType);
-            chargeItem = service.getChargeItems(this, memberId, user, month,
+            chargeItem = service.getChargeItemsForBillByType(this, memberId, user, month,
                     booksId, startDate, endDate, recordType);
         } else {
-            chargeSummary = service.getChargeSummaries(this, billTypeId, user, month,
+            chargeSummary = service.getDailyTotalsForBill(this, billTypeId, user, month,
                     booksId, startDate, endDate);
-            chargeItem = service.getChargeItems(this, billTypeId, user, month,
+            chargeItem = service.getChargeItemsForBill(this, billTypeId, user, month,
                     booksId, startDate, endDate);
         }
         addSubscription(chargeSummary.map(
@@ -294,10 +294,10 @@ public class FormBillFlowActivity extends BaseActivity {
         }
         Observable<List<BillGroup>> chargeGroup;
         if (TextUtils.isEmpty(billTypeId)) {
-            chargeGroup = service.getBillGroups(this, memberId, user, year,
+            chargeGroup = service.getMonthlyChargeSummariesByType(this, memberId, user, year,
                     booksId, startDate, endDate, recordType);
         } else {
-            chargeGroup = service.getBillGroups(this, billTypeId, user, year,
+            chargeGroup = service.getMonthlyChargeSummaries(this, billTypeId, user, year,
                     booksId, startDate, endDate);
         }
         addSubscription(chargeGroup.compose(JZApp.workerThreadChange())

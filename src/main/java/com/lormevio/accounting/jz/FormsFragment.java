@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -88,7 +89,7 @@ public class FormsFragment extends BaseStateFragment
     static final int REQUEST_DATE_RANGE = 34;
 
     @Override
-    int getLayoutId() {
+    int getContentLayout() {
         return R.layout.fragment_forms;
     }
 
@@ -116,7 +117,7 @@ public class FormsFragment extends BaseStateFragment
     }
 
     @Override
-    void initView(View rootView, @Nullable Bundle savedInstanceState) {
+    void onContentCreated(View rootView, @Nullable Bundle savedInstanceState) {
         this.rootView = rootView;
         fmBackground = (FrameLayout) this.rootView.findViewById(R.id.fm_bg);
         mainBackground = (FrameLayout) getActivity().findViewById(R.id.fm_main_bg);
@@ -133,9 +134,13 @@ public class FormsFragment extends BaseStateFragment
         // added after an adapter. removeFromParent is needed because a view cannot have two
         // parents.
         listView.addHeaderView(AppUtils.removeFromParent(header));
+        // The two views keep the params of the layout they came from; ListView casts its fixed
+        // views' params to its own kind.
+        header.setLayoutParams(new AbsListView.LayoutParams(header.getLayoutParams()));
         listAdapter = new StatisticsAdapter(getContext());
         listView.setAdapter(listAdapter);
         listView.addFooterView(AppUtils.removeFromParent(footer));
+        footer.setLayoutParams(new AbsListView.LayoutParams(footer.getLayoutParams()));
         ViewHolderUtil.findView(rootView, R.id.recordType_in).setOnClickListener(this);
         ViewHolderUtil.findView(rootView, R.id.recordType_out).setOnClickListener(this);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -225,7 +230,7 @@ public class FormsFragment extends BaseStateFragment
     }
 
     /**
-     * Stores the period and loads immediately if the fragment is attached. Otherwise initView
+     * Stores the period and loads immediately if the fragment is attached. Otherwise onContentCreated
      * loads it once the view exists.
      */
     public void setPeriod(Date pendingDate, Date start, Date end, int type) {
@@ -464,7 +469,7 @@ public class FormsFragment extends BaseStateFragment
         final String currentUserId = JZApp.getCurrentUser().getUserId();
         String booksId = JZApp.getCurrentUser().getBooksType().getBooksId();
         addSubscription(ServiceFactory.getInstance().getUserChargeService()
-                .readFirstAndLastChargeDate(getContext(), currentUserId, booksId, null)
+                .getBillDateRange(getContext(), currentUserId, booksId, null)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<List<Date>>() {
                     @Override
@@ -618,7 +623,7 @@ public class FormsFragment extends BaseStateFragment
                     }));
         } else {
             addSubscription(ServiceFactory.getInstance().getStatisticsService()
-                    .getCategoryStatistics(getContext().getApplicationContext(), start, timeUnit, currentUser,
+                    .getBillTypeStatistics(getContext().getApplicationContext(), start, timeUnit, currentUser,
                             recordKind == 1 ? 0 : 1, currentUser.getBooksType().getBooksId(),
                             end)
                     .compose(JZApp.workerThreadChange())
@@ -647,7 +652,7 @@ public class FormsFragment extends BaseStateFragment
                     }));
         }
         addSubscription(ServiceFactory.getInstance().getStatisticsService()
-                .getInOutTotal(getContext().getApplicationContext(), start, timeUnit, currentUser,
+                .getInOutStatistics(getContext().getApplicationContext(), start, timeUnit, currentUser,
                         currentUser.getBooksType().getBooksId(), end)
                 .compose(JZApp.workerThreadChange())
                 .subscribe(new Action1<double[]>() {

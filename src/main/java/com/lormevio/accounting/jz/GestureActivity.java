@@ -2,7 +2,7 @@ package com.lormevio.accounting.jz;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.Switch;
+import android.widget.Switch;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
@@ -74,7 +74,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
         }
         Switch showPathSwitch = (Switch) findViewById(R.id.show_gesture_path);
         showPathSwitch.setOnCheckedChangeListener(null);
-        showPathSwitch.setChecked(userExtra.getLockPwdShowPath() == 1, false);
+        showPathSwitch.setChecked(userExtra.getLockPwdShowPath() == 1);
         showPathSwitch.setOnCheckedChangeListener(this);
         findViewById(R.id.change_gesture_pwd).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
                         @Override
                         public void run() {
                             fingerSwitch.setOnCheckedChangeListener(null);
-                            fingerSwitch.setChecked(false,true);
+                            fingerSwitch.setChecked(false);
                             fingerSwitch.setOnCheckedChangeListener(GestureActivity.this);
                         }
                     },300);
@@ -158,7 +158,7 @@ public class GestureActivity extends BaseActivity implements CompoundButton.OnCh
      */
     private void saveUserExtra(final UserExtra userExtra) {
         ServiceFactory.getInstance().getUserExtraService()
-                .save(getApplicationContext(), userExtra)
+                .saveUserExtra(getApplicationContext(), userExtra)
                 .subscribeOn(JZApp.workerScheduler())
                 .subscribe(new Subscriber<Integer>() {
                     @Override

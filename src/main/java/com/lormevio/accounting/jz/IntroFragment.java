@@ -96,6 +96,7 @@ public class IntroFragment extends Fragment {
         });
         adapter = new IntroPagerAdapter(inflater);
         viewPager.setAdapter(adapter);
+        viewPager.setPageTransformer(false, new BackgroundTransformer());
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {

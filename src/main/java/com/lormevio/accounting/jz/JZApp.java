@@ -38,7 +38,7 @@ import com.squareup.leakcanary.RefWatcher;
 import com.squareup.picasso.Picasso;
 
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
-import com.tencent.tinker.loader.app.ApplicationLike;
+import com.tencent.tinker.entry.ApplicationLike;
 import com.youyu.yystat.StatReporter;
 import com.youyu.yysharelib.ShareSdk;
 
@@ -112,7 +112,7 @@ public class JZApp extends ApplicationLike {
     /**
      * 返回当前用户如果没有的话也不生成
      */
-    public static User getCurrentUser() {
+    public static User getCurrentUserNoGenerate() {
         return sCurrentUser;
     }
 

@@ -607,7 +607,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
     private void saveUserExtra(UserExtra userExtra, final boolean back) {
         ServiceFactory.getInstance()
                 .getUserExtraService()
-                .updateUserExtra(getApplicationContext(), userExtra)
+                .saveUserExtra(getApplicationContext(), userExtra)
                 .subscribeOn(JZApp.workerScheduler())
                 .subscribe(new Subscriber<Integer>() {
                     @Override
@@ -698,7 +698,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
     private void savePwd(final String result) {
         //存储之后cancel界面
         //密码存储
-        subscription(Observable.just(result)
+        addSubscription(Observable.just(result)
                 .map(new Func1<String, String>() {
                     @Override
                     public String call(String val) {
@@ -719,7 +719,7 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
                     public Observable<Integer> call(UserExtra userExtra) {
                         return ServiceFactory.getInstance()
                                 .getUserExtraService()
-                                .updateUserExtra(getApplicationContext(), userExtra);
+                                .saveUserExtra(getApplicationContext(), userExtra);
                     }
                 })
                 .compose(JZApp.workerThreadChange())

@@ -99,7 +99,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
             finish();
         } else {
             setContentView(R.layout.activity_login);
-            applyToolbarStyle();
+            initViews();
             applyIntentParams(getIntent());
         }
 
@@ -127,8 +127,8 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
         }
     }
 
-    @Override public void applyToolbarStyle() {
-        super.applyToolbarStyle();
+    @Override public void initViews() {
+        super.initViews();
         findViewById(R.id.login_submit).setOnClickListener(this);
         findViewById(R.id.login_qq).setOnClickListener(this);
         findViewById(R.id.login_weixin).setOnClickListener(this);
@@ -372,7 +372,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
         loginForm.add(KEY_CGETUI_ID, "");
         loginForm.add(KEY_CXM_ID, "");
         loginForm.add(iType, ApiUrls.getItype());
-        loginForm.add(KEY_SOURCE, AppUtils.getSource(getApplicationContext()));
+        loginForm.add(KEY_SOURCE, String.valueOf(AppUtils.getSource(getApplicationContext())));
         //拼接签名 ex:signType=1&merchantacctId=1234&cid=1234&key=123456
         String sigMsg = String.format(Locale.CHINA, "%s=1&%s=%s&cid=%s&key=%s", KEY_SIGN_TYPE, KEY_MERCHANT_ACCT_ID, MERCHANT_ID, userId, "YOUR_OAUTH_SIGN_KEY");
         String sign = AppUtils.digest(sigMsg, true);
@@ -502,7 +502,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                 dismissProgressDialog();
                 onUserReady(user, loginType);
             } else {
-                addSubscription(ServiceFactory.getInstance().getSyncService().saveLoginUser(getApplicationContext(), res.getUser(), res)
+                addSubscription(ServiceFactory.getInstance().getSyncService().updateOldUserMsg(getApplicationContext(), res.getUser(), res)
                         .compose(JZApp.workerThreadChange())
                         .subscribe(new Action1<Boolean>() {
                             @Override
@@ -541,7 +541,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
             JZApp.setCurrentUser(user);
             user.getUserExtra().setLockPwdState(0);
             user.getUserExtra().setLockPwd(null);
-            addSubscription(ServiceFactory.getInstance().getUserStatService().updateUser(getApplicationContext(),user)
+            addSubscription(ServiceFactory.getInstance().getUserStatService().saveUser(getApplicationContext(),user)
                     .compose(JZApp.workerThreadChange())
                     .subscribe(new Action1<Void>() {
                         @Override
@@ -565,7 +565,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
 
     public static void saveLoginState(final Context context, final User user,final String loginType,final String openId){
         final Context appContext = context.getApplicationContext();
-        ServiceFactory.getInstance().getUserStatService().getUser(appContext,user.getUserId()).subscribe(new Subscriber<User>() {
+        ServiceFactory.getInstance().getUserStatService().findUserById(appContext,user.getUserId()).subscribe(new Subscriber<User>() {
             @Override
             public void onCompleted() {
 
@@ -583,13 +583,13 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
 
             public void onUserLoaded(User loadedUser) {
                 JZApp.setCurrentUser(loadedUser);
-                SyncService.startSync(appContext, loadedUser);
+                SyncService.addSyncAccount(appContext, loadedUser);
                 UserState us = new UserState(JZApp.getCurrentUser());
                 us.setSelected(true);
                 JZApp.getEBus().post(us);
                 JZApp.getEBus().post(new UserMarker(loadedUser));
                 SyncService.requestSync(appContext,true,loadedUser.getUserId(),true);
-                SignatureService.start(appContext);
+                SignatureService.startSignIn(appContext);
                 AppUtils.putPrefString(appContext,"SP_LAST_LOGIN_ID",loadedUser.getUserId());
                 AppUtils.putPrefString(appContext,"SP_LAST_LOGIN_TYPE",loginType);
                 String account = loadedUser.getRealName();

@@ -107,6 +107,7 @@ public class MainActivity extends BaseActivity implements
 
         loadBooksList();
         loadTotalStatistics();
+        loadBannerData();
         setWindowBackground();
         addSubscription(Observable.timer(2L, TimeUnit.SECONDS, JZApp.workerScheduler())
         .subscribe(new rx.functions.Action1<Long>() {
@@ -253,7 +254,7 @@ public class MainActivity extends BaseActivity implements
             @Override
             public void onPageSelected(int position) {
                 //按需提示开启手势密码
-                if (position == 3) {
+                if (position == 2) {
                     if (AppUtils.getBoolean(MainActivity.this, "remindOpenGesture", false)) {
                         showOpenGesturePwdDialog();
                     }
@@ -532,7 +533,7 @@ public class MainActivity extends BaseActivity implements
                 break;
             case R.id.me_layout:
                 Analytics.onEvent(MainActivity.this, "tab_more", "首页-更多");
-                viewPager.setCurrentItem(3, false);
+                viewPager.setCurrentItem(2, false);
                 updateTabColors();
                 break;
             case R.id.books_add_cancel:
@@ -600,6 +601,15 @@ public class MainActivity extends BaseActivity implements
     private ViewPager.OnPageChangeListener pageChangeListener;
 
     /**
+     * The books drawer opens by an edge swipe only on the records tab; on the other tabs that
+     * swipe turns back a page. The books buttons still open it on any tab.
+     */
+    private void onMainPageChanged(boolean lockDrawer) {
+        drawerLayout.setDrawerLockMode(lockDrawer ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED
+                : DrawerLayout.LOCK_MODE_UNLOCKED);
+    }
+
+    /**
      * Switches back to mode 0 and shows the add button in place of the finish button.
      */
     private void resetEditMode() {
@@ -612,7 +622,7 @@ public class MainActivity extends BaseActivity implements
      * 登陆提示
      */
     private void checkLoginHint() {
-        addSubscription(ServiceFactory.getInstance().getUserStatService().checkUserState(getApplicationContext())
+        addSubscription(ServiceFactory.getInstance().getUserStatService().hasUser(getApplicationContext())
                 .compose(JZApp.workerThreadChange()).subscribe(new rx.functions.Action1<Boolean>() {
             @Override
             public void call(Boolean aBoolean) {
@@ -737,7 +747,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void loadTotalStatistics() {
-        addSubscription(ServiceFactory.getInstance().getStatisticsService().queryStatistics(this, null, 3, JZApp.getCurrentUser(), null, null).compose(JZApp.workerThreadChange()).subscribe(new rx.Subscriber<double[]>() {
+        addSubscription(ServiceFactory.getInstance().getStatisticsService().getInOutStatistics(this, null, 3, JZApp.getCurrentUser(), null, null).compose(JZApp.workerThreadChange()).subscribe(new rx.Subscriber<double[]>() {
             @Override
             public void onCompleted() {
 

@@ -121,7 +121,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
                 break;
             case R.id.install_next_time:
                 if (force) {
-                    exitApp();
+                    finishStack();
                 } else {
                     finish();
                 }
@@ -136,7 +136,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
         DownloadService.start(this, version, updateDesc, apkPosition);
         showThrottledToast("后台下载中，请稍后点击安装....");
         if (forceExit) {
-            exitApp();
+            finishStack();
         } else {
             finish();
         }

@@ -46,7 +46,7 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
     /**
      * 统一密码盐
      */
-    private static final String PASSWORD_SALT = "http://www.acme.example/";
+    private static final String PASSWORD_SALT = "http://www.site.example/";
 
     private static final String KEY_MODEL = "cmodel";
     private static final String KEY_PHONE_OS = "cphoneOs";
@@ -86,7 +86,7 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
             finish();
         } else {
             setContentView(R.layout.activity_register_phone);
-            super.applyToolbarStyle();
+            super.initViews();
 
             TextView textView = (TextView) findViewById(R.id.privacy_clause);
             textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
@@ -365,7 +365,7 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
 
     private void loginAfterRegister(final User user) {
         ServiceFactory.getInstance().getUserStatService()
-                .updateUser(getApplicationContext(), user).subscribeOn(JZApp.workerScheduler())
+                .saveUser(getApplicationContext(), user).subscribeOn(JZApp.workerScheduler())
                 .subscribe(new rx.Subscriber() {
                     @Override
                     public void onNext(Object value) {

@@ -468,7 +468,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 
                         FormBody.Builder params = new FormBody.Builder()
                                 .add("releaseVersion", BaseBuildInfo.VERSION_NAME)
-                                .add("source", AppUtils.getSource(getApplicationContext()));
+                                .add("source", String.valueOf(AppUtils.getSource(getApplicationContext())));
 
                         Request request = new Request.Builder()
                                 .url(ApiUrls.CHECK_UPDATE_URL)

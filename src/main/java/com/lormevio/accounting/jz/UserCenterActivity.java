@@ -337,7 +337,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
      * only logged, and the in-memory nickname stays changed.
      */
     private void saveNickName() {
-        addSubscription(ServiceFactory.getInstance().getUserStatService().updateUser(this, user)
+        addSubscription(ServiceFactory.getInstance().getUserStatService().saveUser(this, user)
                 .compose(JZApp.workerThreadChange()).subscribe(new Subscriber<Void>() {
                     @Override
                     public void onNext(Void aVoid) {
@@ -435,7 +435,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
      */
     private void saveUser(User user) {
         addSubscription(ServiceFactory.getInstance().getUserStatService()
-                .updateUser(getApplicationContext(), user)
+                .saveUser(getApplicationContext(), user)
                 .subscribeOn(JZApp.workerScheduler())
                 .subscribe(new Subscriber<Void>() {
                     @Override

@@ -11,7 +11,7 @@ import com.lormevio.accounting.sync2.RemindRepo;
 import com.lormevio.accounting.sync2.SyncServiceImpl;
 import com.lormevio.accounting.sync2.UserBillServiceImpl;
 import com.lormevio.accounting.sync2.UserExtraRepositoryImpl;
-import com.lormevio.accounting.manager.impl.UserRepository;
+import com.lormevio.accounting.manager.sync2.UserRepositoryImpl;
 
 /**
  * Process-wide holder that creates each service lazily, at most once, and hands the same instance
@@ -29,7 +29,7 @@ public class ServiceFactory {
     private volatile StatisticsService statisticsService;
     private volatile UserBillService userBillService;
     private volatile UserChargeService userChargeService;
-    private volatile UserStatService userStatService;
+    private volatile UserRepository userStatService;
     private volatile ChargeImageService chargeImageService;
     private volatile AutoConfigService autoConfigService;
     private volatile BudgetService budgetService;
@@ -88,11 +88,11 @@ public class ServiceFactory {
         return userChargeService;
     }
 
-    public UserStatService getUserStatService() {
+    public UserRepository getUserStatService() {
         if (userStatService == null) {
             synchronized (INSTANCE) {
                 if (userStatService == null)
-                    userStatService = new UserRepository(getSyncService());
+                    userStatService = new UserRepositoryImpl(getSyncService());
             }
         }
         return userStatService;

@@ -97,7 +97,7 @@ public interface StatisticsService {
     Observable<List<ChargeItemData>> searchCharges(Context context, String keyword, @Nullable String billType, String category,
                                                     List<android.support.v4.util.Pair<String, Boolean>> order);
 
-    Observable<List<ChargeGroups.GroupItem>> getDaySummariesOfMonth(Context context, User user, String yearMonth,
+    Observable<List<ChargeGroups.DayGroup>> getDaySummariesOfMonth(Context context, User user, String yearMonth,
                                                                   @Nullable String chargeType);
 
     /**

@@ -31,4 +31,9 @@ public interface SyncService2 {
     Observable<Long> getLastSyncSucTime(Context context, String useId);
 
     Observable<Long> getLastVersion(Context context, String useId);
+
+    /**
+     * Number of the user's rows in the synced tables changed after the last successful sync.
+     */
+    Observable<Integer> countUnsynced(Context context, User user);
 }

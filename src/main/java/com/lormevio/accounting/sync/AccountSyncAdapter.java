@@ -44,7 +44,7 @@ public class AccountSyncAdapter extends AbstractThreadedSyncAdapter {
             userName = account.name;
         }
         ServiceFactory.getInstance().getUserStatService()
-                .findUser(getContext(), userName)
+                .loadLocalUserById(getContext(), userName)
                 .subscribe(new Subscriber<User>() {
                     @Override
                     public void onCompleted() {

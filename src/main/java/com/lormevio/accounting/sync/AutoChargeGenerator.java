@@ -58,7 +58,7 @@ public class AutoChargeGenerator {
 
         Observable<User> userObservable = null;
         if (user == null) {
-            userObservable = ServiceFactory.getInstance().getUserStatService().loadAllUsers(context)
+            userObservable = ServiceFactory.getInstance().getUserStatService().listUsers(context)
                     .flatMap(new Func1<List<User>, Observable<User>>() {
                         @Override
                         public Observable<User> call(List<User> users) {
@@ -75,7 +75,7 @@ public class AutoChargeGenerator {
         userObservable.flatMap(new Func1<User, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(User user) {
-                return ServiceFactory.getInstance().getAutoConfigService().deleteDuplicateCharges(context, user);
+                return ServiceFactory.getInstance().getAutoConfigService().removeDuplicateCharges(context, user);
             }
         })
         .subscribe(new Action1<Integer>() {
@@ -90,7 +90,7 @@ public class AutoChargeGenerator {
         userObservable.flatMap(new Func1<User, Observable<List<AutoConfig>>>() {
                 @Override
                 public Observable<List<AutoConfig>> call(User user) {
-                    return ServiceFactory.getInstance().getAutoConfigService().loadAutoConfigs(context, user, now);
+                    return ServiceFactory.getInstance().getAutoConfigService().listUnrecordedAutoConfigs(context, user, now);
                 }
             })
             .flatMap(new Func1<List<AutoConfig>, Observable<AutoConfig>>() {
@@ -120,7 +120,7 @@ public class AutoChargeGenerator {
                 @Override
                 public Observable<ConfigWithDates> call(final AutoConfig config) {
                     // 从流水中查询最后一条的时间
-                    return userChargeService.getLatestChargeDate(context, config.getConfigId())
+                    return userChargeService.getLastBillDate(context, config.getConfigId())
                             .map(new Func1<String, ConfigWithDates>() {
                                 @Override
                                 public ConfigWithDates call(String dateStr) {
@@ -407,14 +407,14 @@ public class AutoChargeGenerator {
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
         config.updateUserCharge(charge);
         charge.setType(1);
-        // The config id becomes the charge's typeId, the same id getLatestChargeDate is queried
+        // The config id becomes the charge's typeId, the same id getLastBillDate is queried
         // with to find where generation resumes.
         charge.setTypeId(config.getConfigId());
         charge.setDate(date);
         // The client add date is the charge's own date, not the moment of generation.
         charge.setClientAddDate(date);
         charge.setMember(config.getMember());
-        return ServiceFactory.getInstance().getUserChargeService().saveCharge(context, charge, false);
+        return ServiceFactory.getInstance().getUserChargeService().addOrModifyCharge(context, charge, false);
     }
 
     private static class ConfigDatePair {

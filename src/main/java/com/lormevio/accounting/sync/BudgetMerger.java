@@ -42,7 +42,7 @@ public class BudgetMerger {
         // service flows through the same pipeline below.
         Observable<User> userObservable;
         if (user == null) {
-            userObservable = ServiceFactory.getInstance().getUserStatService().getAllUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
+            userObservable = ServiceFactory.getInstance().getUserStatService().listUsers(context).flatMap(new Func1<List<User>, Observable<User>>() {
                 @Override
                 public Observable<User> call(final List<User> users) {
                     return Observable.create(new Observable.OnSubscribe<User>() {
@@ -60,7 +60,7 @@ public class BudgetMerger {
             userObservable = Observable.just(user);
         }
         // Each user expands to books types, then budgets, then active budgets that have expired,
-        // then one new budget per missed period. Each new budget is saved through addBudget, and
+        // then one new budget per missed period. Each new budget is saved through addFixedDateBudget, and
         // the affected rows are summed.
         userObservable.flatMap(new Func1<User, Observable<List<BooksType>>>() {
             @Override
@@ -83,7 +83,7 @@ public class BudgetMerger {
         }).flatMap(new Func1<BooksType, Observable<List<Budget>>>() {
             @Override
             public Observable<List<Budget>> call(BooksType booksType) {
-                return ServiceFactory.getInstance().getBudgetService().getBudgets(context, booksType.getUser(), booksType);
+                return ServiceFactory.getInstance().getBudgetService().getLatestBudgets(context, booksType.getUser(), booksType);
             }
         }).flatMap(new Func1<List<Budget>, Observable<Budget>>() {
             @Override
@@ -220,7 +220,7 @@ public class BudgetMerger {
             @Override
             public Observable<Integer> call(BudgetPeriod period) {
                 // Each saved period reports an affected-row count, which the subscriber adds up.
-                return ServiceFactory.getInstance().getBudgetService().addBudget(context, period.budget, period.startDate, true);
+                return ServiceFactory.getInstance().getBudgetService().addFixedDateBudget(context, period.budget, period.startDate, true);
             }
         }).subscribe(new Subscriber<Integer>() {
             // The count covers every user and books type handled in this call.
@@ -252,7 +252,7 @@ public class BudgetMerger {
     public void mergeBudgets(final Context context) {
         // A single instant is captured so every books type is queried against the same moment.
         final Date now = new Date();
-        ServiceFactory.getInstance().getUserStatService().getAllUsers(context)
+        ServiceFactory.getInstance().getUserStatService().listUsers(context)
                 .flatMap(new Func1<List<User>, Observable<User>>() {
                     @Override
                     public Observable<User> call(final List<User> users) {
@@ -290,7 +290,7 @@ public class BudgetMerger {
                 .flatMap(new Func1<BooksType, Observable<List<Budget>>>() {
                     @Override
                     public Observable<List<Budget>> call(BooksType booksType) {
-                        return ServiceFactory.getInstance().getBudgetService().getBudgetsAt(context, booksType.getUser(), booksType, now);
+                        return ServiceFactory.getInstance().getBudgetService().getBudgetsWithDate(context, booksType.getUser(), booksType, now);
                     }
                 })
                 .subscribe(new Action1<List<Budget>>() {
@@ -513,7 +513,7 @@ public class BudgetMerger {
     }
 
     /**
-     * Pairs a generated budget with its start date, which addBudget takes as a separate argument.
+     * Pairs a generated budget with its start date, which addFixedDateBudget takes as a separate argument.
      */
     static class BudgetPeriod {
         public BudgetPeriod(Budget budget, Date date) {

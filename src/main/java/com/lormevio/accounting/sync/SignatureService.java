@@ -118,8 +118,8 @@ public class SignatureService extends IntentService {
                 UserTreeResponse userTreeResponse = new Gson().fromJson(
                         new InputStreamReader(response.body().byteStream()), UserTreeResponse.class);
                 response.body().close();
-                final UserTreeResponse.Result.UserTree userTree = userTreeResponse.getResult().getUserTree();
-                ServiceFactory.getInstance().getUserExtraService().saveTreeInfo(SignatureService.this, userTree).subscribe(
+                final UserTreeResponse.UserTreeResults.UserTree userTree = userTreeResponse.getResults().getUserTree();
+                ServiceFactory.getInstance().getUserExtraService().updateTreeInfo(SignatureService.this, userTree).subscribe(
                         new Action1<Integer>() {
                             @Override
                             public void call(Integer integer) {
@@ -128,11 +128,11 @@ public class SignatureService extends IntentService {
                                 // when rows were written.
                                 if (integer > 0 && userId.equals(JZApp.getCurrentUser().getUserId())) {
                                     UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
-                                    userExtra.setTreeDays(userTree.getTreeDays());
-                                    userExtra.setTreeGifUrl(userTree.getTreeGifUrl());
-                                    userExtra.setTreeUrl(userTree.getTreeUrl());
-                                    if (!userTree.getTreeTime().equals(userExtra.getTreeTime())) {
-                                        userExtra.setTreeTime(userTree.getTreeTime());
+                                    userExtra.setTreeDays(userTree.getIsignin());
+                                    userExtra.setTreeGifUrl(userTree.getWateringImg());
+                                    userExtra.setTreeUrl(userTree.getUserTreeImg());
+                                    if (!userTree.getIsignindate().equals(userExtra.getTreeTime())) {
+                                        userExtra.setTreeTime(userTree.getIsignindate());
                                     }
                                 }
                             }
@@ -146,8 +146,8 @@ public class SignatureService extends IntentService {
                 logger.info("签到成功!");
                 // Both downloads write to the same accountTree file; only the second one posts
                 // TreeDownloadedEvent when it completes.
-                downloadTreeFile(SignatureService.this, false, userTree.getTreeUrl());
-                downloadTreeFile(SignatureService.this, true, userTree.getTreeGifUrl());
+                downloadTreeFile(SignatureService.this, false, userTree.getUserTreeImg());
+                downloadTreeFile(SignatureService.this, true, userTree.getWateringImg());
             } else {
                 logger.error("签到失败" + response.code() + "; " + response.message());
             }

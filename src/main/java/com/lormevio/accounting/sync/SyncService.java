@@ -448,7 +448,7 @@ public class SyncService extends IntentService {
                 }
             }
 
-            ServiceFactory.getInstance().getSyncService().getSyncVersion(getApplicationContext(), user.getUserId())
+            ServiceFactory.getInstance().getSyncService().getLastVersion(getApplicationContext(), user.getUserId())
                     .flatMap(new Func1<Long, Observable<Boolean>>() {
                         @Override
                         public Observable<Boolean> call(Long aLong) {
@@ -611,7 +611,7 @@ public class SyncService extends IntentService {
         ServiceFactory serviceFactory = ServiceFactory.getInstance();
         final Context context = getApplicationContext();
 
-        return serviceFactory.getUserBillService().listSince(context, user, syncVersion).map(new Func1<List<UserBill>, SyncBackupData>() {
+        return serviceFactory.getUserBillService().getSyncUserBill(context, user, syncVersion).map(new Func1<List<UserBill>, SyncBackupData>() {
             @Override
             public SyncBackupData call(List<UserBill> userBills) {
                 return wrapBills(userBills);
@@ -622,25 +622,25 @@ public class SyncService extends IntentService {
                 data.setUserBills(bills);
                 return data;
             }
-        }).zipWith(serviceFactory.getUserChargeService().listSince(context, user, syncVersion), new Func2<SyncBackupData, List<UserCharge>, SyncBackupData>() {
+        }).zipWith(serviceFactory.getUserChargeService().getChargesSince(context, user, syncVersion), new Func2<SyncBackupData, List<UserCharge>, SyncBackupData>() {
             @Override
             public SyncBackupData call(SyncBackupData syncBackupData, List<UserCharge> userCharges) {
                 syncBackupData.setUserCharges(userCharges);
                 return syncBackupData;
             }
-        }).zipWith(serviceFactory.getBudgetService().listSince(context, user, syncVersion), new Func2<SyncBackupData, List<Budget>, SyncBackupData>() {
+        }).zipWith(serviceFactory.getBudgetService().getSyncBudgets(context, user, syncVersion), new Func2<SyncBackupData, List<Budget>, SyncBackupData>() {
             @Override
             public SyncBackupData call(SyncBackupData syncBackupData, List<Budget> budgets) {
                 syncBackupData.setBudgets(budgets);
                 return syncBackupData;
             }
-        }).zipWith(serviceFactory.getBooksTypeService().listSince(context, user, syncVersion), new Func2<SyncBackupData, List<BooksType>, SyncBackupData>() {
+        }).zipWith(serviceFactory.getBooksTypeService().getSyncBooksTypes(context, user, syncVersion), new Func2<SyncBackupData, List<BooksType>, SyncBackupData>() {
             @Override
             public SyncBackupData call(SyncBackupData syncBackupData, List<BooksType> booksTypes) {
                 syncBackupData.setBooksTypes(booksTypes);
                 return syncBackupData;
             }
-        }).zipWith(serviceFactory.getMemberService().listSince(context, user, syncVersion), new Func2<SyncBackupData, List<Member>, SyncBackupData>() {
+        }).zipWith(serviceFactory.getMemberService().getSyncMembers(context, user, syncVersion), new Func2<SyncBackupData, List<Member>, SyncBackupData>() {
             @Override
             public SyncBackupData call(SyncBackupData syncBackupData, List<Member> members) {
                 syncBackupData.setMembers(members);
@@ -786,11 +786,11 @@ public class SyncService extends IntentService {
                 // sync record carrying the server version (type 0) is written only when all five
                 // merges succeed. Otherwise the result is false, and syncUser posts a UserItem
                 // with code 0.
-                Boolean success = instance.getUserBillService().merge(getApplicationContext(), data.getUserBills(), localVersion, serverVersion);
-                success &= instance.getBooksTypeService().merge(getApplicationContext(), data.getBooksTypes(), localVersion, serverVersion);
-                success &= instance.getBudgetService().merge(getApplicationContext(), data.getBudgets(), localVersion, serverVersion);
-                success &= instance.getMemberService().merge(getApplicationContext(), data.getMembers(), localVersion, serverVersion);
-                success &= instance.getUserChargeService().merge(getApplicationContext(), data.getUserCharges(), localVersion, serverVersion);
+                Boolean success = instance.getUserBillService().mergeUserBillList(getApplicationContext(), data.getUserBills(), localVersion, serverVersion);
+                success &= instance.getBooksTypeService().mergeBooksTypes(getApplicationContext(), data.getBooksTypes(), localVersion, serverVersion);
+                success &= instance.getBudgetService().mergeBudgets(getApplicationContext(), data.getBudgets(), localVersion, serverVersion);
+                success &= instance.getMemberService().mergeMembers(getApplicationContext(), data.getMembers(), localVersion, serverVersion);
+                success &= instance.getUserChargeService().mergeUserCharges(getApplicationContext(), data.getUserCharges(), localVersion, serverVersion);
 
                 if (success) {
                     instance.getSyncService().addSyncRecord(getApplicationContext(), user, serverVersion, 0);
@@ -811,15 +811,15 @@ public class SyncService extends IntentService {
         int count = 0;
         try {
             ServiceFactory instance = ServiceFactory.getInstance();
-            count += instance.getUserBillService().deleteByUser(getApplicationContext(), user);
-            count += instance.getBooksTypeService().deleteByUser(getApplicationContext(), user);
-            count += instance.getAutoConfigService().deleteByUser(getApplicationContext(), user);
-            count += instance.getBudgetService().deleteByUser(getApplicationContext(), user);
-            count += instance.getMemberService().deleteByUser(getApplicationContext(), user);
-            count += instance.getUserChargeService().deleteByUser(getApplicationContext(), user);
+            count += instance.getUserBillService().deleteUserBills(getApplicationContext(), user);
+            count += instance.getBooksTypeService().deleteAllBooksTypes(getApplicationContext(), user);
+            count += instance.getAutoConfigService().deleteAllAutoConfigs(getApplicationContext(), user);
+            count += instance.getBudgetService().deleteBudgetsByUser(getApplicationContext(), user);
+            count += instance.getMemberService().deleteMembersByUser(getApplicationContext(), user);
+            count += instance.getUserChargeService().deleteUserCharges(getApplicationContext(), user);
 
             if (!skipRemind) {
-                count += instance.getRemindService().deleteByUser(this.getApplicationContext(), user);
+                count += instance.getRemindService().deleteRemindsByUser(this.getApplicationContext(), user);
             }
         } catch (SQLException e) {
             logger.error("drop dropUserPrimaryData failed!", e);
@@ -961,7 +961,7 @@ public class SyncService extends IntentService {
      */
     private void checkAndReuploadAllData(final User user) {
         final SyncService2 syncService = ServiceFactory.getInstance().getSyncService();
-        syncService.getSyncVersion(getApplicationContext(), user.getUserId())
+        syncService.getLastVersion(getApplicationContext(), user.getUserId())
                 .filter(new Func1<Long, Boolean>() {
                     @Override
                     public Boolean call(Long aLong) {

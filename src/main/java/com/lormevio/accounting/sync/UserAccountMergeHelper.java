@@ -97,13 +97,13 @@ public class UserAccountMergeHelper {
         // a number makes Long.valueOf throw.
         final long syncVersion = !TextUtils.isEmpty(mergeUserCreateDate) ? Math.max(Long.valueOf(mergeUserCreateDate), offLineSyncVer) : offLineSyncVer;
         ServiceFactory.getInstance()
-                .getUserStatService().getNoLoginUser(appContext)
+                .getUserStatService().loadUser(appContext)
                 .flatMap(new Func1<User, Observable<Boolean>>() {
                     @Override
                     public Observable<Boolean> call(User noLoginUser) {
                         //检查未登陆用户是否有需要合并的数据
                         return ServiceFactory.getInstance().getSyncService()
-                                .hasDataAfterVersion(appContext, noLoginUser,
+                                .hasDataToSync(appContext, noLoginUser,
                                         syncVersion, UserAccountMergeHelper.syncTableClasses());
                     }
                 }).filter(new Func1<Boolean, Boolean>() {
@@ -155,7 +155,7 @@ public class UserAccountMergeHelper {
             return false;
         } else {
             ServiceFactory.getInstance()
-                    .getUserStatService().getNoLoginUser(appContext)
+                    .getUserStatService().loadUser(appContext)
                     .flatMap(new Func1<User, Observable<Integer>>() {
                         @Override
                         public Observable<Integer> call(User noLoginUser) {
@@ -222,7 +222,7 @@ public class UserAccountMergeHelper {
     public static Observable<Integer> saveOffLineSyncVersion(final Context context, final User user) {
         final Context applicationContext = context.getApplicationContext();
         return ServiceFactory.getInstance().getSyncService()
-                .getLastVersion(applicationContext, user, UserAccountMergeHelper.syncTableClasses())
+                .getMaxModifyDate(applicationContext, user, UserAccountMergeHelper.syncTableClasses())
                 .map(new Func1<Long, UserExtra>() {
                     @Override
                     public UserExtra call(Long lastTime) {
@@ -245,7 +245,7 @@ public class UserAccountMergeHelper {
                 }).flatMap(new Func1<UserExtra, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(UserExtra userExtra) {
-                        return ServiceFactory.getInstance().getUserExtraService().updateUserExtra(applicationContext, userExtra);
+                        return ServiceFactory.getInstance().getUserExtraService().saveUserExtra(applicationContext, userExtra);
                     }
                 });
     }
@@ -271,7 +271,7 @@ public class UserAccountMergeHelper {
                 .flatMap(new Func1<Integer, Observable<Long>>() {
                     @Override
                     public Observable<Long> call(Integer aLong) {
-                        return ServiceFactory.getInstance().getSyncService().getMaxVersion(context, toUser.getUserId());
+                        return ServiceFactory.getInstance().getSyncService().getLastVersion(context, toUser.getUserId());
                     }
                 }).flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override

@@ -48,7 +48,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigService {
 
     @Override
     public Observable<Integer> saveAutoConfig(final Context context, final AutoConfig autoConfig) {
-        return versionProvider.getVersion(context, autoConfig.getUser().getUserId())
+        return versionProvider.getLastVersion(context, autoConfig.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
@@ -109,7 +109,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigService {
     @Override
     public Observable<Integer> deleteAutoConfig(Context context, final AutoConfig config) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, config.getUser().getUserId())
+        return versionProvider.getLastVersion(appContext, config.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
@@ -137,7 +137,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigService {
     @Override
     public Observable<Integer> updateAutoConfig(Context context, final AutoConfig config) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, config.getUser().getUserId())
+        return versionProvider.getLastVersion(appContext, config.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long aLong) {
@@ -324,7 +324,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigService {
         final Context appContext = context.getApplicationContext();
         // Every config in the batch gets a version taken from the first config's user.
         String userId = configs.get(0).getUser().getUserId();
-        return versionProvider.getVersion(appContext, userId)
+        return versionProvider.getLastVersion(appContext, userId)
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
@@ -355,7 +355,7 @@ public class AutoConfigRepositoryImpl implements AutoConfigService {
     @Override
     public Observable<Integer> removeDuplicateCharges(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, user.getUserId())
+        return versionProvider.getLastVersion(appContext, user.getUserId())
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(Long version) {

@@ -83,7 +83,7 @@ public class BooksTypeRepository implements BooksTypeService {
     @Override
     public Observable<Integer> saveBooksType(final Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return syncSource.loadLocalUserVersion(appContext, booksType.getUser().getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
+        return syncSource.getLastVersion(appContext, booksType.getUser().getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -146,7 +146,7 @@ public class BooksTypeRepository implements BooksTypeService {
     @Override
     public Observable<Integer> deleteBooksType(final Context context, final BooksType booksType) {
         final Context appContext = context.getApplicationContext();
-        return syncSource.loadLocalUserVersion(appContext, booksType.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return syncSource.getLastVersion(appContext, booksType.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -177,7 +177,7 @@ public class BooksTypeRepository implements BooksTypeService {
     @Override
     public Observable<Integer> removeBooksTypes(final Context context, final User user, final List<BooksType> booksTypes, final boolean userCharges) {
         final Context appContext = context.getApplicationContext();
-        return syncSource.loadLocalUserVersion(appContext, user.getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
+        return syncSource.getLastVersion(appContext, user.getUserId()).flatMap(new Func1<Long, Observable<Integer>>() {
             @Override
             public Observable<Integer> call(Long version) {
                 DBHelper helper = DBHelper.getInstance(appContext);
@@ -330,7 +330,7 @@ public class BooksTypeRepository implements BooksTypeService {
 
         // The version is loaded for the first item's user, so every item is expected to belong to
         // that user.
-        return syncSource.loadLocalUserVersion(appContext, changedOrderTypes.get(0).getUser().getUserId())
+        return syncSource.getLastVersion(appContext, changedOrderTypes.get(0).getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {

@@ -54,7 +54,7 @@ public class BudgetRepositoryImpl implements BudgetService {
         final Context appContext = context.getApplicationContext();
         // The budget must already carry a user, since its id is read here before anything else
         // runs.
-        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return syncService.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 // Holding the Budget class lock keeps the version stamp and the write from
@@ -110,7 +110,7 @@ public class BudgetRepositoryImpl implements BudgetService {
     public Observable<Integer> addFixedDateBudget(Context context, final Budget budget,
                                            @NonNull final Date budgetDate, final boolean withoutSame) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return syncService.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 synchronized (Budget.class) {
@@ -180,7 +180,7 @@ public class BudgetRepositoryImpl implements BudgetService {
     @Override
     public Observable<Integer> deleteBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return syncService.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 synchronized (Budget.class) {
@@ -430,7 +430,7 @@ public class BudgetRepositoryImpl implements BudgetService {
     @Override
     public Observable<Integer> updateBudget(Context context, final Budget budget) {
         final Context appContext = context.getApplicationContext();
-        return syncService.getUserVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return syncService.getLastVersion(appContext, budget.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 try {

@@ -53,7 +53,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
     @Override
     public Observable<Integer> deleteCharge(Context context, @NonNull final UserCharge charge) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, charge.getUser().getUserId())
+        return versionProvider.getLastVersion(appContext, charge.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -112,7 +112,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
                 .flatMap(new Func1<UserCharge, Observable<Long>>() {
                     @Override
                     public Observable<Long> call(UserCharge charge) {
-                        return versionProvider.getVersion(appContext, charge.getUser().getUserId());
+                        return versionProvider.getLastVersion(appContext, charge.getUser().getUserId());
                     }
                 });
 
@@ -146,7 +146,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
     @Override
     public Observable<Integer> touchCharge(Context context, @NonNull final UserCharge charge) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, charge.getUser().getUserId())
+        return versionProvider.getLastVersion(appContext, charge.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(Long version) {
@@ -171,7 +171,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
     @Override
     public Observable<Integer> addOrModifyCharge(Context context, @NonNull final UserCharge userCharge, final boolean update) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, userCharge.getUser().getUserId())
+        return versionProvider.getLastVersion(appContext, userCharge.getUser().getUserId())
                 .map(new Func1<Long, Integer>() {
                     @Override
                     public Integer call(final Long version) {
@@ -522,7 +522,7 @@ public class ChargeRepositoryImpl implements UserChargeService {
     @Override
     public Observable<Integer> insertMemberCharges(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getVersion(appContext, user.getUserId())
+        return versionProvider.getLastVersion(appContext, user.getUserId())
                 .flatMap(new Func1<Long, Observable<Integer>>() {
                     @Override
                     public Observable<Integer> call(final Long version) {

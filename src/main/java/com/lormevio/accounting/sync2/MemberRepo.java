@@ -220,13 +220,13 @@ public class MemberRepo implements MemberService {
     public Observable<Integer> removeMember(Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
 
-        // Each user's default member has the id userId + "-0". It cannot be removed, and the
+        // Each user's default member has the id userId + "_0". It cannot be removed, and the
         // observable just emits 0. A null member is treated the same way.
-        if (member == null || member.getMemberId().equals(member.getUser().getUserId() + "-0")) {
+        if (member == null || member.getMemberId().equals(member.getUser().getUserId() + "_0")) {
             logger.error("移除默认成员");
             return Observable.just(0);
         } else {
-            return versionService.getVersion(appContext, member.getUser().getUserId()).map(new Func1<Long, Integer>() {
+            return versionService.getLastVersion(appContext, member.getUser().getUserId()).map(new Func1<Long, Integer>() {
                 @Override
                 public Integer call(Long version) {
                     long v = version.longValue() + 1;
@@ -254,7 +254,7 @@ public class MemberRepo implements MemberService {
     @Override
     public Observable<Integer> addMember(Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getVersion(appContext, member.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionService.getLastVersion(appContext, member.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 long v = version.longValue() + 1;
@@ -302,7 +302,7 @@ public class MemberRepo implements MemberService {
     @Override
     public Observable<Integer> restoreMember(Context context, final Member member) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getVersion(appContext, member.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionService.getLastVersion(appContext, member.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 long v = version.longValue() + 1;
@@ -344,7 +344,7 @@ public class MemberRepo implements MemberService {
         if (members == null || members.size() == 0) {
             return Observable.just(0);
         } else {
-            return versionService.getVersion(appContext, members.get(0).getUser().getUserId())
+            return versionService.getLastVersion(appContext, members.get(0).getUser().getUserId())
                     .map(new Func1<Long, Integer>() {
                         @Override
                         public Integer call(final Long version) {

@@ -203,7 +203,7 @@ public class RemindRepo implements RemindService {
 
         // The version is read before the lock is taken, so two concurrent saves can stamp the same
         // version.
-        return versionService.getVersion(appContext, remind.getUser().getUserId()).map(new Func1<Long, Integer>() {
+        return versionService.getLastVersion(appContext, remind.getUser().getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 remind.setUpdateTime(new Date());
@@ -238,7 +238,7 @@ public class RemindRepo implements RemindService {
     public Observable<Integer> updateRemindState(Context context, User user, final String remindId, final boolean enable) {
 
         final Context appContext = context.getApplicationContext();
-        return versionService.getVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+        return versionService.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 try {
@@ -270,7 +270,7 @@ public class RemindRepo implements RemindService {
     @Override
     public Observable<Integer> deleteRemind(Context context, User user, final Remind remind) {
         final Context appContext = context.getApplicationContext();
-        return versionService.getVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+        return versionService.getLastVersion(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
             @Override
             public Integer call(Long version) {
                 synchronized (Remind.class) {

@@ -361,6 +361,30 @@ public class SyncServiceImpl implements SyncService2 {
     }
 
     @Override
+    public Observable<Integer> countUnsynced(Context context, final User user) {
+        final Context appContext = context.getApplicationContext();
+        return getLastSyncSucTime(appContext, user.getUserId()).map(new Func1<Long, Integer>() {
+            @Override
+            public Integer call(Long version) {
+                DBHelper dbHelper = DBHelper.getInstance(appContext);
+                try {
+                    Dao<UserCharge, String> userChargeDao = dbHelper.getUserChargeDao();
+                    int count = 0;
+                    // The five tables that the sync uploads.
+                    for (Class clazz : new Class[]{UserBill.class, UserCharge.class, Budget.class, BooksType.class, Member.class}) {
+                        String cql = "select count(rowid) from CHECK_TABLE_NAME where cuserid = ? and iversion > ?".replace("CHECK_TABLE_NAME", DatabaseTableConfig.extractTableName(clazz));
+                        count += userChargeDao.queryRawValue(cql, user.getUserId(), String.valueOf(version));
+                    }
+                    return count;
+                } catch (SQLException e) {
+                    logger.debug("countUnsynced failed", e);
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+    }
+
+    @Override
     public Observable<Integer> resetSyncTime(Context context, final User user) {
         final Context appContext = context.getApplicationContext();
         return Observable.create(new Observable.OnSubscribe<Integer>() {

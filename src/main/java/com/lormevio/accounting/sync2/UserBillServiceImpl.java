@@ -227,9 +227,9 @@ public class UserBillServiceImpl implements UserBillService {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
                     Dao<Budget, String> budgetDao = dbHelper.getBudgetDao();
                     GenericRawResults<String[]> rawResults = budgetDao.queryRaw("select " +
-                                    "ub.cbillid, bt.cname from bk_user_bill ub " +
+                                    "ub.cbillid, ub.cname from bk_user_bill ub " +
                                     "where ub.cuserid = ? and ub.itype = 1 " +
-                                    "and bt.cname != '' ",
+                                    "and ub.cname != '' ",
                             user.getUserId());
                     List<String[]> result = new ArrayList<>();
                     List<String[]> ids = rawResults.getResults();

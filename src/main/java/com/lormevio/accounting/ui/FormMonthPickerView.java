@@ -394,7 +394,10 @@ public class FormMonthPickerView extends View implements GestureDetector.OnGestu
 
             if (!drawRect && left + itemWidth > minX) {
                 drawRect = true;
-                canvas.clipRect(itemWidth + minX, 0, edgedWidth, mViewHeight, Region.Op.REPLACE);
+                // The left clip is dropped by restoring, as a REPLACE clip throws from Android 9 on.
+                canvas.restore();
+                canvas.save();
+                canvas.clipRect(itemWidth + minX, 0, edgedWidth, mViewHeight);
             }
         }
             canvas.restore();

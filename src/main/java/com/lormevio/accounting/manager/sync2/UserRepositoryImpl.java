@@ -182,7 +182,7 @@ public class UserRepositoryImpl implements UserRepository {
 
         // The stored version is one above the version source's value for this user; for example,
         // 41 gives a saved version of 42.
-        return versionSource.getVersion(appContext, user.getUserId())
+        return versionSource.getLastVersion(appContext, user.getUserId())
                 .map(new Func1<Long, Void>() {
                     @Override
                     public Void call(Long version) {

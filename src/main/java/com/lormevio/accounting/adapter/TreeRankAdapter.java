@@ -15,14 +15,14 @@ import java.util.List;
  * A display-only list: row i shows string i of R.array.treeRank with picture i. The array must
  * have no more than the 9 pictures.
  */
-public class TreeRankAdapter2 extends BaseListAdapter<String> {
+public class TreeRankAdapter extends BaseListAdapter<String> {
 
     Integer[] treePictures = new Integer[]{R.drawable.nic_tree_zhongzi, R.drawable.nic_tree_shumiao,
             R.drawable.nic_tree_xiaoshu, R.drawable.nic_tree_zhuangshu, R.drawable.nic_tree_dashu
             , R.drawable.nic_tree_yinshu, R.drawable.nic_tree_jinshu, R.drawable.nic_tree_zuanshishu,
             R.drawable.nic_tree_huangguan};
 
-    public TreeRankAdapter2(Context context) {
+    public TreeRankAdapter(Context context) {
         super(context);
         List<String> trees = Arrays.asList(context.getResources().getStringArray(R.array.treeRank));
         updateItems(trees, false);

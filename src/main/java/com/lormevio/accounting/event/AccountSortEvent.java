@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Open the account books drawer.
+ */
+public class AccountSortEvent {
+}

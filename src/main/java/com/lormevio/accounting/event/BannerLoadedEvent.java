@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * A banner was loaded; MainActivity holds it.
+ */
+public class BannerLoadedEvent {
+}

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.event;
+
+/**
+ * Refresh what the screen shows.
+ */
+public class RefreshEvent {
+}
