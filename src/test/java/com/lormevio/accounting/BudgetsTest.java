@@ -1,0 +1,271 @@
+package com.lormevio.accounting;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lormevio.accounting.db.Budget;
+import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.db.UserBill;
+import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.dialog.BudgetRemindDialog;
+import com.lormevio.accounting.jz.AddBudgetActivity;
+import com.lormevio.accounting.jz.BudgetActivity;
+import com.lormevio.accounting.jz.BudgetDetailActivity;
+import com.lormevio.accounting.jz.FormBillFlowActivity;
+import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.manager.ServiceFactory;
+import com.lormevio.accounting.sync.SyncService;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BudgetsTest extends AppTestSupport {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** From the budget list's menu: a monthly total budget of 1000, then a budget of 100 for the first expense category. */
+    @Test
+    public void addsTotalAndCategoryBudgetsAndListsSpentAndLeft() throws Exception {
+        BudgetActivity list = addBudgets();
+        assertTrue(shows(list, "月总预算") && shows(list, "月分类预算") && shows(list, firstBill().getName()));
+        assertTrue(shows(list, "1000.00") && shows(list, "100.00"));
+
+        charge(firstBill(), 120, new Date());
+        list = reopen(list);
+        assertTrue(shows(list, "880.00"));
+        assertTrue(shows(list, "-20.00"));
+    }
+
+    /** The detail of a category budget: period, spent, left, the categories spent in, and a category's records. */
+    @Test
+    public void detailShowsPeriodSpentAndOpensCategoryRecords() throws Exception {
+        BudgetActivity list = addBudgets();
+        charge(firstBill(), 120, new Date());
+        list = reopen(list);
+        BudgetDetailActivity detail = openDetail(list, 1);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy.MM", java.util.Locale.CHINA);
+        assertTrue(shows(detail, "月分类预算"));
+        assertTrue(shows(detail, fmt.format(new Date()) + ".01"));
+        assertTrue(shows(detail, "120.00") && shows(detail, "-20.00"));
+        assertTrue(shows(detail, "预算分类:" + firstBill().getName()));
+
+        android.widget.ListView spend = detail.findViewById(R.id.spend_list);
+        layout(spend);
+        spend.performItemClick(spend.getChildAt(2), 2, 2);
+        FormBillFlowActivity flow = next(detail);
+        assertTrue(shows(flow, "120"));
+    }
+
+    /** Editing the total to 2000 and deleting the category budget, through the detail screen, show in the list. */
+    @Test
+    public void editsAndDeletesBudgets() throws Exception {
+        BudgetActivity list = addBudgets();
+        AddBudgetActivity edit = next(openDetail(list, 0));
+        EditText money = edit.findViewById(R.id.budget_money);
+        assertEquals("1000", money.getText().toString());
+        money.setText("2000");
+        edit.findViewById(R.id.budget_save).performClick();
+        waitFor(finished(edit));
+        list = reopen(list);
+        assertTrue(shows(list, "2000.00"));
+
+        edit = next(openDetail(list, 1));
+        edit.findViewById(R.id.budget_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(finished(edit));
+        list = reopen(list);
+        assertFalse(shows(list, "月分类预算"));
+        assertTrue(shows(list, "月总预算"));
+    }
+
+    /** The records tab shows the first overspent budget and reminds of it once. */
+    @Test
+    public void recordsTabShowsOverspentBudgetAndRemindsOnce() throws Exception {
+        addBudgets();
+        charge(firstBill(), 120, new Date());
+        MainActivity main = open(new Intent(app, MainActivity.class));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() instanceof BudgetRemindDialog;
+            }
+        });
+        final Dialog remind = ShadowDialog.getLatestDialog();
+        assertTrue(remind.isShowing());
+        assertTrue(shows(remind.getWindow().getDecorView(), "20.00"));
+        assertTrue(shows(main, "-20.00"));
+        remind.findViewById(R.id.remind_close).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Budget budget : budgets()) {
+                    if (budget.getHasRemind() == 1) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+
+        open(new Intent(app, MainActivity.class));
+        waitFor(() -> true);
+        assertEquals(remind, ShadowDialog.getLatestDialog());
+    }
+
+    /** A monthly budget of last month is carried into this month when the app checks for sync. */
+    @Test
+    public void rollsLastMonthBudgetIntoThisMonth() throws Exception {
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 1);
+        Budget old = new Budget(UUID.randomUUID().toString());
+        old.setUser(user());
+        old.setBooksType(user().getBooksType());
+        old.setBudgetMoney(500);
+        old.setBillType("all");
+        old.setType(Budget.TYPE_MONTH);
+        old.setIsLastDay(1);
+        ServiceFactory.getInstance().getBudgetService().addFixedDateBudget(app, old, lastMonth.getTime(), false).toBlocking().first();
+
+        SyncService.requestSync(app, false, user().getUserId(), false);
+        runServices();
+        BudgetActivity list = open(new Intent(app, BudgetActivity.class));
+        waitFor(listed(list));
+        Calendar now = Calendar.getInstance();
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy.MM.dd", java.util.Locale.CHINA);
+        now.set(Calendar.DAY_OF_MONTH, 1);
+        String start = fmt.format(now.getTime());
+        now.set(Calendar.DAY_OF_MONTH, now.getActualMaximum(Calendar.DAY_OF_MONTH));
+        assertTrue(shows(list, start + "- " + fmt.format(now.getTime())));
+        assertTrue(shows(list, "500.00"));
+    }
+
+    /** Adds the two budgets through the list's menu and returns the list showing them. */
+    private BudgetActivity addBudgets() throws Exception {
+        user();
+        BudgetActivity list = open(new Intent(app, BudgetActivity.class));
+        list.findViewById(R.id.add_new_budget).performClick();
+        ShadowPopup.click(list, R.id.tv_budget_total);
+        save(this.<AddBudgetActivity>next(list), "1000");
+
+        list.findViewById(R.id.add_new_budget).performClick();
+        ShadowPopup.click(list, R.id.tv_budget_classify);
+        Activity select = next(list);
+        final RecyclerView bills = select.findViewById(R.id.bill_type_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return bills.getAdapter().getItemCount() > 0;
+            }
+        });
+        layout(bills);
+        bills.getChildAt(0).performClick();
+        select.findViewById(R.id.bill_type_ok).performClick();
+        save(this.<AddBudgetActivity>next(select), "100");
+        return reopen(list);
+    }
+
+    private void save(AddBudgetActivity add, String money) {
+        ((EditText) add.findViewById(R.id.budget_money)).setText(money);
+        add.findViewById(R.id.budget_save).performClick();
+        waitFor(finished(add));
+    }
+
+    private BudgetActivity reopen(BudgetActivity list) throws Exception {
+        list.finish();
+        BudgetActivity again = open(new Intent(app, BudgetActivity.class));
+        waitFor(listed(again));
+        return again;
+    }
+
+    private BudgetDetailActivity openDetail(BudgetActivity list, int row) throws Exception {
+        RecyclerView budgets = list.findViewById(R.id.budget_list);
+        layout(budgets);
+        budgets.getChildAt(row).performClick();
+        final BudgetDetailActivity detail = next(list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shows(detail, "预算");
+            }
+        });
+        return detail;
+    }
+
+    private Callable<Boolean> listed(final BudgetActivity list) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView budgets = list.findViewById(R.id.budget_list);
+                layout(budgets);
+                return budgets.getAdapter().getItemCount() > 0 && budgets.getChildCount() > 0;
+            }
+        };
+    }
+
+    private static Callable<Boolean> finished(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 3000);
+    }
+
+    private UserBill firstBill() {
+        User user = user();
+        return ServiceFactory.getInstance().getUserBillService().getUserBills(app, user, 1, user.getBooksType()).toBlocking().first().get(0);
+    }
+
+    private List<Budget> budgets() {
+        User user = user();
+        return ServiceFactory.getInstance().getBudgetService().getBudgetsWithDate(app, user, user.getBooksType(), new Date()).toBlocking().first();
+    }
+
+    private void charge(UserBill bill, double money, Date date) {
+        User user = user();
+        UserCharge charge = new UserCharge(UUID.randomUUID().toString());
+        charge.setMoney(money);
+        charge.setUserBill(bill);
+        charge.setDate(date);
+        charge.setUser(user);
+        charge.setBooksType(user.getBooksType());
+        charge.setClientAddDate(new Date());
+        ServiceFactory.getInstance().getUserChargeService().addOrModifyCharge(app, charge, true).toBlocking().first();
+    }
+
+    /** Clicks a view in the popup window that the activity shows. */
+    private static class ShadowPopup {
+        static void click(Activity activity, int id) {
+            android.widget.PopupWindow popup = org.robolectric.shadows.ShadowApplication.getInstance().getLatestPopupWindow();
+            assertNotNull(popup);
+            popup.getContentView().findViewById(id).performClick();
+            idle();
+        }
+    }
+}
