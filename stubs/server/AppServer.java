@@ -232,6 +232,9 @@ public final class AppServer {
             case "/sync/upload":
                 sync(r);
                 break;
+            case "/sync/uploadImage":
+                uploadImage(r);
+                break;
             case "/sync/cleanAll":
                 cleanAll(r);
                 break;
@@ -407,7 +410,8 @@ public final class AppServer {
     private static void sync(Req r) throws IOException {
         Account a = state.users.get(r.header("cuserId"));
         if (a == null) {
-            sendZip(r, json(0, "用户不存在"));
+            // -5555: the account is no longer under this id (cleaned on another device): the app logs in again.
+            sendZip(r, json(-5555, "用户不存在"));
             return;
         }
         JsonObject upload = null;
@@ -476,6 +480,21 @@ public final class AppServer {
             return false;
         }
         return str(row, "operatortype").equals("2") || str(row, "cwritedate").compareTo(str(old, "cwritedate")) > 0;
+    }
+
+    /** Keeps a record's photo and its thumbnail under public/images/ by the names the record holds. */
+    private static void uploadImage(Req r) throws IOException {
+        byte[] image = r.files.get("image");
+        byte[] thumb = r.files.get("thumb");
+        if (userOf(r) == null) {
+            reply(r, json(0, "用户不存在"));
+        } else if (image == null || thumb == null) {
+            reply(r, json(0, "没有收到图片"));
+        } else {
+            write(new File(dataDir, "public/images/" + new File(r.param("imagename")).getName()), image);
+            write(new File(dataDir, "public/images/" + new File(r.param("thumbname")).getName()), thumb);
+            reply(r, json(1, "图片已上传"));
+        }
     }
 
     /** Drops the user's rows and moves the account to the new id the app sends as cuserId. */

@@ -50,6 +50,7 @@ public abstract class AppTestSupport {
         server.AppServer.stop();
         JZApp.setCurrentUser(null);
         setStatic(JZApp.class, "mPendingUri", null);
+        setStatic(JZApp.class, "eventBus", new com.lormevio.accounting.util.EventBus());
         setStatic(DBHelper.class, "mHelper", null);
         setStatic(Class.forName("com.lormevio.accounting.util.TimeUtils"), "startedActivities", 0);
         ((java.util.List<?>) getStatic(Class.forName("com.lormevio.accounting.jz.BaseActivity"), "activityStack")).clear();

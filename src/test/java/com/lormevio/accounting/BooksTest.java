@@ -1,16 +1,25 @@
 package com.lormevio.accounting;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
+
+import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.UserCharge;
 
 import com.lormevio.accounting.jz.AddBookTypeActivity;
 import com.lormevio.accounting.jz.AddRecordActivity;
@@ -19,11 +28,15 @@ import com.lormevio.accounting.ui.JZImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +59,249 @@ public class BooksTest extends AppTestSupport {
         assertTrue(shows(add.findViewById(R.id.charge_types), "门票"));
     }
 
+    /** A record saved while "旅行2" is current shows on the records tab only while that book is current. */
+    @Test
+    public void recordShowsOnlyWhileItsBookIsCurrent() throws Exception {
+        MainActivity main = openDrawer();
+        addBook(main, "旅行2", R.id.book_type_lvxing, 0);
+        bookRow(main, "旅行2").performClick();
+        idle();
+        addRecord(main, "住宿");
+        final View records = main.findViewById(R.id.account_list);
+        waitShows(records, "住宿");
+
+        openDrawer(main);
+        bookRow(main, "日常账本").performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !shows(records, "住宿");
+            }
+        });
+        openDrawer(main);
+        bookRow(main, "旅行2").performClick();
+        waitShows(records, "住宿");
+    }
+
+    /** A book named like an existing one is refused with the app's message and the screen stays. */
+    @Test
+    public void bookWithExistingNameIsRefused() throws Exception {
+        MainActivity main = openDrawer();
+        AddBookTypeActivity add = startAddBook(main, R.id.book_type_richang);
+        ((EditText) add.findViewById(R.id.book_name)).setText("生意账本");
+        add.findViewById(R.id.add_modify_book).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "已存在同名的账本".equals(lastToast());
+            }
+        });
+        assertFalse(add.isFinishing());
+    }
+
+    /** A name typed past 10 characters is cut to 10 with the app's notice. */
+    @Test
+    public void bookNameIsCutAtTenCharacters() throws Exception {
+        AddBookTypeActivity add = startAddBook(openDrawer(), R.id.book_type_richang);
+        EditText name = add.findViewById(R.id.book_name);
+        name.setText("一二三四五六七八九十壹贰");
+        assertEquals("一二三四五六七八九十", name.getText().toString());
+        assertEquals(add.getString(R.string.length_limit_10), lastToast());
+    }
+
+    /** In edit mode a book's pencil opens it; the new name and colour replace the old in the drawer. */
+    @Test
+    public void editBookChangesNameAndColour() throws Exception {
+        MainActivity main = openDrawer();
+        main.findViewById(R.id.books_edit).performClick();
+        idle();
+        layout(booksList(main));
+        bookRow(main, "装修账本").findViewById(R.id.account_edit).performClick();
+        idle();
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        AddBookTypeActivity edit = next(main);
+        assertEquals("装修账本", ((EditText) edit.findViewById(R.id.book_name)).getText().toString());
+        ((EditText) edit.findViewById(R.id.book_name)).setText("新房");
+        int colour = pickColour(edit, 5);
+        edit.findViewById(R.id.add_modify_book).performClick();
+        finishInto(main, edit, started);
+        View row = bookRow(main, "新房");
+        assertEquals(new PorterDuffColorFilter(colour, PorterDuff.Mode.SRC_IN),
+                ((JZImageView) row.findViewById(R.id.account_book_icon)).getColorFilter());
+        assertNull(findText(booksList(main), "装修账本"));
+    }
+
+    /** A book dragged to the top in edit mode stays there after "完成" and a restart of the screen. */
+    @Test
+    public void reorderedBooksSurviveRestart() throws Exception {
+        MainActivity main = openDrawer();
+        main.findViewById(R.id.books_edit).performClick();
+        idle();
+        RecyclerView list = booksList(main);
+        layout(list);
+        drag(list, bookRow(main, "旅行账本"), bookRow(main, "日常账本"));
+        assertEquals("旅行账本", rowName(list, 0));
+        main.findViewById(R.id.account_edit_finish).performClick();
+        idle();
+        main.finish();
+
+        MainActivity again = openDrawer();
+        bookRow(again, "日常账本");
+        assertEquals("旅行账本", rowName(booksList(again), 0));
+        assertEquals("日常账本", rowName(booksList(again), 1));
+    }
+
+    /** A book deleted with "全部删除" leaves the drawer and takes its records; the current book falls back. */
+    @Test
+    public void deletedBookLeavesDrawerWithItsRecords() throws Exception {
+        MainActivity main = openDrawer();
+        bookRow(main, "生意账本").performClick();
+        idle();
+        addRecord(main, "进货");
+        assertEquals(1, records().size());
+
+        openDrawer(main);
+        main.findViewById(R.id.books_edit).performClick();
+        idle();
+        layout(booksList(main));
+        bookRow(main, "生意账本").findViewById(R.id.account_delete).performClick();
+        idle();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "删除成功！".equals(lastToast());
+            }
+        });
+        assertNull(findText(booksList(main), "生意账本"));
+        assertEquals("日常账本", user().getBooksType().getName());
+        assertEquals(0, records().size());
+    }
+
+    /** "总账本" lists every book with its own totals, and the sum of all books at the top. */
+    @Test
+    public void allBooksScreenShowsEachBookWithTotals() throws Exception {
+        MainActivity main = openDrawer();
+        bookRow(main, "旅行账本").performClick();
+        idle();
+        addRecord(main, "门票");
+        openDrawer(main);
+        main.findViewById(R.id.all_books_type).performClick();
+        Activity all = next(main);
+        RecyclerView list = all.findViewById(R.id.all_books_list);
+        View travel = row(list, "旅行账本");
+        assertTrue(shows(travel, "支出 8.00"));
+        assertTrue(shows(row(list, "日常账本"), "支出 0.00"));
+        assertEquals("8.00", ((TextView) all.findViewById(R.id.all_total_out)).getText().toString());
+    }
+
+    /** The book strip of the add-record screen switches the book and adds one, which becomes current. */
+    @Test
+    public void addRecordBookStripSwitchesAndAdds() throws Exception {
+        MainActivity main = openDrawer();
+        main.findViewById(R.id.take_account).performClick();
+        AddRecordActivity add = next(main);
+        add.findViewById(R.id.books_type_container).performClick();
+        idle();
+        RecyclerView strip = popupList();
+        row(strip, "旅行账本");
+        findText(strip, "旅行账本").performClick();
+        waitShows(add.findViewById(R.id.charge_types), "住宿");
+        assertEquals("旅行账本", ((TextView) add.findViewById(R.id.books_type)).getText().toString());
+
+        add.findViewById(R.id.books_type_container).performClick();
+        idle();
+        row(popupList(), "+ 添加账本");
+        findText(popupList(), "+ 添加账本").performClick();
+        idle();
+        findInDialogs(R.id.book_type_jiehun).performClick();
+        idle();
+        AddBookTypeActivity book = next(add);
+        ((EditText) book.findViewById(R.id.book_name)).setText("婚礼2");
+        book.findViewById(R.id.add_modify_book).performClick();
+        waitFor(finished(book));
+        waitShows(add.findViewById(R.id.charge_types), "婚宴");
+        assertEquals("婚礼2", ((TextView) add.findViewById(R.id.books_type)).getText().toString());
+        assertEquals("婚礼2", user().getBooksType().getName());
+    }
+
     // ---- helpers ----
+
+    private static RecyclerView popupList() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.rv_account_books_list);
+    }
+
+    /** The charges that are not deleted. */
+    private List<UserCharge> records() throws Exception {
+        return DBHelper.getInstance(RuntimeEnvironment.getApplication())
+                .getUserChargeDao().queryBuilder().where().ne("operatortype", 2).query();
+    }
+
+    private static void dialogButton(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    private static String rowName(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.account_name)).getText().toString();
+    }
+
+    /** Drags a row over another as a finger would: press and hold, move past its edge, lift. */
+    private static void drag(RecyclerView list, View from, View to) {
+        long down = SystemClock.uptimeMillis();
+        float x = from.getLeft() + from.getWidth() / 2f;
+        float y = from.getTop() + from.getHeight() / 2f;
+        float toY = to.getTop() < from.getTop() ? to.getTop() : to.getBottom();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout(list);
+        for (int i = 1; i <= 10; i++) {
+            // No looper run while the finger is down: at the list's edge the helper keeps scrolling.
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x, y + (toY - y) * i / 10, 0));
+            layout(list);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout(list);
+    }
+
+    /** From the records tab: an expense of 8 in the named category of the current book. */
+    private void addRecord(MainActivity main, String category) throws Exception {
+        main.findViewById(R.id.take_account).performClick();
+        Intent started = shadowOf(main).peekNextStartedActivity();
+        AddRecordActivity add = next(main);
+        waitShows(add, category);
+        row((ViewGroup) add.findViewById(R.id.charge_types), category).performClick();
+        key(add, "8");
+        key(add, "确定");
+        finishInto(main, add, started);
+    }
 
     private MainActivity openDrawer() throws Exception {
         user();
         MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        openDrawer(main);
+        return main;
+    }
+
+    private static void openDrawer(MainActivity main) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         idle();
-        return main;
+    }
+
+    private static void key(Activity add, String key) {
+        findText(add.findViewById(R.id.numKeyboard), key).performClick();
+        idle();
+    }
+
+    private static Callable<Boolean> finished(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
     }
 
     /** The drawer's books list (the records tab has a view of the same id). */
@@ -62,10 +310,20 @@ public class BooksTest extends AppTestSupport {
         return drawer.getChildAt(1).findViewById(R.id.account_books);
     }
 
-    private View bookRow(MainActivity main, final String name) {
-        final RecyclerView list = booksList(main);
+    /** The drawer row of the named book. */
+    private View bookRow(MainActivity main, String name) {
+        return row(booksList(main), name);
+    }
+
+    /** The list's row that shows the text, scrolled into view as a user would. */
+    private View row(final ViewGroup list, final String name) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                int count = ((RecyclerView) list).getAdapter().getItemCount();
+                for (int i = 0; i < count && findText(list, name) == null; i++) {
+                    ((RecyclerView) list).scrollToPosition(i);
+                    layout(list);
+                }
                 return findText(list, name) != null;
             }
         });
@@ -76,44 +334,59 @@ public class BooksTest extends AppTestSupport {
         return view;
     }
 
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
     /** Adds a book of the parent type picked in the dialog; returns the colour picked. */
     private int addBook(MainActivity main, String name, int parentTypeId, int colourIndex) throws Exception {
-        main.findViewById(R.id.books_add).performClick();
-        idle();
-        View dialogType = findInDialogs(parentTypeId);
-        dialogType.performClick();
-        idle();
-        Intent started = shadowOf(main).peekNextStartedActivity();
-        AddBookTypeActivity add = next(main);
+        AddBookTypeActivity add = startAddBook(main, parentTypeId);
         ((EditText) add.findViewById(R.id.book_name)).setText(name);
-        GridView colours = add.findViewById(R.id.book_color_grid);
-        colours.performItemClick(colours.getChildAt(colourIndex), colourIndex, colourIndex);
-        int colour = (Integer) colours.getAdapter().getItem(colourIndex);
+        int colour = pickColour(add, colourIndex);
         add.findViewById(R.id.add_modify_book).performClick();
-        finishInto(main, add, started);
+        finishInto(main, add, lastStarted);
         return colour;
     }
 
-    private View findInDialogs(int id) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog.findViewById(id);
+    private Intent lastStarted;
+
+    /** "添加账本" in the drawer, then the parent type in its dialog. */
+    private AddBookTypeActivity startAddBook(MainActivity main, int parentTypeId) throws Exception {
+        main.findViewById(R.id.books_add).performClick();
+        idle();
+        findInDialogs(parentTypeId).performClick();
+        idle();
+        lastStarted = shadowOf(main).peekNextStartedActivity();
+        return next(main);
+    }
+
+    private static int pickColour(Activity screen, int index) {
+        GridView colours = screen.findViewById(R.id.book_color_grid);
+        colours.performItemClick(colours.getChildAt(index), index, index);
+        return (Integer) colours.getAdapter().getItem(index);
+    }
+
+    private static View findInDialogs(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     /** Waits for the child screen to finish and hands its result back as Android would. */
     private void finishInto(Activity parent, final Activity child, Intent started) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return child.isFinishing();
-            }
-        });
+        waitFor(finished(child));
         shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         idle();
     }
 
-    private void waitShows(final Activity activity, final String text) {
+    private void waitShows(Activity activity, String text) {
+        waitShows(activity.getWindow().getDecorView(), text);
+    }
+
+    private void waitShows(final View view, final String text) {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shows(activity.getWindow().getDecorView(), text);
+                return shows(view, text);
             }
         });
     }

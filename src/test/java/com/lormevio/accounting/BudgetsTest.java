@@ -36,7 +36,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,25 +62,32 @@ public class BudgetsTest extends AppTestSupport {
         BudgetActivity list = addBudgets();
         charge(firstBill(), 120, new Date());
         list = reopen(list);
-        BudgetDetailActivity detail = openDetail(list, 1);
+        BudgetDetailActivity detail = openDetail(list, 1, "预算分类:" + firstBill().getName());
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy.MM", java.util.Locale.CHINA);
         assertTrue(shows(detail, "月分类预算"));
         assertTrue(shows(detail, fmt.format(new Date()) + ".01"));
         assertTrue(shows(detail, "120.00") && shows(detail, "-20.00"));
-        assertTrue(shows(detail, "预算分类:" + firstBill().getName()));
 
         android.widget.ListView spend = detail.findViewById(R.id.spend_list);
-        layout(spend);
+        waitFor(() -> {
+            layout(spend);
+            return spend.getChildCount() > 2;
+        });
         spend.performItemClick(spend.getChildAt(2), 2, 2);
         FormBillFlowActivity flow = next(detail);
-        assertTrue(shows(flow, "120"));
+        View records = flow.findViewById(R.id.list_month);
+        waitFor(() -> {
+            layout(records);
+            return shows(records, "-120.00");
+        });
+        assertTrue(shows(records, firstBill().getName()));
     }
 
     /** Editing the total to 2000 and deleting the category budget, through the detail screen, show in the list. */
     @Test
     public void editsAndDeletesBudgets() throws Exception {
         BudgetActivity list = addBudgets();
-        AddBudgetActivity edit = next(openDetail(list, 0));
+        AddBudgetActivity edit = editFromDetail(list, 0, "月总预算");
         EditText money = edit.findViewById(R.id.budget_money);
         assertEquals("1000", money.getText().toString());
         money.setText("2000");
@@ -90,7 +96,7 @@ public class BudgetsTest extends AppTestSupport {
         list = reopen(list);
         assertTrue(shows(list, "2000.00"));
 
-        edit = next(openDetail(list, 1));
+        edit = editFromDetail(list, 1, "月分类预算");
         edit.findViewById(R.id.budget_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(finished(edit));
@@ -112,7 +118,7 @@ public class BudgetsTest extends AppTestSupport {
         });
         final Dialog remind = ShadowDialog.getLatestDialog();
         assertTrue(remind.isShowing());
-        assertTrue(shows(remind.getWindow().getDecorView(), "20.00"));
+        waitFor(() -> shows(remind.getWindow().getDecorView(), "月分类预算--" + firstBill().getName() + "已超支20.00元"));
         assertTrue(shows(main, "-20.00"));
         remind.findViewById(R.id.remind_close).performClick();
         waitFor(new Callable<Boolean>() {
@@ -126,9 +132,38 @@ public class BudgetsTest extends AppTestSupport {
             }
         });
 
-        open(new Intent(app, MainActivity.class));
-        waitFor(() -> true);
+        final MainActivity again = open(new Intent(app, MainActivity.class));
+        waitFor(() -> shows(again, "-20.00"));
         assertEquals(remind, ShadowDialog.getLatestDialog());
+    }
+
+    /** A weekly budget picked in the cycle dialog covers Monday to Sunday, and reminds once its left money reaches the remind amount. */
+    @Test
+    public void weeklyBudgetCoversMondayToSundayAndRemindsAtItsRemindAmount() throws Exception {
+        user();
+        AddBudgetActivity add = open(AddBudgetActivity.createIntent(app, null));
+        add.findViewById(R.id.budget_cycle_group).performClick();
+        Dialog cycle = ShadowDialog.getLatestDialog();
+        cycle.findViewById(R.id.ll_week).performClick();
+        cycle.findViewById(R.id.budget_cycle_ok).performClick();
+        assertEquals("每周", ((android.widget.TextView) add.findViewById(R.id.budget_cycle)).getText().toString());
+        ((EditText) add.findViewById(R.id.budget_remind_money)).setText("50");
+        save(add, "100");
+        charge(firstBill(), 60, new Date());
+
+        BudgetActivity list = open(new Intent(app, BudgetActivity.class));
+        waitFor(listed(list));
+        Calendar monday = Calendar.getInstance();
+        monday.add(Calendar.DAY_OF_MONTH, -((monday.get(Calendar.DAY_OF_WEEK) + 5) % 7));
+        Calendar sunday = (Calendar) monday.clone();
+        sunday.add(Calendar.DAY_OF_MONTH, 6);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy.MM.dd", java.util.Locale.CHINA);
+        assertTrue(shows(list, "周总预算") && shows(list, fmt.format(monday.getTime()) + "- " + fmt.format(sunday.getTime())));
+        assertTrue(shows(list, "40.00"));
+
+        open(new Intent(app, MainActivity.class));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof BudgetRemindDialog);
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "本周预算只剩下40.00元"));
     }
 
     /** A monthly budget of last month is carried into this month when the app checks for sync. */
@@ -164,11 +199,11 @@ public class BudgetsTest extends AppTestSupport {
         user();
         BudgetActivity list = open(new Intent(app, BudgetActivity.class));
         list.findViewById(R.id.add_new_budget).performClick();
-        ShadowPopup.click(list, R.id.tv_budget_total);
+        clickInPopup(R.id.tv_budget_total);
         save(this.<AddBudgetActivity>next(list), "1000");
 
         list.findViewById(R.id.add_new_budget).performClick();
-        ShadowPopup.click(list, R.id.tv_budget_classify);
+        clickInPopup(R.id.tv_budget_classify);
         Activity select = next(list);
         final RecyclerView bills = select.findViewById(R.id.bill_type_list);
         waitFor(new Callable<Boolean>() {
@@ -196,17 +231,22 @@ public class BudgetsTest extends AppTestSupport {
         return again;
     }
 
-    private BudgetDetailActivity openDetail(BudgetActivity list, int row) throws Exception {
+    /** Opens the budget of the list's row and waits until its detail shows the text. */
+    private BudgetDetailActivity openDetail(BudgetActivity list, int row, final String text) throws Exception {
         RecyclerView budgets = list.findViewById(R.id.budget_list);
         layout(budgets);
         budgets.getChildAt(row).performClick();
         final BudgetDetailActivity detail = next(list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shows(detail, "预算");
-            }
-        });
+        waitFor(() -> shows(detail, text));
         return detail;
+    }
+
+    private AddBudgetActivity editFromDetail(BudgetActivity list, int row, String type) throws Exception {
+        BudgetDetailActivity detail = openDetail(list, row, type);
+        detail.findViewById(R.id.edit_budget).performClick();
+        AddBudgetActivity edit = next(detail);
+        waitFor(() -> ((EditText) edit.findViewById(R.id.budget_money)).length() > 0);
+        return edit;
     }
 
     private Callable<Boolean> listed(final BudgetActivity list) {
@@ -259,13 +299,11 @@ public class BudgetsTest extends AppTestSupport {
         ServiceFactory.getInstance().getUserChargeService().addOrModifyCharge(app, charge, true).toBlocking().first();
     }
 
-    /** Clicks a view in the popup window that the activity shows. */
-    private static class ShadowPopup {
-        static void click(Activity activity, int id) {
-            android.widget.PopupWindow popup = org.robolectric.shadows.ShadowApplication.getInstance().getLatestPopupWindow();
-            assertNotNull(popup);
-            popup.getContentView().findViewById(id).performClick();
-            idle();
-        }
+    /** Clicks a view in the popup window that the app shows last. */
+    private void clickInPopup(int id) {
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(id).performClick();
+        idle();
     }
 }

@@ -75,7 +75,9 @@ public class DataTest extends AppTestSupport {
         List<ExpenseCategory> categories = get(services.getStatisticsService()
                 .getBillTypeStatistics(context, Calendar.getInstance(), 1, user, 1, book.getBooksId(), null));
         assertEquals(1, categories.size());
-        assertEquals(expense.getName(), categories.get(0).getName());
+        // The report shows a category's name from getIconPath and opens its records by the bill id in getName.
+        assertEquals(expense.getBillId(), categories.get(0).getName());
+        assertEquals(expense.getName(), categories.get(0).getIconPath());
         assertEquals(15.5, categories.get(0).getAmount(), 0.001);
     }
 

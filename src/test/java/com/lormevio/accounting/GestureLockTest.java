@@ -3,18 +3,17 @@ package com.lormevio.accounting;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.jz.GestureActivity;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.jz.LockPwdActivity;
 import com.lormevio.accounting.jz.LoginActivity;
 import com.lormevio.accounting.jz.MainActivity;
+import com.lormevio.accounting.jz.RegisterSuccessActivity;
 import com.lormevio.accounting.jz.SetupMoreActivity;
 import com.lormevio.accounting.manager.ServiceFactory;
 import com.lormevio.accounting.ui.LockPwdView;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Gesture lock: set from settings, asked for after a minute away, modified, closed, and 4 wrong draws log out. */
+/**
+ * Gesture lock: set from settings, asked for after a minute away, modified, closed, and 4 wrong draws log out.
+ * TimeUtils is instrumented so that the time the app spends away reads Robolectric's clock.
+ */
+@Config(instrumentedPackages = "com.lormevio.accounting.util.TimeUtils")
 public class GestureLockTest extends AppTestSupport {
 
     private ActivityController<MainActivity> main;
@@ -137,6 +141,32 @@ public class GestureLockTest extends AppTestSupport {
         assertFalse(JZApp.getCurrentUser().isUserRegistered());
     }
 
+    /** After registering, "set a gesture" sets one drawn twice and goes on to the main screen. */
+    @Test
+    public void registrationOffersToSetGesture() throws Exception {
+        user();
+        RegisterSuccessActivity done = open(new Intent(RuntimeEnvironment.getApplication(), RegisterSuccessActivity.class));
+        done.findViewById(R.id.tv_setLockPwd).performClick();
+        LockPwdActivity lock = next(done);
+        draw(lock, 2, 5, 8, 9);
+        draw(lock, 2, 5, 8, 9);
+        waitFinished(lock);
+        assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, user().getUserExtra().getLockPwdState());
+    }
+
+    /** With the path switched off in settings, the lock pad draws no path under the finger. */
+    @Test
+    public void pathHiddenWhenSwitchedOff() throws Exception {
+        GestureActivity gesture = setGesture(1, 2, 3, 6);
+        gesture.findViewById(R.id.show_gesture_path).performClick();
+        assertEquals(0, user().getUserExtra().getLockPwdShowPath());
+        LockPwdView pad = awayFor(61).findViewById(R.id.lock_pwd);
+        ViewsTest.finger(pad, MotionEvent.ACTION_DOWN, 1);
+        ViewsTest.finger(pad, MotionEvent.ACTION_MOVE, 3);
+        assertEquals(0, ViewsTest.Recorder.of(pad).lineColors.size());
+    }
+
     /** The fingerprint reader's stand-in reports none, so its switch falls back off. */
     @Test
     public void fingerprintOptionStaysOff() throws Exception {
@@ -192,8 +222,7 @@ public class GestureLockTest extends AppTestSupport {
             controller.pause().stop();
         }
         started.clear();
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + seconds * 1000L);
-        System.out.println("DBG elapsed=" + com.lormevio.accounting.util.TimeUtils.elapsedMillis() + " now=" + System.currentTimeMillis() + " state=" + user().getUserExtra().getLockPwdState() + " pwd=" + user().getUserExtra().getLockPwd());
+        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
         main.restart().resume();
         started.add(main);
         idle();
@@ -214,15 +243,10 @@ public class GestureLockTest extends AppTestSupport {
     /** Draws the pattern on the lock screen's pad with a finger: points 1 to 9, row by row. */
     private static void draw(LockPwdActivity lock, int... points) {
         LockPwdView pad = lock.findViewById(R.id.lock_pwd);
-        float cell = Math.min(pad.getWidth(), pad.getHeight()) / 3f;
-        float left = (pad.getWidth() - cell * 3) / 2, top = (pad.getHeight() - cell * 3) / 2;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= points.length; i++) {
-            int p = points[Math.min(i, points.length - 1)] - 1;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, action, left + cell * (p % 3 + 0.5f), top + cell * (p / 3 + 0.5f), 0));
+        for (int i = 0; i < points.length; i++) {
+            ViewsTest.finger(pad, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, points[i]);
         }
-        idle();
+        ViewsTest.finger(pad, MotionEvent.ACTION_UP, points[points.length - 1]);
     }
 
     private static String hint(Activity lock) {

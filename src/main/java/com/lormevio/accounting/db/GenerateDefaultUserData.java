@@ -88,7 +88,7 @@ public class GenerateDefaultUserData {
             // Digits and colons in the pattern are literal text. Formatting keeps today's date
             // with the time fixed at 08:00:00, and parsing turns that back into a Date.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd 08:00:00", Locale.getDefault());
-            remindDate = formatter.parse(formatter.format(remindDate));
+            remindDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(formatter.format(remindDate));
         } catch (ParseException e) {
             // If parsing fails, the start date stays at the current time.
             e.printStackTrace();

@@ -1,6 +1,9 @@
 package com.lormevio.accounting.jz;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.view.ViewPager;
@@ -14,13 +17,20 @@ import com.lormevio.accounting.R;
 import com.lormevio.accounting.adapter.BannerAdapter;
 import com.lormevio.accounting.data.BannerData;
 import com.lormevio.accounting.db.User;
+import com.lormevio.accounting.dialog.ShareDialog;
 import com.lormevio.accounting.event.BannerLoadedEvent;
+import com.lormevio.accounting.event.TreeDownloadedEvent;
+import com.lormevio.accounting.sync.SignatureService;
+import com.lormevio.accounting.util.AppUtils;
+
+import java.io.File;
 
 import rx.functions.Action1;
 
 /**
  * The me tab: a list of entries into the profile (or log-in), reminders, members, export,
- * settings and the account tree, under the banner that MainActivity loads.
+ * settings, sharing the app and the account tree (days and the image the daily sign-in
+ * downloaded), under the banner that MainActivity loads.
  */
 public class MineFragment extends BaseFragment implements View.OnClickListener {
 
@@ -37,6 +47,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         rootView.findViewById(R.id.mine_export).setOnClickListener(this);
         rootView.findViewById(R.id.mine_tree).setOnClickListener(this);
         rootView.findViewById(R.id.mine_setup).setOnClickListener(this);
+        rootView.findViewById(R.id.mine_share).setOnClickListener(this);
 
         final ViewPager bannerPager = (ViewPager) rootView.findViewById(R.id.mine_banner);
         bannerAdapter = new BannerAdapter(getContext(), new BannerAdapter.BannerListener() {
@@ -56,6 +67,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             public void call(Object o) {
                 if (o instanceof BannerLoadedEvent) {
                     showBanner();
+                } else if (o instanceof TreeDownloadedEvent) {
+                    showTree();
                 }
             }
         }));
@@ -73,8 +86,21 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
         } else {
             userView.setText(R.string.mine_login);
         }
+        showTree();
+    }
+
+    /** The tree days signed in, beside the tree image of the last sign-in once downloaded. */
+    private void showTree() {
         TextView treeView = (TextView) rootView.findViewById(R.id.mine_tree);
-        treeView.setText(getString(R.string.mine_tree, user.getUserExtra().getTreeDays()));
+        treeView.setText(getString(R.string.mine_tree, JZApp.getCurrentUser().getUserExtra().getTreeDays()));
+        File tree = SignatureService.accountTreeFile(getContext());
+        Drawable image = null;
+        if (tree.exists()) {
+            image = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(tree.getPath()));
+            int size = AppUtils.dp2px(getContext(), 40);
+            image.setBounds(0, 0, size, size);
+        }
+        treeView.setCompoundDrawables(image, null, null, null);
     }
 
     private void showBanner() {
@@ -108,6 +134,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.mine_setup:
                 startActivity(new Intent(getContext(), SetupMoreActivity.class));
+                break;
+            case R.id.mine_share:
+                new ShareDialog(getContext()).showFromFragment(this);
                 break;
         }
     }

@@ -26,6 +26,7 @@ public class ApiUrls {
     public static String MODIFY_USER_INFO;
     public static String UPLOAD_USER_IMAGE;
     public static String SYNC_UPLOAD;
+    public static String UPLOAD_CHARGE_IMAGE;
     public static String CLEAN_ALL_DATA;
     public static String EXPORT_EMAIL;
     public static String SIGN_IN_URL;
@@ -62,6 +63,7 @@ public class ApiUrls {
         MODIFY_USER_INFO = base + "/user/modifyInfo";
         UPLOAD_USER_IMAGE = base + "/user/uploadIcon";
         SYNC_UPLOAD = base + "/sync/upload";
+        UPLOAD_CHARGE_IMAGE = base + "/sync/uploadImage";
         CLEAN_ALL_DATA = base + "/sync/cleanAll";
         EXPORT_EMAIL = base + "/data/exportEmail";
         SIGN_IN_URL = base + "/tree/signIn";

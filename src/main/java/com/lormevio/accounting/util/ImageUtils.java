@@ -235,7 +235,9 @@ public class ImageUtils {
 
     /**
      * The Uri of an image as records store it: a URL (http, content, ...) as it is, an absolute
-     * path as a file, a plain name as the file of that name in the image folder. null for none.
+     * path as a file, a plain name as the file of that name in the image folder or, when that is
+     * not there (a photo synced from another install), as the copy ImageSyncService put on the
+     * server. null for none.
      */
     public static Uri toUri(Context context, String path) {
         if (TextUtils.isEmpty(path)) {
@@ -247,7 +249,11 @@ public class ImageUtils {
         if (path.startsWith(File.separator)) {
             return Uri.fromFile(new File(path));
         }
-        return Uri.fromFile(new File(getImageDir(context), path));
+        File file = new File(getImageDir(context), path);
+        if (!file.exists()) {
+            return Uri.parse(ApiUrls.getImageBaseUrl() + "/public/images/" + path);
+        }
+        return Uri.fromFile(file);
     }
 
     public static Uri resolveImage(Context context, String path) {
