@@ -8,11 +8,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.ChangePwdActivity;
 import com.lormevio.accounting.jz.EditNickNameActivtiy;
@@ -25,7 +22,6 @@ import com.lormevio.accounting.jz.RegisterSuccessActivity;
 import com.lormevio.accounting.jz.SetupMoreActivity;
 import com.lormevio.accounting.jz.SetupPwdSuccessActivity;
 import com.lormevio.accounting.jz.UserCenterActivity;
-import com.lormevio.accounting.manager.ServiceFactory;
 import com.lormevio.accounting.util.AppUtils;
 
 import org.junit.Test;
@@ -55,17 +51,21 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void registersWithPrintedCode() throws Exception {
         startServer();
-        open(new Intent(app(), MainActivity.class));
+        open(new Intent(app, MainActivity.class));
         user();
-        RegisterSuccessActivity success = register(PHONE, "abc123");
+        RegisterSuccessActivity success = next(register(PHONE, "abc123"));
         success.findViewById(R.id.fl_close).performClick();
         MainActivity main = next(success);
         main.findViewById(R.id.me_layout).performClick();
         idle();
         assertEquals(PHONE, ((TextView) main.findViewById(R.id.mine_user)).getText().toString());
         assertTrue(JZApp.getCurrentUser().isUserRegistered());
+        // A restart finds the registered user again.
+        String id = JZApp.getCurrentUser().getUserId();
+        JZApp.setCurrentUser(null);
+        assertEquals(id, user().getUserId());
 
-        RegisterPhoneActivity again = open(new Intent(app(), RegisterPhoneActivity.class));
+        RegisterPhoneActivity again = open(new Intent(app, RegisterPhoneActivity.class));
         type(again, R.id.reg_phone, PHONE);
         again.findViewById(R.id.resend_btn).performClick();
         waitFor(again::isFinishing);
@@ -75,12 +75,12 @@ public class AccountTest extends AppTestSupport {
     /** Unregistered, the main screen asks to log in two calendar days after it first noted the time; its register button opens register. */
     @Test
     public void hintsUnregisteredUserToLogInAfterTwoDays() throws Exception {
-        open(new Intent(app(), MainActivity.class));
-        waitFor(() -> !AppUtils.getString(app(), "SP_KEY_LOGIN_HINT_TIME").isEmpty());
+        open(new Intent(app, MainActivity.class));
+        waitFor(() -> !AppUtils.getString(app, "SP_KEY_LOGIN_HINT_TIME").isEmpty());
         // Two days on: the check reads today from Calendar, which keeps the real clock here, so the noted time goes back.
-        long noted = Long.parseLong(AppUtils.getString(app(), "SP_KEY_LOGIN_HINT_TIME"));
-        AppUtils.putString(app(), "SP_KEY_LOGIN_HINT_TIME", String.valueOf(noted - TimeUnit.DAYS.toMillis(2)));
-        MainActivity main = open(new Intent(app(), MainActivity.class));
+        long noted = Long.parseLong(AppUtils.getString(app, "SP_KEY_LOGIN_HINT_TIME"));
+        AppUtils.putString(app, "SP_KEY_LOGIN_HINT_TIME", String.valueOf(noted - TimeUnit.DAYS.toMillis(2)));
+        MainActivity main = open(new Intent(app, MainActivity.class));
         waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "请您登录后再使用吧"));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_reg).performClick();
@@ -91,14 +91,14 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void logsOutAndBackInWithPassword() throws Exception {
         startServer();
-        MainActivity main = open(new Intent(app(), MainActivity.class));
+        MainActivity main = open(new Intent(app, MainActivity.class));
         addRecord("登录前的一笔");
-        register(PHONE, "abc123");
+        next(register(PHONE, "abc123"));
         String userId = JZApp.getCurrentUser().getUserId();
         logout(main);
         assertFalse(userId.equals(user().getUserId()));
 
-        LoginActivity login = open(new Intent(app(), LoginActivity.class));
+        LoginActivity login = open(new Intent(app, LoginActivity.class));
         login.findViewById(R.id.login_weixin).performClick();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shows(warning.getWindow().getDecorView(), "您已用手机号138****8000登录过，确定用新账户登录？"));
@@ -106,7 +106,7 @@ public class AccountTest extends AppTestSupport {
         idle();
         assertEquals("您还未安装微信客户端", lastToast());
         logIn(login, PHONE, "abc124");
-        waitFor(() -> "密码错误".equals(lastToast()));
+        waitToast("密码错误");
         logIn(login, PHONE, "abc123");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         MainActivity again = next(login);
@@ -118,9 +118,9 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void resetsAndChangesPassword() throws Exception {
         startServer();
-        MainActivity main = open(new Intent(app(), MainActivity.class));
-        register(PHONE, "abc123");
-        UserCenterActivity center = userCenter(main);
+        MainActivity main = open(new Intent(app, MainActivity.class));
+        next(register(PHONE, "abc123"));
+        UserCenterActivity center = meTab(main, R.id.mine_user);
         center.findViewById(R.id.change_pwd).performClick();
         final ChangePwdActivity change = next(center);
         type(change, R.id.old_pwd, "abc123");
@@ -131,7 +131,7 @@ public class AccountTest extends AppTestSupport {
         final LoginActivity login = next(change);
         assertEquals(PHONE, ((TextView) login.findViewById(R.id.reg_phone)).getText().toString());
         logIn(login, PHONE, "abc123");
-        waitFor(() -> "密码错误".equals(lastToast()));
+        waitToast("密码错误");
 
         login.findViewById(R.id.forgot).performClick();
         final ForgotPwdActivity forgot = next(login);
@@ -141,13 +141,13 @@ public class AccountTest extends AppTestSupport {
         type(forgot, R.id.forgot_yzm, (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1));
         type(forgot, R.id.forgot_pwd, "abc789");
         forgot.findViewById(R.id.forgot_submit).performClick();
-        waitFor(() -> "验证码错误".equals(lastToast()));
+        waitToast("验证码错误");
         type(forgot, R.id.forgot_yzm, code);
         forgot.findViewById(R.id.forgot_submit).performClick();
         waitFor(() -> shadowOf(forgot).peekNextStartedActivity() != null);
         assertEquals(SetupPwdSuccessActivity.class.getName(), shadowOf(forgot).getNextStartedActivity().getComponent().getClassName());
         logIn(login, PHONE, "abc456");
-        waitFor(() -> "密码错误".equals(lastToast()));
+        waitToast("密码错误");
         logIn(login, PHONE, "abc789");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertTrue(user().isUserRegistered());
@@ -157,9 +157,9 @@ public class AccountTest extends AppTestSupport {
     @Test
     public void profileKeepsNicknameAndAvatar() throws Exception {
         File server = startServer();
-        MainActivity main = open(new Intent(app(), MainActivity.class));
-        register(PHONE, "abc123");
-        final UserCenterActivity center = userCenter(main);
+        MainActivity main = open(new Intent(app, MainActivity.class));
+        next(register(PHONE, "abc123"));
+        final UserCenterActivity center = meTab(main, R.id.mine_user);
         center.findViewById(R.id.nick_name).performClick();
         final EditNickNameActivtiy nick = next(center);
         type(nick, R.id.edit_nick_name, "小明");
@@ -176,12 +176,12 @@ public class AccountTest extends AppTestSupport {
         answer(center, "com.android.camera.action.CROP");
         waitFor(() -> new File(server, "public/avatar").exists());
         logout(main);
-        logIn(open(new Intent(app(), LoginActivity.class)), PHONE, "abc123");
+        logIn(open(new Intent(app, LoginActivity.class)), PHONE, "abc123");
         waitFor(() -> user().isUserRegistered());
         assertEquals("小明", user().getNickName());
         File[] avatars = new File(server, "public/avatar").listFiles();
         assertEquals("/public/avatar/" + avatars[0].getName(), user().getIcon());
-        assertEquals("小明", ((TextView) userCenter(open(new Intent(app(), MainActivity.class))).findViewById(R.id.nick_name)).getText().toString());
+        assertEquals("小明", ((TextView) meTab(open(new Intent(app, MainActivity.class)), R.id.mine_user).findViewById(R.id.nick_name)).getText().toString());
     }
 
     /** Plays the camera or cropper that the activity started for a result: writes a photo where it asked and answers OK. */
@@ -200,62 +200,18 @@ public class AccountTest extends AppTestSupport {
         idle();
     }
 
-    /** Me tab, then the user entry, which opens the profile of a registered user. */
-    private UserCenterActivity userCenter(MainActivity main) throws Exception {
-        main.findViewById(R.id.me_layout).performClick();
-        main.findViewById(R.id.mine_user).performClick();
-        return next(main);
-    }
-
-    private static android.content.Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
     /** A record made through the charge service, as the add-record screen saves it. */
     private void addRecord(String memo) {
-        User user = user();
-        UserBill bill = ServiceFactory.getInstance().getUserBillService()
-                .getUserBills(app(), user, 1, user.getBooksType()).toBlocking().first().get(0);
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
-        charge.setUser(user);
-        charge.setBooksType(user.getBooksType());
-        charge.setUserBill(bill);
-        charge.setMoney(12.5);
         charge.setMemo(memo);
-        charge.setDate(new Date());
-        charge.setClientAddDate(new Date());
-        ServiceFactory.getInstance().getUserChargeService().addOrModifyCharge(app(), charge, true).toBlocking().first();
+        charge(charge, bills(1).get(0), 12.5, new Date());
     }
 
     /** Me tab, settings, log out, confirmed. */
     private void logout(MainActivity main) throws Exception {
-        main.findViewById(R.id.me_layout).performClick();
-        main.findViewById(R.id.mine_setup).performClick();
-        SetupMoreActivity setup = next(main);
+        SetupMoreActivity setup = meTab(main, R.id.mine_setup);
         setup.findViewById(R.id.login_out).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !user().isUserRegistered());
-    }
-
-    private static void logIn(LoginActivity login, String phone, String pwd) {
-        type(login, R.id.reg_phone, phone);
-        type(login, R.id.login_pwd, pwd);
-        login.findViewById(R.id.login_submit).performClick();
-    }
-
-    private RegisterSuccessActivity register(final String phone, String pwd) throws Exception {
-        final RegisterPhoneActivity reg = open(new Intent(app(), RegisterPhoneActivity.class));
-        type(reg, R.id.reg_phone, phone);
-        reg.findViewById(R.id.resend_btn).performClick();
-        waitFor(() -> AppServer.lastCode(phone) != null);
-        type(reg, R.id.register_yzm, AppServer.lastCode(phone));
-        type(reg, R.id.register_pwd, pwd);
-        reg.findViewById(R.id.reg_submit).performClick();
-        waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
-        return next(reg);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 }

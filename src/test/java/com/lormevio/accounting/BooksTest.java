@@ -5,13 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -54,7 +49,7 @@ public class BooksTest extends AppTestSupport {
         row.performClick();
         idle();
         assertEquals("旅行2", user().getBooksType().getName());
-        AddRecordActivity add = open(new Intent(RuntimeEnvironment.getApplication(), AddRecordActivity.class));
+        AddRecordActivity add = open(new Intent(app, AddRecordActivity.class));
         waitShows(add, "住宿");
         assertTrue(shows(add.findViewById(R.id.charge_types), "门票"));
     }
@@ -87,13 +82,9 @@ public class BooksTest extends AppTestSupport {
     public void bookWithExistingNameIsRefused() throws Exception {
         MainActivity main = openDrawer();
         AddBookTypeActivity add = startAddBook(main, R.id.book_type_richang);
-        ((EditText) add.findViewById(R.id.book_name)).setText("生意账本");
+        type(add, R.id.book_name, "生意账本");
         add.findViewById(R.id.add_modify_book).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "已存在同名的账本".equals(lastToast());
-            }
-        });
+        waitToast("已存在同名的账本");
         assertFalse(add.isFinishing());
     }
 
@@ -113,13 +104,13 @@ public class BooksTest extends AppTestSupport {
         MainActivity main = openDrawer();
         main.findViewById(R.id.books_edit).performClick();
         idle();
-        layout(booksList(main));
+        relayout(booksList(main));
         bookRow(main, "装修账本").findViewById(R.id.account_edit).performClick();
         idle();
         Intent started = shadowOf(main).peekNextStartedActivity();
         AddBookTypeActivity edit = next(main);
         assertEquals("装修账本", ((EditText) edit.findViewById(R.id.book_name)).getText().toString());
-        ((EditText) edit.findViewById(R.id.book_name)).setText("新房");
+        type(edit, R.id.book_name, "新房");
         int colour = pickColour(edit, 5);
         edit.findViewById(R.id.add_modify_book).performClick();
         finishInto(main, edit, started);
@@ -136,17 +127,17 @@ public class BooksTest extends AppTestSupport {
         main.findViewById(R.id.books_edit).performClick();
         idle();
         RecyclerView list = booksList(main);
-        layout(list);
+        relayout(list);
         drag(list, bookRow(main, "旅行账本"), bookRow(main, "日常账本"));
-        assertEquals("旅行账本", rowName(list, 0));
+        assertEquals("旅行账本", rowText(list, 0, R.id.account_name));
         main.findViewById(R.id.account_edit_finish).performClick();
         idle();
         main.finish();
 
         MainActivity again = openDrawer();
         bookRow(again, "日常账本");
-        assertEquals("旅行账本", rowName(booksList(again), 0));
-        assertEquals("日常账本", rowName(booksList(again), 1));
+        assertEquals("旅行账本", rowText(booksList(again), 0, R.id.account_name));
+        assertEquals("日常账本", rowText(booksList(again), 1, R.id.account_name));
     }
 
     /** A book deleted with "全部删除" leaves the drawer and takes its records; the current book falls back. */
@@ -161,16 +152,12 @@ public class BooksTest extends AppTestSupport {
         openDrawer(main);
         main.findViewById(R.id.books_edit).performClick();
         idle();
-        layout(booksList(main));
+        relayout(booksList(main));
         bookRow(main, "生意账本").findViewById(R.id.account_delete).performClick();
         idle();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         dialogButton(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "删除成功！".equals(lastToast());
-            }
-        });
+        waitToast("删除成功！");
         assertNull(findText(booksList(main), "生意账本"));
         assertEquals("日常账本", user().getBooksType().getName());
         assertEquals(0, records().size());
@@ -215,7 +202,7 @@ public class BooksTest extends AppTestSupport {
         findInDialogs(R.id.book_type_jiehun).performClick();
         idle();
         AddBookTypeActivity book = next(add);
-        ((EditText) book.findViewById(R.id.book_name)).setText("婚礼2");
+        type(book, R.id.book_name, "婚礼2");
         book.findViewById(R.id.add_modify_book).performClick();
         waitFor(finished(book));
         waitShows(add.findViewById(R.id.charge_types), "婚宴");
@@ -232,39 +219,8 @@ public class BooksTest extends AppTestSupport {
 
     /** The charges that are not deleted. */
     private List<UserCharge> records() throws Exception {
-        return DBHelper.getInstance(RuntimeEnvironment.getApplication())
+        return DBHelper.getInstance(app)
                 .getUserChargeDao().queryBuilder().where().ne("operatortype", 2).query();
-    }
-
-    private static void dialogButton(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(which).performClick();
-        idle();
-    }
-
-    private static String rowName(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.account_name)).getText().toString();
-    }
-
-    /** Drags a row over another as a finger would: press and hold, move past its edge, lift. */
-    private static void drag(RecyclerView list, View from, View to) {
-        long down = SystemClock.uptimeMillis();
-        float x = from.getLeft() + from.getWidth() / 2f;
-        float y = from.getTop() + from.getHeight() / 2f;
-        float toY = to.getTop() < from.getTop() ? to.getTop() : to.getBottom();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        layout(list);
-        for (int i = 1; i <= 10; i++) {
-            // No looper run while the finger is down: at the list's edge the helper keeps scrolling.
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x, y + (toY - y) * i / 10, 0));
-            layout(list);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        layout(list);
     }
 
     /** From the records tab: an expense of 8 in the named category of the current book. */
@@ -280,8 +236,7 @@ public class BooksTest extends AppTestSupport {
     }
 
     private MainActivity openDrawer() throws Exception {
-        user();
-        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = openMainScreen();
         openDrawer(main);
         return main;
     }
@@ -289,19 +244,6 @@ public class BooksTest extends AppTestSupport {
     private static void openDrawer(MainActivity main) {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
         idle();
-    }
-
-    private static void key(Activity add, String key) {
-        findText(add.findViewById(R.id.numKeyboard), key).performClick();
-        idle();
-    }
-
-    private static Callable<Boolean> finished(final Activity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
     }
 
     /** The drawer's books list (the records tab has a view of the same id). */
@@ -315,35 +257,10 @@ public class BooksTest extends AppTestSupport {
         return row(booksList(main), name);
     }
 
-    /** The list's row that shows the text, scrolled into view as a user would. */
-    private View row(final ViewGroup list, final String name) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                int count = ((RecyclerView) list).getAdapter().getItemCount();
-                for (int i = 0; i < count && findText(list, name) == null; i++) {
-                    ((RecyclerView) list).scrollToPosition(i);
-                    layout(list);
-                }
-                return findText(list, name) != null;
-            }
-        });
-        View view = findText(list, name);
-        while (view.getParent() != list) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
-        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-    }
-
     /** Adds a book of the parent type picked in the dialog; returns the colour picked. */
     private int addBook(MainActivity main, String name, int parentTypeId, int colourIndex) throws Exception {
         AddBookTypeActivity add = startAddBook(main, parentTypeId);
-        ((EditText) add.findViewById(R.id.book_name)).setText(name);
+        type(add, R.id.book_name, name);
         int colour = pickColour(add, colourIndex);
         add.findViewById(R.id.add_modify_book).performClick();
         finishInto(main, add, lastStarted);
@@ -372,22 +289,7 @@ public class BooksTest extends AppTestSupport {
         return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
-    /** Waits for the child screen to finish and hands its result back as Android would. */
-    private void finishInto(Activity parent, final Activity child, Intent started) {
-        waitFor(finished(child));
-        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
-    }
-
     private void waitShows(Activity activity, String text) {
         waitShows(activity.getWindow().getDecorView(), text);
-    }
-
-    private void waitShows(final View view, final String text) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shows(view, text);
-            }
-        });
     }
 }

@@ -1,19 +1,15 @@
 package com.lormevio.accounting;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.UserBill;
-import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.dialog.BudgetRemindDialog;
 import com.lormevio.accounting.jz.AddBudgetActivity;
 import com.lormevio.accounting.jz.BudgetActivity;
@@ -24,7 +20,6 @@ import com.lormevio.accounting.manager.ServiceFactory;
 import com.lormevio.accounting.sync.SyncService;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -41,16 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BudgetsTest extends AppTestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     /** From the budget list's menu: a monthly total budget of 1000, then a budget of 100 for the first expense category. */
     @Test
     public void addsTotalAndCategoryBudgetsAndListsSpentAndLeft() throws Exception {
         BudgetActivity list = addBudgets();
-        assertTrue(shows(list, "月总预算") && shows(list, "月分类预算") && shows(list, firstBill().getName()));
+        assertTrue(shows(list, "月总预算") && shows(list, "月分类预算") && shows(list, bills(1).get(0).getName()));
         assertTrue(shows(list, "1000.00") && shows(list, "100.00"));
 
-        charge(firstBill(), 120, new Date());
+        charge(bills(1).get(0), 120, new Date());
         list = reopen(list);
         assertTrue(shows(list, "880.00"));
         assertTrue(shows(list, "-20.00"));
@@ -60,9 +53,9 @@ public class BudgetsTest extends AppTestSupport {
     @Test
     public void detailShowsPeriodSpentAndOpensCategoryRecords() throws Exception {
         BudgetActivity list = addBudgets();
-        charge(firstBill(), 120, new Date());
+        charge(bills(1).get(0), 120, new Date());
         list = reopen(list);
-        BudgetDetailActivity detail = openDetail(list, 1, "预算分类:" + firstBill().getName());
+        BudgetDetailActivity detail = openDetail(list, 1, "预算分类:" + bills(1).get(0).getName());
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy.MM", java.util.Locale.CHINA);
         assertTrue(shows(detail, "月分类预算"));
         assertTrue(shows(detail, fmt.format(new Date()) + ".01"));
@@ -70,17 +63,17 @@ public class BudgetsTest extends AppTestSupport {
 
         android.widget.ListView spend = detail.findViewById(R.id.spend_list);
         waitFor(() -> {
-            layout(spend);
+            layoutTall(spend);
             return spend.getChildCount() > 2;
         });
         spend.performItemClick(spend.getChildAt(2), 2, 2);
         FormBillFlowActivity flow = next(detail);
         View records = flow.findViewById(R.id.list_month);
         waitFor(() -> {
-            layout(records);
+            layoutTall(records);
             return shows(records, "-120.00");
         });
-        assertTrue(shows(records, firstBill().getName()));
+        assertTrue(shows(records, bills(1).get(0).getName()));
     }
 
     /** Editing the total to 2000 and deleting the category budget, through the detail screen, show in the list. */
@@ -98,7 +91,7 @@ public class BudgetsTest extends AppTestSupport {
 
         edit = editFromDetail(list, 1, "月分类预算");
         edit.findViewById(R.id.budget_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(finished(edit));
         list = reopen(list);
         assertFalse(shows(list, "月分类预算"));
@@ -109,7 +102,7 @@ public class BudgetsTest extends AppTestSupport {
     @Test
     public void recordsTabShowsOverspentBudgetAndRemindsOnce() throws Exception {
         addBudgets();
-        charge(firstBill(), 120, new Date());
+        charge(bills(1).get(0), 120, new Date());
         MainActivity main = open(new Intent(app, MainActivity.class));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -118,7 +111,7 @@ public class BudgetsTest extends AppTestSupport {
         });
         final Dialog remind = ShadowDialog.getLatestDialog();
         assertTrue(remind.isShowing());
-        waitFor(() -> shows(remind.getWindow().getDecorView(), "月分类预算--" + firstBill().getName() + "已超支20.00元"));
+        waitFor(() -> shows(remind.getWindow().getDecorView(), "月分类预算--" + bills(1).get(0).getName() + "已超支20.00元"));
         assertTrue(shows(main, "-20.00"));
         remind.findViewById(R.id.remind_close).performClick();
         waitFor(new Callable<Boolean>() {
@@ -147,9 +140,9 @@ public class BudgetsTest extends AppTestSupport {
         cycle.findViewById(R.id.ll_week).performClick();
         cycle.findViewById(R.id.budget_cycle_ok).performClick();
         assertEquals("每周", ((android.widget.TextView) add.findViewById(R.id.budget_cycle)).getText().toString());
-        ((EditText) add.findViewById(R.id.budget_remind_money)).setText("50");
+        type(add, R.id.budget_remind_money, "50");
         save(add, "100");
-        charge(firstBill(), 60, new Date());
+        charge(bills(1).get(0), 60, new Date());
 
         BudgetActivity list = open(new Intent(app, BudgetActivity.class));
         waitFor(listed(list));
@@ -211,7 +204,7 @@ public class BudgetsTest extends AppTestSupport {
                 return bills.getAdapter().getItemCount() > 0;
             }
         });
-        layout(bills);
+        layoutTall(bills);
         bills.getChildAt(0).performClick();
         select.findViewById(R.id.bill_type_ok).performClick();
         save(this.<AddBudgetActivity>next(select), "100");
@@ -219,7 +212,7 @@ public class BudgetsTest extends AppTestSupport {
     }
 
     private void save(AddBudgetActivity add, String money) {
-        ((EditText) add.findViewById(R.id.budget_money)).setText(money);
+        type(add, R.id.budget_money, money);
         add.findViewById(R.id.budget_save).performClick();
         waitFor(finished(add));
     }
@@ -234,7 +227,7 @@ public class BudgetsTest extends AppTestSupport {
     /** Opens the budget of the list's row and waits until its detail shows the text. */
     private BudgetDetailActivity openDetail(BudgetActivity list, int row, final String text) throws Exception {
         RecyclerView budgets = list.findViewById(R.id.budget_list);
-        layout(budgets);
+        layoutTall(budgets);
         budgets.getChildAt(row).performClick();
         final BudgetDetailActivity detail = next(list);
         waitFor(() -> shows(detail, text));
@@ -253,16 +246,8 @@ public class BudgetsTest extends AppTestSupport {
         return new Callable<Boolean>() {
             public Boolean call() {
                 RecyclerView budgets = list.findViewById(R.id.budget_list);
-                layout(budgets);
+                layoutTall(budgets);
                 return budgets.getAdapter().getItemCount() > 0 && budgets.getChildCount() > 0;
-            }
-        };
-    }
-
-    private static Callable<Boolean> finished(final Activity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
             }
         };
     }
@@ -271,32 +256,9 @@ public class BudgetsTest extends AppTestSupport {
         return shows(activity.getWindow().getDecorView(), text);
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 3000);
-    }
-
-    private UserBill firstBill() {
-        User user = user();
-        return ServiceFactory.getInstance().getUserBillService().getUserBills(app, user, 1, user.getBooksType()).toBlocking().first().get(0);
-    }
-
     private List<Budget> budgets() {
         User user = user();
         return ServiceFactory.getInstance().getBudgetService().getBudgetsWithDate(app, user, user.getBooksType(), new Date()).toBlocking().first();
-    }
-
-    private void charge(UserBill bill, double money, Date date) {
-        User user = user();
-        UserCharge charge = new UserCharge(UUID.randomUUID().toString());
-        charge.setMoney(money);
-        charge.setUserBill(bill);
-        charge.setDate(date);
-        charge.setUser(user);
-        charge.setBooksType(user.getBooksType());
-        charge.setClientAddDate(new Date());
-        ServiceFactory.getInstance().getUserChargeService().addOrModifyCharge(app, charge, true).toBlocking().first();
     }
 
     /** Clicks a view in the popup window that the app shows last. */

@@ -20,7 +20,6 @@ import com.lormevio.accounting.ui.LockPwdView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -63,7 +62,7 @@ public class GestureLockTest extends AppTestSupport {
         assertEquals("绘制解锁图案", hint(lock));
         draw(lock, 1, 2, 3, 6);
         draw(lock, 1, 2, 3, 6);
-        waitFinished(lock);
+        waitFor(finished(lock));
         assertEquals(1, user().getUserExtra().getLockPwdState());
 
         reopen(gesture);
@@ -95,7 +94,7 @@ public class GestureLockTest extends AppTestSupport {
         assertEquals("绘制新解锁图案", hint(lock));
         draw(lock, 7, 8, 9, 6);
         draw(lock, 7, 8, 9, 6);
-        waitFinished(lock);
+        waitFor(finished(lock));
 
         lock = awayFor(61);
         draw(lock, 1, 2, 3, 6);
@@ -112,7 +111,7 @@ public class GestureLockTest extends AppTestSupport {
         LockPwdActivity lock = next(gesture);
         assertEquals("请绘制原解锁图案", hint(lock));
         draw(lock, 3, 5, 7, 8);
-        waitFinished(lock);
+        waitFor(finished(lock));
         assertEquals(0, user().getUserExtra().getLockPwdState());
         reopen(gesture);
         assertFalse(((Switch) gesture.findViewById(R.id.lock_pwd_switch)).isChecked());
@@ -130,7 +129,7 @@ public class GestureLockTest extends AppTestSupport {
         for (int i = 0; i < 4; i++) {
             draw(lock, 9, 8, 7);
         }
-        waitFinished(lock);
+        waitFor(finished(lock));
         assertEquals(LoginActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, registered.getUserExtra().getLockPwdState());
         waitFor(new Callable<Boolean>() {
@@ -145,12 +144,12 @@ public class GestureLockTest extends AppTestSupport {
     @Test
     public void registrationOffersToSetGesture() throws Exception {
         user();
-        RegisterSuccessActivity done = open(new Intent(RuntimeEnvironment.getApplication(), RegisterSuccessActivity.class));
+        RegisterSuccessActivity done = open(new Intent(app, RegisterSuccessActivity.class));
         done.findViewById(R.id.tv_setLockPwd).performClick();
         LockPwdActivity lock = next(done);
         draw(lock, 2, 5, 8, 9);
         draw(lock, 2, 5, 8, 9);
-        waitFinished(lock);
+        waitFor(finished(lock));
         assertEquals(MainActivity.class.getName(), shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, user().getUserExtra().getLockPwdState());
     }
@@ -180,10 +179,10 @@ public class GestureLockTest extends AppTestSupport {
 
     /** A registered user's main screen, then settings' gesture row. */
     private GestureActivity gestureScreen() throws Exception {
-        main = go(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        main = go(new Intent(app, MainActivity.class));
         User user = user();
         user.setMobileNo("13800000000");
-        ServiceFactory.getInstance().getUserStatService().saveUser(RuntimeEnvironment.getApplication(), user)
+        ServiceFactory.getInstance().getUserStatService().saveUser(app, user)
                 .toBlocking().single();
         SetupMoreActivity setup = this.<SetupMoreActivity>go(new Intent(main.get(), SetupMoreActivity.class)).get();
         setup.findViewById(R.id.gesture_pwd).performClick();
@@ -196,7 +195,7 @@ public class GestureLockTest extends AppTestSupport {
         LockPwdActivity lock = next(gesture);
         draw(lock, points);
         draw(lock, points);
-        waitFinished(lock);
+        waitFor(finished(lock));
         reopen(gesture);
         return gesture;
     }
@@ -251,13 +250,5 @@ public class GestureLockTest extends AppTestSupport {
 
     private static String hint(Activity lock) {
         return ((TextView) lock.findViewById(R.id.lock_hint)).getText().toString();
-    }
-
-    private void waitFinished(final Activity activity) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
     }
 }

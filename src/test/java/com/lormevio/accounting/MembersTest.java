@@ -3,10 +3,7 @@ package com.lormevio.accounting;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,10 +17,8 @@ import com.lormevio.accounting.jz.MemberManageActivity;
 import com.lormevio.accounting.manager.ServiceFactory;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +31,7 @@ public class MembersTest extends AppTestSupport {
     /** "小明" added from the picker is picked for a record, and the record's detail names him. */
     @Test
     public void addedMemberIsPickedAndNamedInDetail() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = openMainScreen();
         recordWithNewMember(main, "小明");
         assertEquals("小明", detailMember(main));
     }
@@ -48,11 +43,7 @@ public class MembersTest extends AppTestSupport {
         AddMemberActivity first = addMember(add, "小明");
         waitFor(finished(first));
         AddMemberActivity second = addMember(add, "小明");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return "添加成员失败：不能添加同名成员".equals(lastToast());
-            }
-        });
+        waitToast("添加成员失败：不能添加同名成员");
         assertFalse(second.isFinishing());
     }
 
@@ -68,13 +59,13 @@ public class MembersTest extends AppTestSupport {
     /** Renaming "小明" in the member list renames him in the detail of his record. */
     @Test
     public void renamedMemberChangesRecordDetail() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = openMainScreen();
         recordWithNewMember(main, "小明");
         MemberManageActivity manage = openManage(openAddRecord());
         row(list(manage), "小明").performClick();
         AddMemberActivity edit = next(manage);
         assertEquals("小明", ((EditText) edit.findViewById(R.id.member_name)).getText().toString());
-        ((EditText) edit.findViewById(R.id.member_name)).setText("小红");
+        type(edit, R.id.member_name, "小红");
         edit.findViewById(R.id.member_ok).performClick();
         waitFor(finished(edit));
         row(list(manage), "小红");
@@ -90,16 +81,16 @@ public class MembersTest extends AppTestSupport {
         idle();
         RecyclerView list = list(manage);
         drag(list, row(list, "爸爸"), row(list, "爱人"));
-        assertEquals("爸爸", rowName(list, 1));
+        assertEquals("爸爸", rowText(list, 1, R.id.member_name));
         manage.findViewById(R.id.member_edit).performClick();
         idle();
         manage.finish();
 
         MemberManageActivity again = openManage(add);
         row(list(again), "妈妈");
-        assertEquals("我", rowName(list(again), 0));
-        assertEquals("爸爸", rowName(list(again), 1));
-        assertEquals("爱人", rowName(list(again), 2));
+        assertEquals("我", rowText(list(again), 0, R.id.member_name));
+        assertEquals("爸爸", rowText(list(again), 1, R.id.member_name));
+        assertEquals("爱人", rowText(list(again), 2, R.id.member_name));
     }
 
     /** "小明" removed in edit mode leaves the picker; "我" has no remove mark and the store refuses to remove it. */
@@ -110,7 +101,7 @@ public class MembersTest extends AppTestSupport {
         final MemberManageActivity manage = openManage(add);
         manage.findViewById(R.id.member_edit).performClick();
         idle();
-        layout(list(manage));
+        relayout(list(manage));
         assertEquals(View.GONE, row(list(manage), "我").findViewById(R.id.member_delete).getVisibility());
         row(list(manage), "小明").findViewById(R.id.member_delete).performClick();
         waitFor(new Callable<Boolean>() {
@@ -132,16 +123,6 @@ public class MembersTest extends AppTestSupport {
 
     // ---- steps ----
 
-    private MainActivity openMain() throws Exception {
-        user();
-        return open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-    }
-
-    private AddRecordActivity openAddRecord() throws Exception {
-        user();
-        return open(new Intent(RuntimeEnvironment.getApplication(), AddRecordActivity.class));
-    }
-
     /** From the records tab: a new member added in the picker, then picked for an expense of 5. */
     private void recordWithNewMember(MainActivity main, String name) throws Exception {
         main.findViewById(R.id.take_account).performClick();
@@ -161,7 +142,7 @@ public class MembersTest extends AppTestSupport {
     /** The member picker's "添加新成员": a name and the 3rd colour, confirmed. */
     private AddMemberActivity addMember(AddRecordActivity add, String name) throws Exception {
         AddMemberActivity member = openAddMember(add);
-        ((EditText) member.findViewById(R.id.member_name)).setText(name);
+        type(member, R.id.member_name, name);
         GridView colours = member.findViewById(R.id.member_color_list);
         colours.performItemClick(colours.getChildAt(2), 2, 2);
         member.findViewById(R.id.member_ok).performClick();
@@ -208,69 +189,5 @@ public class MembersTest extends AppTestSupport {
 
     private static RecyclerView list(Activity manage) {
         return manage.findViewById(R.id.member_list);
-    }
-
-    private static String rowName(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.member_name)).getText().toString();
-    }
-
-    /** The list's row that shows the text, scrolled into view as a user would. */
-    private View row(final RecyclerView list, final String name) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                for (int i = 0; i < list.getAdapter().getItemCount() && findText(list, name) == null; i++) {
-                    list.scrollToPosition(i);
-                    layout(list);
-                }
-                return findText(list, name) != null;
-            }
-        });
-        View view = findText(list, name);
-        while (view.getParent() != list) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
-        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
-    }
-
-    /** Drags a row over another as a finger would: press and hold, move past its edge, lift. */
-    private static void drag(RecyclerView list, View from, View to) {
-        long down = SystemClock.uptimeMillis();
-        float x = from.getLeft() + from.getWidth() / 2f;
-        float y = from.getTop() + from.getHeight() / 2f;
-        float toY = to.getTop() < from.getTop() ? to.getTop() : to.getBottom();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        layout(list);
-        for (int i = 1; i <= 10; i++) {
-            // No looper run while the finger is down: at the list's edge the helper keeps scrolling.
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x, y + (toY - y) * i / 10, 0));
-            layout(list);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
-        idle();
-        layout(list);
-    }
-
-    private static Callable<Boolean> finished(final Activity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
-    }
-
-    /** Waits for the child screen to finish and hands its result back as Android would. */
-    private void finishInto(Activity parent, Activity child, Intent started) {
-        waitFor(finished(child));
-        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        idle();
     }
 }

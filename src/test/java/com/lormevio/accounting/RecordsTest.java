@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,7 +18,6 @@ import com.lormevio.accounting.jz.ChargeDetailActivity;
 import com.lormevio.accounting.jz.ChargeImageActivity;
 import com.lormevio.accounting.jz.DayChargeActivity;
 import com.lormevio.accounting.jz.MainActivity;
-import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.ui.CalendarView;
 
 import org.junit.Test;
@@ -49,21 +47,21 @@ public class RecordsTest extends AppTestSupport {
     /** Two records typed in appear under today in the records tab, with the month's totals. */
     @Test
     public void typedRecordsShowUnderTodayWithMonthTotals() throws Exception {
-        launch();
+        main = launch();
         addRecord(false, "12+3.5", "餐饮");
         addRecord(true, "200", "工资");
         ListView list = main.findViewById(R.id.account_list);
         View day = findText(list, String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
-        int dayRow = list.indexOfChild(row(day));
-        assertTrue(list.indexOfChild(row(text(main, "餐饮-15.50"))) > dayRow);
-        assertTrue(list.indexOfChild(row(text(main, "工资+200.00"))) > dayRow);
+        int dayRow = list.indexOfChild(rowOf(day));
+        assertTrue(list.indexOfChild(rowOf(text(main, "餐饮-15.50"))) > dayRow);
+        assertTrue(list.indexOfChild(rowOf(text(main, "工资+200.00"))) > dayRow);
         assertTotals("200.00", "15.50");
     }
 
     /** A negative amount is refused with the app's message and nothing is saved. */
     @Test
     public void negativeAmountIsRefused() throws Exception {
-        launch();
+        main = launch();
         AddRecordActivity add = openAdd(main.findViewById(R.id.take_account));
         type(add, "3-5", "餐饮");
         assertEquals("金额不能为负数", lastToast());
@@ -74,9 +72,9 @@ public class RecordsTest extends AppTestSupport {
     /** A record edited to another amount and category shows the change in the list and the detail. */
     @Test
     public void editedRecordShowsChangeInListAndDetail() throws Exception {
-        launch();
+        main = launch();
         addRecord(false, "12+3.5", "餐饮");
-        View row = row(text(main, "餐饮-15.50"));
+        View row = rowOf(text(main, "餐饮-15.50"));
         row.performClick();
         settle();
         AddRecordActivity edit = openAdd(row.findViewById(R.id.charge_edit));
@@ -89,7 +87,7 @@ public class RecordsTest extends AppTestSupport {
         main.findViewById(R.id.main_rili_container).performClick();
         DayChargeActivity days = next(main);
         waitFor(showing(days, "交通"));
-        row(text(days, "交通")).performClick();
+        rowOf(text(days, "交通")).performClick();
         ChargeDetailActivity detail = next(days);
         waitFor(showing(detail, "20.00"));
         assertEquals("交通", ((TextView) detail.findViewById(R.id.type_name)).getText().toString());
@@ -98,10 +96,10 @@ public class RecordsTest extends AppTestSupport {
     /** A record deleted from the list leaves the list and the month's totals. */
     @Test
     public void deletedRecordLeavesListAndTotals() throws Exception {
-        launch();
+        main = launch();
         addRecord(false, "12+3.5", "餐饮");
         addRecord(true, "200", "工资");
-        View row = row(text(main, "餐饮-15.50"));
+        View row = rowOf(text(main, "餐饮-15.50"));
         row.performClick();
         settle();
         row.findViewById(R.id.charge_delete).performClick();
@@ -119,7 +117,7 @@ public class RecordsTest extends AppTestSupport {
     /** The day calendar marks today and lists both of today's records with the day's totals. */
     @Test
     public void dayCalendarMarksTodayAndListsBoth() throws Exception {
-        launch();
+        main = launch();
         addRecord(false, "12+3.5", "餐饮");
         addRecord(true, "200", "工资");
         main.findViewById(R.id.main_rili_container).performClick();
@@ -142,7 +140,7 @@ public class RecordsTest extends AppTestSupport {
     /** A memo (cut at 500 characters), a member and a photo from the album go with the record into its detail and full-size photo. */
     @Test
     public void memoMemberAndAlbumPhotoShowInDetailAndFullSize() throws Exception {
-        launch();
+        main = launch();
         final AddRecordActivity add = openAdd(main.findViewById(R.id.take_account));
         add.findViewById(R.id.account_memo).performClick();
         TextView memo = add.findViewById(R.id.memo_input);
@@ -152,7 +150,7 @@ public class RecordsTest extends AppTestSupport {
         memo.setText("午饭");
         add.findViewById(R.id.account_member).performClick();
         settle();
-        row(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "爱人")).performClick();
+        rowOf(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "爱人")).performClick();
         settle();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         add.findViewById(R.id.account_camera).performClick();
@@ -174,7 +172,7 @@ public class RecordsTest extends AppTestSupport {
         main.findViewById(R.id.main_rili_container).performClick();
         DayChargeActivity days = next(main);
         waitFor(showing(days, "餐饮"));
-        row(text(days, "餐饮")).performClick();
+        rowOf(text(days, "餐饮")).performClick();
         ChargeDetailActivity detail = next(days);
         waitFor(showing(detail, "午饭"));
         assertEquals("爱人", ((TextView) detail.findViewById(R.id.member_val)).getText().toString());
@@ -186,22 +184,10 @@ public class RecordsTest extends AppTestSupport {
         assertTrue(shows(image.getWindow().getDecorView(), "-8.00"));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
+                settle(); // Picasso hands its loads to the screen in batches 200 ms apart on Robolectric's clock.
                 return ((ImageView) image.findViewById(R.id.charge_image)).getDrawable() != null;
             }
         });
-    }
-
-    /** Opens the app from its launcher, through the first-run guide, to the main screen. */
-    private void launch() throws Exception {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.lormevio.accounting");
-        StartActivity start = open(launcher);
-        ViewPager gallery = start.findViewById(R.id.gallery);
-        gallery.setCurrentItem(gallery.getAdapter().getCount() - 1, false);
-        idle();
-        start.findViewById(R.id.intro_begin).performClick();
-        main = next(start);
-        user();
     }
 
     /** Adds a record from the records tab: the add button, the type, the amount keys, a category, confirm. */
@@ -253,15 +239,6 @@ public class RecordsTest extends AppTestSupport {
     private void assertTotals(String income, String spend) {
         assertEquals(income, ((TextView) main.findViewById(R.id.income_money)).getText().toString());
         assertEquals(spend, ((TextView) main.findViewById(R.id.spend_money)).getText().toString());
-    }
-
-    /** The list row that holds the view. */
-    private static View row(View view) {
-        while (!(view.getParent() instanceof android.widget.AdapterView
-                || view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     private Callable<Boolean> showing(String text) {

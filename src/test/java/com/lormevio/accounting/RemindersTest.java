@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,7 +27,6 @@ import com.lormevio.accounting.sync.SyncService;
 import com.lormevio.accounting.ui.WheelView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,7 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RemindersTest extends AppTestSupport {
 
     private static final String DEFAULT_NAME = "精打细算，有吃有穿，小主快来记账啦～";
-    private final Context app = RuntimeEnvironment.getApplication();
 
     /** A daily reminder at 20:00 is added (an empty name refused), listed, alarmed for the next 20:00 and notifies. */
     @Test
@@ -57,9 +54,9 @@ public class RemindersTest extends AppTestSupport {
         add.findViewById(R.id.remind_ok).performClick();
         assertEquals("请输入提醒名称", lastToast());
 
-        type(add, R.id.remind_name, "晚上记账");
+        typeInFocus(add, R.id.remind_name, "晚上记账");
         add.findViewById(R.id.ll_remind_option_more).performClick();
-        type(add, R.id.remind_memo, "记下今天的花销");
+        typeInFocus(add, R.id.remind_memo, "记下今天的花销");
         add.findViewById(R.id.remind_cycle_group).performClick();
         pick(R.id.wv_cycle, 0, R.id.cycle_ok);
         add.findViewById(R.id.remind_time_group).performClick();
@@ -112,14 +109,14 @@ public class RemindersTest extends AppTestSupport {
     public void editAndDeleteShowInTheList() throws Exception {
         final RemindListActivity list = openReminders();
         final AddRemindActivity edit = openRow(list, DEFAULT_NAME);
-        type(edit, R.id.remind_name, "早点记账");
+        typeInFocus(edit, R.id.remind_name, "早点记账");
         edit.findViewById(R.id.remind_ok).performClick();
         waitFor(() -> edit.isFinishing() && listed(list, "早点记账"));
         assertFalse(listed(list, DEFAULT_NAME));
 
         final AddRemindActivity delete = openRow(list, "早点记账");
         delete.findViewById(R.id.remind_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> delete.isFinishing() && !listed(list, "早点记账"));
         assertTrue(list.findViewById(R.id.remind_empty).isShown());
     }
@@ -128,8 +125,7 @@ public class RemindersTest extends AppTestSupport {
     @Test
     public void monthlyConfigYieldsMissedRecordsOnce() throws Exception {
         User user = user();
-        UserBill bill = ServiceFactory.getInstance().getUserBillService()
-                .getUserBills(app, user, 1, user.getBooksType()).toBlocking().first().get(0);
+        UserBill bill = bills(1).get(0);
         Calendar first = Calendar.getInstance();
         first.add(Calendar.MONTH, -1);
         first.set(Calendar.DAY_OF_MONTH, 1);
@@ -169,10 +165,7 @@ public class RemindersTest extends AppTestSupport {
     private RemindListActivity openReminders() throws Exception {
         MainActivity main = open(new Intent(app, MainActivity.class));
         user();
-        main.findViewById(R.id.me_layout).performClick();
-        idle();
-        main.findViewById(R.id.mine_remind).performClick();
-        RemindListActivity list = next(main);
+        RemindListActivity list = meTab(main, R.id.mine_remind);
         waitFor(() -> listed(list, DEFAULT_NAME));
         return list;
     }
@@ -207,7 +200,7 @@ public class RemindersTest extends AppTestSupport {
         dialog.findViewById(ok).performClick();
     }
 
-    private static void type(AddRemindActivity activity, int id, String text) {
+    private static void typeInFocus(AddRemindActivity activity, int id, String text) {
         EditText edit = (EditText) activity.findViewById(id);
         edit.requestFocus();
         // Robolectric's Activity.getCurrentFocus answers only what the test sets, not the window's focus.

@@ -1,14 +1,11 @@
 package com.lormevio.accounting;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,12 +22,10 @@ import com.lormevio.accounting.jz.FormBillFlowActivity;
 import com.lormevio.accounting.jz.FormsFragment;
 import com.lormevio.accounting.jz.MainActivity;
 import com.lormevio.accounting.manager.ServiceFactory;
-import com.lormevio.accounting.ui.CalendarView;
 import com.lormevio.accounting.ui.FormMonthPickerView;
 import com.lormevio.accounting.ui.PieView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
@@ -53,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ReportsTest extends AppTestSupport {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private UserBill billA, billB, billC;
     private Calendar lastMonth;
     private MainActivity main;
@@ -189,10 +183,10 @@ public class ReportsTest extends AppTestSupport {
     /** Adds the records, opens the main screen and its reports tab, and waits for the month's figures. */
     private void openReports() throws Exception {
         User user = user();
-        List<UserBill> out = ServiceFactory.getInstance().getUserBillService().getUserBills(app, user, 1, user.getBooksType()).toBlocking().first();
+        List<UserBill> out = bills(1);
         billA = out.get(0);
         billB = out.get(1);
-        billC = ServiceFactory.getInstance().getUserBillService().getUserBills(app, user, 0, user.getBooksType()).toBlocking().first().get(0);
+        billC = bills(0).get(0);
         Member me = null, spouse = null;
         for (Member member : ServiceFactory.getInstance().getMemberService().getActiveMembers(app, user).toBlocking().first()) {
             if ("我".equals(member.getName())) {
@@ -255,7 +249,7 @@ public class ReportsTest extends AppTestSupport {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 ListView list = list();
-                layout(list);
+                layoutTall(list);
                 for (int i = 0; i < namesAndAmounts.length / 2; i++) {
                     View row = list.getChildAt(list.getHeaderViewsCount() + i);
                     if (row == null || row.findViewById(R.id.type_name) == null
@@ -296,30 +290,10 @@ public class ReportsTest extends AppTestSupport {
     private static Callable<Boolean> listShowing(final ListView list, final String text) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                layout(list);
+                layoutTall(list);
                 return shows(list, text);
             }
         };
-    }
-
-    /** Taps a day of the first month the range picker shows (CalendarView's default sizes: week header 20dp, title 40dp, rows 50dp). */
-    private static void tapDay(Activity pick, Calendar month, int day) {
-        CalendarView calendar = pick.findViewById(R.id.calendar_view);
-        calendar.draw(new Canvas(Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(), Bitmap.Config.ARGB_8888)));
-        float density = calendar.getResources().getDisplayMetrics().density;
-        int cell = day - 1 + month.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
-        float x = (cell % 7 + 0.5f) * calendar.getWidth() / 7;
-        float y = density * (20 + 40 + 50 * (cell / 7 + 0.5f));
-        long now = SystemClock.uptimeMillis();
-        calendar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        calendar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 3000);
     }
 
     private static Calendar monthStart(Calendar from) {
@@ -333,15 +307,8 @@ public class ReportsTest extends AppTestSupport {
     }
 
     private void charge(UserBill bill, double money, Date date, Member member) {
-        User user = user();
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
-        charge.setMoney(money);
-        charge.setUserBill(bill);
-        charge.setDate(date);
-        charge.setUser(user);
-        charge.setBooksType(user.getBooksType());
         charge.setMember(member);
-        charge.setClientAddDate(new Date());
-        ServiceFactory.getInstance().getUserChargeService().addOrModifyCharge(app, charge, true).toBlocking().first();
+        charge(charge, bill, money, date);
     }
 }

@@ -1,10 +1,7 @@
 package com.lormevio.accounting;
 
-import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 
 import com.lormevio.accounting.jz.AboutUsActivity;
@@ -36,8 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings screen of the me tab: update check and download, about, log upload, shortcut. */
 public class SettingsTest extends AppTestSupport {
 
-    private final Context app = RuntimeEnvironment.getApplication();
-
     /** A published newer version is offered, downloaded into the app's files, and its install prompt opens the installer. */
     @Test
     public void publishedUpdateIsOfferedDownloadedAndPromptedForInstall() throws Exception {
@@ -49,7 +44,7 @@ public class SettingsTest extends AppTestSupport {
         SetupMoreActivity setup = openSettings();
         setup.findViewById(R.id.check_update).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        confirm();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         final File downloaded = new File(app.getFilesDir(), "apk/9.9.9.apk");
         waitFor(() -> downloaded.exists());
         assertArrayEquals(apk, Files.readAllBytes(downloaded.toPath()));
@@ -89,7 +84,7 @@ public class SettingsTest extends AppTestSupport {
         File server = startServer();
         SetupMoreActivity setup = openSettings();
         setup.findViewById(R.id.log_upload).performClick();
-        confirm();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         final File logs = new File(server, "logs");
         waitFor(() -> lastToast() != null);
         assertEquals("上传成功！", lastToast());
@@ -109,7 +104,7 @@ public class SettingsTest extends AppTestSupport {
     public void shortcutOpensAddRecordThroughLauncher() throws Exception {
         SetupMoreActivity setup = openSettings();
         setup.findViewById(R.id.fast_account).performClick();
-        confirm();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent shortcut = null;
         for (Intent broadcast : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(broadcast.getAction())) {
@@ -126,22 +121,6 @@ public class SettingsTest extends AppTestSupport {
 
     /** From the launcher past the guide, the me tab's settings entry. */
     private SetupMoreActivity openSettings() throws Exception {
-        StartActivity start = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        ViewPager gallery = start.findViewById(R.id.gallery);
-        gallery.setCurrentItem(gallery.getAdapter().getCount() - 1, false);
-        idle();
-        start.findViewById(R.id.intro_begin).performClick();
-        MainActivity main = next(start);
-        user();
-        main.findViewById(R.id.me_layout).performClick();
-        idle();
-        main.findViewById(R.id.mine_setup).performClick();
-        return next(main);
-    }
-
-    private static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        return meTab(launch(), R.id.mine_setup);
     }
 }

@@ -1,7 +1,6 @@
 package com.lormevio.accounting;
 
 import android.accounts.Account;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -83,7 +82,7 @@ public class SyncTest extends AppTestSupport {
         context = RuntimeEnvironment.getApplication();
     }
 
-    /** A record, a category, a budget, a book and a member added on the first install appear on the second after its log-in. */
+    /** A record, a category, a budget, a book and a member added on one install appear on another after its log-in. */
     @Test
     public void additionsOnFirstInstallAppearOnSecond() throws Exception {
         User a = registeredInstall();
@@ -136,7 +135,7 @@ public class SyncTest extends AppTestSupport {
     @Test
     public void editsAndDeletesFollowAndTheNewerOfTwoEditsStays() throws Exception {
         User a = loggedInInstall();
-        UserBill bill = get(services.getUserBillService().getUserBills(context, a, 1, a.getBooksType())).get(0);
+        UserBill bill = expense(a);
         UserCharge edited = charge(a, bill, 10);
         UserCharge deleted = charge(a, bill, 5);
         syncAfterEdit();
@@ -166,7 +165,7 @@ public class SyncTest extends AppTestSupport {
     @Test
     public void rePullReplacesLocalRecordsWithServers() throws Exception {
         User a = registeredInstall();
-        UserBill bill = get(services.getUserBillService().getUserBills(context, a, 1, a.getBooksType())).get(0);
+        UserBill bill = expense(a);
         UserCharge synced = charge(a, bill, 10);
         syncAfterEdit();
         synced.setMoney(99.0);
@@ -181,12 +180,11 @@ public class SyncTest extends AppTestSupport {
         assertNull(charge(local.getChargeId()));
     }
 
-    /** "Clean all data" on one install leaves it, and the other once it has logged in again, with a fresh default book. */
+    /** "Clean all data" on one install leaves it, and the other once logged in again, with a fresh default book. */
     @Test
     public void cleanAllDataLeavesBothInstallsWithFreshDefaultBook() throws Exception {
         User a = loggedInInstall();
-        UserBill bill = get(services.getUserBillService().getUserBills(context, a, 1, a.getBooksType())).get(0);
-        charge(a, bill, 10);
+        charge(a, expense(a), 10);
         syncAfterEdit();
         Install first = leave();
         logIn();
@@ -248,7 +246,7 @@ public class SyncTest extends AppTestSupport {
         User guest = user();
         UserCharge record = new UserCharge(UUID.randomUUID().toString());
         record.setMemo("打车");
-        charge(guest, get(services.getUserBillService().getUserBills(context, guest, 1, guest.getBooksType())).get(0), 8, record);
+        charge(guest, expense(guest), 8, record);
         logIn();
         return next(main.get());
     }
@@ -272,13 +270,13 @@ public class SyncTest extends AppTestSupport {
         User a = registeredInstall();
         SyncSetupActivity setup = open(new Intent(context, SyncSetupActivity.class));
         setup.findViewById(R.id.sync_all_net_switch).performClick();
-        UserBill bill = get(services.getUserBillService().getUserBills(context, a, 1, a.getBooksType())).get(0);
-        UserCharge charge = charge(a, bill, 3);
+        UserCharge charge = charge(a, expense(a), 3);
         syncAfterEdit();
         assertFalse(serverRows(a).contains(charge.getChargeId()));
 
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        shadowOf(cm).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, true));
         syncAfterEdit();
         assertTrue(serverRows(a).contains(charge.getChargeId()));
     }
@@ -295,18 +293,18 @@ public class SyncTest extends AppTestSupport {
         byte[] photo = {1, 2, 3, 4};
         Files.write(new File(ImageUtils.getImageDir(context), "p.jpg").toPath(), photo);
         Files.write(new File(ImageUtils.getImageDir(context), "p_thumb.jpg").toPath(), new byte[]{5, 6});
-        UserBill bill = get(services.getUserBillService().getUserBills(context, a, 1, a.getBooksType())).get(0);
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
         charge.setImgUrl("p.jpg");
         charge.setImgThumbUrl("p_thumb.jpg");
-        charge(a, bill, 12, charge);
+        charge(a, expense(a), 12, charge);
         syncAfterEdit();
         assertTrue(DBHelper.getInstance(context).getChargeImageDao().queryForAll().isEmpty());
 
         leave();
         logIn();
         String url = ImageUtils.toUri(context, charge(charge.getChargeId()).getImgUrl()).toString();
-        assertArrayEquals(photo, JZApp.getOkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes());
+        assertArrayEquals(photo, JZApp.getOkHttpClient().newCall(new Request.Builder().url(url).build()).execute()
+                .body().bytes());
     }
 
     // ---- installs, log-in and syncs as the app runs them ----
@@ -334,7 +332,7 @@ public class SyncTest extends AppTestSupport {
         return JZApp.getCurrentUser();
     }
 
-    /** An install logged in to the account that another registered (one that registered keeps no user id to reopen with). */
+    /** An install logged in to the account another registered (one that registered keeps no user id to reopen with). */
     private User loggedInInstall() throws Exception {
         registeredInstall();
         leave();
@@ -361,7 +359,8 @@ public class SyncTest extends AppTestSupport {
         ((EditText) login.findViewById(R.id.login_pwd)).setText(PWD);
         login.findViewById(R.id.login_submit).performClick();
         // The answer comes on a worker thread; the sync it asks for runs once the loading screen shows.
-        for (long end = System.nanoTime() + 10_000_000_000L; shadowOf(login).peekNextStartedActivity() == null; Thread.sleep(10)) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        for (; shadowOf(login).peekNextStartedActivity() == null; Thread.sleep(10)) {
             assertTrue("no answer to the log-in", System.nanoTime() < end);
             idle();
         }
@@ -385,7 +384,8 @@ public class SyncTest extends AppTestSupport {
     /** The system's periodic sync of the user's account: the sync adapter asks SyncService for a sync. */
     private void periodicSync() throws Exception {
         Account account = AuthenticatorService.buildAccount(context, JZApp.getCurrentUser());
-        assertEquals(3600, ContentResolver.getPeriodicSyncs(account, context.getString(R.string.provider_authority)).get(0).period);
+        String authority = context.getString(R.string.provider_authority);
+        assertEquals(3600, ContentResolver.getPeriodicSyncs(account, authority).get(0).period);
         new AccountSyncAdapter(context, true).onPerformSync(account, new Bundle(), null, null, new SyncResult());
         runServices();
     }
@@ -409,11 +409,15 @@ public class SyncTest extends AppTestSupport {
         return charge;
     }
 
+    private UserBill expense(User user) {
+        return get(services.getUserBillService().getUserBills(context, user, 1, user.getBooksType())).get(0);
+    }
+
     private UserCharge charge(String id) throws Exception {
         return DBHelper.getInstance(context).getUserChargeDao().queryForId(id);
     }
 
-    /** Leaves the install: its screens closed, its database and preferences put aside, its photos and the app's state cleared. */
+    /** Leaves the install: its screens closed, database and preferences put aside, photos and the app's state cleared. */
     private Install leave() throws Exception {
         main.pause().stop().destroy();
         main = null;
@@ -443,7 +447,9 @@ public class SyncTest extends AppTestSupport {
 
     /** Opens the app again on an install left before. */
     private void enter(Install install) throws Exception {
-        Files.write(context.getDatabasePath("jz.db").toPath(), install.db);
+        File db = context.getDatabasePath("jz.db");
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), install.db);
         SharedPreferences.Editor editor = context.getSharedPreferences("jz_prefs", Context.MODE_PRIVATE).edit();
         for (Map.Entry<String, ?> entry : install.prefs.entrySet()) {
             if (entry.getValue() instanceof Boolean) {

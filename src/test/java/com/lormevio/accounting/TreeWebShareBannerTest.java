@@ -1,13 +1,10 @@
 package com.lormevio.accounting;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lormevio.accounting.jz.AccountTreeHelpActivity;
@@ -17,7 +14,6 @@ import com.lormevio.accounting.jz.WebActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -28,7 +24,6 @@ import java.nio.file.Files;
 import server.AppServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The account tree's daily sign-in and help page, the web page, sharing and the me tab's banner. */
@@ -46,11 +41,11 @@ public class TreeWebShareBannerTest extends AppTestSupport {
     public void signsInOnTwoDays() throws Exception {
         startServer();
         AppServer.setToday("2024-03-01");
-        open(new Intent(app(), MainActivity.class));
-        register();
+        open(new Intent(app, MainActivity.class));
+        register(PHONE, "abc123");
         waitFor(() -> user().getUserExtra().getTreeDays() == 1);
         AppServer.setToday("2024-03-02");
-        final MainActivity main = open(new Intent(app(), MainActivity.class));
+        final MainActivity main = open(new Intent(app, MainActivity.class));
         main.findViewById(R.id.me_layout).performClick();
         final TextView tree = main.findViewById(R.id.mine_tree);
         waitFor(() -> tree.getText().toString().equals("记账树（已累计2天）") && tree.getCompoundDrawables()[0] != null);
@@ -61,10 +56,8 @@ public class TreeWebShareBannerTest extends AppTestSupport {
     /** The me tab's tree entry opens the help page, which lists the 9 ranks. */
     @Test
     public void helpPageListsNineRanks() throws Exception {
-        MainActivity main = open(new Intent(app(), MainActivity.class));
-        main.findViewById(R.id.me_layout).performClick();
-        main.findViewById(R.id.mine_tree).performClick();
-        AccountTreeHelpActivity help = next(main);
+        MainActivity main = open(new Intent(app, MainActivity.class));
+        AccountTreeHelpActivity help = meTab(main, R.id.mine_tree);
         for (String rank : new String[]{"种子", "树苗", "小树", "壮树", "大树", "银树", "金树", "钻石树", "皇冠树"}) {
             text(help, rank);
         }
@@ -81,7 +74,7 @@ public class TreeWebShareBannerTest extends AppTestSupport {
         }
         Files.write(new File(server, "banner.json").toPath(), ("{\"items\":[{\"title\":\"记账有礼\","
                 + "\"imageUrl\":\"/public/banner.png\",\"linkUrl\":\"/public/gift.html\"}]}").getBytes(StandardCharsets.UTF_8));
-        MainActivity main = open(new Intent(app(), MainActivity.class));
+        MainActivity main = open(new Intent(app, MainActivity.class));
         main.findViewById(R.id.me_layout).performClick();
         final ViewPager banner = main.findViewById(R.id.mine_banner);
         waitFor(() -> banner.isShown() && banner.getChildCount() == 1 && banner.getChildAt(0).getBackground() instanceof BitmapDrawable);
@@ -96,9 +89,9 @@ public class TreeWebShareBannerTest extends AppTestSupport {
     /** Register's privacy link opens the agreement in the web page. */
     @Test
     public void privacyLinkOpensWebPage() throws Exception {
-        open(new Intent(app(), MainActivity.class));
+        open(new Intent(app, MainActivity.class));
         user();
-        RegisterPhoneActivity reg = open(new Intent(app(), RegisterPhoneActivity.class));
+        RegisterPhoneActivity reg = open(new Intent(app, RegisterPhoneActivity.class));
         reg.findViewById(R.id.privacy_clause).performClick();
         WebActivity web = next(reg);
         text(web, "用户协议");
@@ -108,7 +101,7 @@ public class TreeWebShareBannerTest extends AppTestSupport {
     /** Sharing the app from the me tab: WeChat, Weibo and QQ each report that they are not installed. */
     @Test
     public void shareReportsClientsNotInstalled() throws Exception {
-        MainActivity main = open(new Intent(app(), MainActivity.class));
+        MainActivity main = open(new Intent(app, MainActivity.class));
         main.findViewById(R.id.me_layout).performClick();
         main.findViewById(R.id.mine_share).performClick();
         android.app.Dialog share = ShadowDialog.getLatestDialog();
@@ -122,21 +115,5 @@ public class TreeWebShareBannerTest extends AppTestSupport {
 
     private static String ApiUrlsBase() {
         return com.lormevio.accounting.util.ApiUrls.getBaseUrl();
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    /** Registers PHONE through the register screen with the code the stand-in printed. */
-    private void register() throws Exception {
-        final RegisterPhoneActivity reg = open(new Intent(app(), RegisterPhoneActivity.class));
-        ((EditText) reg.findViewById(R.id.reg_phone)).setText(PHONE);
-        reg.findViewById(R.id.resend_btn).performClick();
-        waitFor(() -> AppServer.lastCode(PHONE) != null);
-        ((EditText) reg.findViewById(R.id.register_yzm)).setText(AppServer.lastCode(PHONE));
-        ((EditText) reg.findViewById(R.id.register_pwd)).setText("abc123");
-        reg.findViewById(R.id.reg_submit).performClick();
-        waitFor(() -> user().isUserRegistered());
     }
 }

@@ -1,7 +1,6 @@
 package com.lormevio.accounting;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.lormevio.accounting.db.Budget;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserBill;
-import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.AddRemindActivity;
 import com.lormevio.accounting.jz.BudgetActivity;
@@ -29,7 +27,6 @@ import com.lormevio.accounting.ui.LockPwdView;
 import com.lormevio.accounting.ui.WheelView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,8 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app's own views draw what their screens ask: keyboard amounts, pie and progress shares, the wheel's pick, the gesture's path. */
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ViewsTest extends AppTestSupport {
-
-    private final Context app = RuntimeEnvironment.getApplication();
 
     /** The add screen's keyboard: presses make the amount and the equation shown above it, by the keyboard's rules. */
     @Test
@@ -73,10 +68,9 @@ public class ViewsTest extends AppTestSupport {
     /** Reports: with 30 and 10 spent in two categories, the pie's arcs and the rows' rings take 3/4 and 1/4. */
     @Test
     public void reportPieAndRingsDrawTheShares() throws Exception {
-        User user = user();
-        List<UserBill> bills = ServiceFactory.getInstance().getUserBillService().getUserBills(app, user, 1, user.getBooksType()).toBlocking().first();
-        charge(bills.get(0), 30);
-        charge(bills.get(1), 10);
+        List<UserBill> bills = bills(1);
+        charge(bills.get(0), 30, new Date());
+        charge(bills.get(1), 10, new Date());
         MainActivity main = open(new Intent(app, MainActivity.class));
         ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1, false);
         final ListView rows = main.findViewById(R.id.form_list);
@@ -110,11 +104,10 @@ public class ViewsTest extends AppTestSupport {
     /** Budgets: the total ring draws a quarter spent as 25%, the category bar overspent fills whole in the overspend colour. */
     @Test
     public void budgetRingAndBarDrawSpentShare() throws Exception {
-        User user = user();
-        UserBill bill = ServiceFactory.getInstance().getUserBillService().getUserBills(app, user, 1, user.getBooksType()).toBlocking().first().get(0);
+        UserBill bill = bills(1).get(0);
         budget("all", 200);
         budget(bill.getBillId(), 40);
-        charge(bill, 50);
+        charge(bill, 50, new Date());
         final BudgetActivity list = open(new Intent(app, BudgetActivity.class));
         final android.support.v7.widget.RecyclerView budgets = list.findViewById(R.id.budget_list);
         waitFor(new Callable<Boolean>() {
@@ -190,11 +183,7 @@ public class ViewsTest extends AppTestSupport {
             finger(pad, point == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, point);
         }
         finger(pad, MotionEvent.ACTION_UP, 9);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return lock.isFinishing();
-            }
-        });
+        waitFor(finished(lock));
         assertEquals(1, user().getUserExtra().getLockPwdState());
     }
 
@@ -233,18 +222,6 @@ public class ViewsTest extends AppTestSupport {
 
     private static String hex(UserBill bill) {
         return Integer.toHexString(android.graphics.Color.parseColor(bill.getColor()));
-    }
-
-    private void charge(UserBill bill, double money) {
-        User user = user();
-        UserCharge charge = new UserCharge(UUID.randomUUID().toString());
-        charge.setUser(user);
-        charge.setBooksType(user.getBooksType());
-        charge.setUserBill(bill);
-        charge.setMoney(money);
-        charge.setDate(new Date());
-        charge.setClientAddDate(new Date());
-        ServiceFactory.getInstance().getUserChargeService().addOrModifyCharge(app, charge, true).toBlocking().single();
     }
 
     private void budget(String billType, double money) {

@@ -308,6 +308,7 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
                                         String ak = results.optString("accessToken");
                                         AppUtils.putString(getApplicationContext(), "appId", appId);
                                         AppUtils.putString(getApplicationContext(), "accessToken", ak);
+                                        AppUtils.putPrefString(getApplicationContext(), "userId", user.getUserId());
                                         showThrottledToast(getString(R.string.reg_success_toast));
                                         user.setMobileNo(phone);
                                         SyncService.addSyncAccount(getApplicationContext(), user);
