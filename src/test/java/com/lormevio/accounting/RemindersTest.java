@@ -104,6 +104,16 @@ public class RemindersTest extends AppTestSupport {
         assertEquals(0, remind(DEFAULT_NAME).getState());
     }
 
+    /** On start the app schedules the enabled reminders, as after a reboot that cleared the alarms. */
+    @Test
+    public void startSchedulesEnabledReminders() throws Exception {
+        ServiceFactory.getInstance().getRemindService()
+                .updateRemindState(app, user(), remind(DEFAULT_NAME).getRemindId(), true).toBlocking().single();
+        assertEquals(null, alarm(remind(DEFAULT_NAME)));
+        open(new Intent(app, MainActivity.class));
+        waitFor(() -> alarm(remind(DEFAULT_NAME)) != null);
+    }
+
     /** A listed reminder is renamed, then deleted after confirmation. */
     @Test
     public void editAndDeleteShowInTheList() throws Exception {

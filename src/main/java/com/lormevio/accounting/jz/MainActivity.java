@@ -93,6 +93,7 @@ public class MainActivity extends BaseActivity implements
         checkLoginHint();
         DownloadService.start(this);
         SignatureService.startSignIn(this);
+        SyncService.requestUserCheck(this);
 
         // On a restored launch, the tab colors are set from a posted runnable. By the time it
         // runs, the pager's restored page is in place.
