@@ -136,7 +136,7 @@ public class AccountTest extends AppTestSupport {
         login.findViewById(R.id.forgot).performClick();
         final ForgotPwdActivity forgot = next(login);
         forgot.findViewById(R.id.resend_btn).performClick();
-        waitFor(() -> AppServer.lastCode(PHONE) != null);
+        waitFor(() -> !forgot.findViewById(R.id.resend_btn).isClickable());
         String code = AppServer.lastCode(PHONE);
         type(forgot, R.id.forgot_yzm, (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1));
         type(forgot, R.id.forgot_pwd, "abc789");

@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -75,6 +76,17 @@ public abstract class AppTestSupport {
     /** Clears what the app keeps in static fields, since Robolectric reuses its class loader between tests. */
     @After
     public void resetApp() throws Exception {
+        long end = System.nanoTime() + 5_000_000_000L;
+        do {
+            idle();
+            Thread.sleep(20);
+        } while (appThreadsBusy() && System.nanoTime() < end);
+        idle();
+        // The code countdowns run on for a minute: what they change then must not lay out the next test's screens.
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            windows.removeView(windows.getRootView(name), true);
+        }
         server.AppServer.stop();
         JZApp.setCurrentUser(null);
         setStatic(JZApp.class, "mPendingUri", null);
@@ -82,6 +94,18 @@ public abstract class AppTestSupport {
         setStatic(DBHelper.class, "mHelper", null);
         setStatic(Class.forName("com.lormevio.accounting.util.TimeUtils"), "startedActivities", 0);
         ((java.util.List<?>) getStatic(Class.forName("com.lormevio.accounting.jz.BaseActivity"), "activityStack")).clear();
+    }
+
+    /** Whether the app's worker threads still run, so that what they post would reach the next test. */
+    private static boolean appThreadsBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (thread.getState() == Thread.State.RUNNABLE && (name.startsWith("Rx") || name.startsWith("OkHttp")
+                    || name.startsWith("Picasso") || name.startsWith("jz-worker"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -254,7 +278,7 @@ public abstract class AppTestSupport {
         final RegisterPhoneActivity reg = open(new Intent(app, RegisterPhoneActivity.class));
         type(reg, R.id.reg_phone, phone);
         reg.findViewById(R.id.resend_btn).performClick();
-        waitFor(() -> server.AppServer.lastCode(phone) != null);
+        waitFor(() -> !reg.findViewById(R.id.resend_btn).isClickable());
         type(reg, R.id.register_yzm, server.AppServer.lastCode(phone));
         type(reg, R.id.register_pwd, pwd);
         reg.findViewById(R.id.reg_submit).performClick();

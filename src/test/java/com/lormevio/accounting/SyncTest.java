@@ -322,7 +322,7 @@ public class SyncTest extends AppTestSupport {
         final RegisterPhoneActivity reg = open(new Intent(context, RegisterPhoneActivity.class));
         ((EditText) reg.findViewById(R.id.reg_phone)).setText(PHONE);
         reg.findViewById(R.id.resend_btn).performClick();
-        waitFor(() -> server.AppServer.lastCode(PHONE) != null);
+        waitFor(() -> !reg.findViewById(R.id.resend_btn).isClickable());
         ((EditText) reg.findViewById(R.id.register_yzm)).setText(server.AppServer.lastCode(PHONE));
         ((EditText) reg.findViewById(R.id.register_pwd)).setText(PWD);
         reg.findViewById(R.id.reg_submit).performClick();
