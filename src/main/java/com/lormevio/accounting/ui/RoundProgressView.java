@@ -61,6 +61,15 @@ public class RoundProgressView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        drawRing(canvas, progress / 100f, proColor, progress + "%", proColor, 0.28f);
+    }
+
+    /**
+     * Draws the ring with the arc of the given fraction (0 to 1) from the top, and the text in the
+     * middle at textScale of the ring's size.
+     */
+    protected void drawRing(Canvas canvas, float fraction, int arcColor, String text, int textColor,
+                            float textScale) {
         float size = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),
                 getHeight() - getPaddingTop() - getPaddingBottom());
         if (size <= 0) {
@@ -76,12 +85,13 @@ public class RoundProgressView extends View {
         paint.setStrokeWidth(stroke);
         paint.setColor(ringColor);
         canvas.drawCircle(cx, cy, radius, paint);
-        paint.setColor(proColor);
-        canvas.drawArc(oval, -90, 360f * progress / 100, false, paint);
+        paint.setColor(arcColor);
+        canvas.drawArc(oval, -90, 360f * fraction, false, paint);
 
         paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(size * 0.28f);
+        paint.setColor(textColor);
+        paint.setTextSize(size * textScale);
         Paint.FontMetrics metrics = paint.getFontMetrics();
-        canvas.drawText(progress + "%", cx, cy - (metrics.ascent + metrics.descent) / 2, paint);
+        canvas.drawText(text, cx, cy - (metrics.ascent + metrics.descent) / 2, paint);
     }
 }

@@ -71,14 +71,6 @@ public class Logger {
         Log.i(tag, format(format, args));
     }
 
-    public void warn(String msg) {
-        Log.w(tag, msg);
-    }
-
-    public void warn(String msg, Throwable t) {
-        Log.w(tag, msg, t);
-    }
-
     public void warn(String format, Object... args) {
         Log.w(tag, format(format, args));
     }
