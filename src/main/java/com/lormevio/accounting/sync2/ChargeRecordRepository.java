@@ -447,12 +447,6 @@ public class ChargeRecordRepository implements StatisticsService {
                     ChargeGroups chargeGroups = new ChargeGroups();
                     chargeGroups.setMonthGroups(monthGroups);
                     final int countOfMonthGroups = monthGroups.size();
-                    // A book without charges has no month to load: it gets the empty groups.
-                    if (countOfMonthGroups == 0) {
-                        subscriber.onNext(chargeGroups);
-                        subscriber.onCompleted();
-                        return;
-                    }
                     // 第一个月需要请求当月的数据
                     final ChargeGroups.MonthGroup firstMonth = monthGroups.get(0);
                     subscriber.add(getDaySummariesOfMonth(mContext, user, firstMonth.month, booksId)
