@@ -2,6 +2,7 @@ package com.lormevio.accounting;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -394,9 +395,39 @@ public abstract class AppTestSupport {
         relayout(list);
     }
 
+    /** Drags the calendar of a date sheet, as a finger would in two strokes on its shown part, by the height of the month
+     * (from its 1st) at CalendarView's default sizes: down (1) brings the month to the top, up (-1) the month after it.
+     * Each stroke is held still before lifting, so it does not fling. */
+    protected static void dragMonth(Dialog sheet, Calendar month, int direction) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View calendar = sheet.findViewById(R.id.calendar_view);
+        View window = sheet.getWindow().getDecorView();
+        float density = calendar.getResources().getDisplayMetrics().density;
+        int weeks = (month.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + month.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7;
+        int dy = direction * ((int) (density * 40) + weeks * (int) (density * 50));
+        int[] at = new int[2];
+        calendar.getLocationInWindow(at);
+        int x = at[0] + calendar.getWidth() / 2;
+        int middle = (Math.max(at[1], 0) + Math.min(at[1] + calendar.getHeight(), window.getHeight())) / 2;
+        for (int stroke : new int[]{dy / 2, dy - dy / 2}) {
+            int y = middle - stroke / 2;
+            long down = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                window.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * i, MotionEvent.ACTION_MOVE, x, y + stroke * i / 10, 0));
+            }
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_MOVE, x, y + stroke, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y + stroke, 0));
+            idle();
+        }
+    }
+
     /** Taps a day of the first month the screen's calendar shows, at CalendarView's default sizes: week header 20dp, title 40dp, rows 50dp. */
     protected static void tapDay(Activity screen, Calendar month, int day) {
-        CalendarView calendar = screen.findViewById(R.id.calendar_view);
+        tapDay((CalendarView) screen.findViewById(R.id.calendar_view), month, day);
+    }
+
+    protected static void tapDay(CalendarView calendar, Calendar month, int day) {
         calendar.draw(new Canvas(Bitmap.createBitmap(calendar.getWidth(), calendar.getHeight(), Bitmap.Config.ARGB_8888)));
         float density = calendar.getResources().getDisplayMetrics().density;
         int cell = day - 1 + month.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;

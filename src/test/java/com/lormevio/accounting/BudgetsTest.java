@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BudgetsTest extends AppTestSupport {
 
-    /** From the budget list's menu: a monthly total budget of 1000, then a budget of 100 for the first expense category. */
+    /** From the budget list's menu: a monthly total budget of 1000, then a budget of 100 for the first expense category;
+     * spent past the total, the list shows the overspend in money format. */
     @Test
     public void addsTotalAndCategoryBudgetsAndListsSpentAndLeft() throws Exception {
         BudgetActivity list = addBudgets();
@@ -47,6 +48,10 @@ public class BudgetsTest extends AppTestSupport {
         list = reopen(list);
         assertTrue(shows(list, "880.00"));
         assertTrue(shows(list, "-20.00"));
+
+        charge(bills(1).get(1), 903.45, new Date());
+        list = reopen(list);
+        assertTrue(findText(list.getWindow().getDecorView(), "¥23.45") != null);
     }
 
     /** The detail of a category budget: period, spent, left, the categories spent in, and a category's records. */
@@ -76,7 +81,7 @@ public class BudgetsTest extends AppTestSupport {
         assertTrue(shows(records, bills(1).get(0).getName()));
     }
 
-    /** Editing the total to 2000 and deleting the category budget, through the detail screen, show in the list. */
+    /** Editing the total to 2000 and deleting the category budget, then the total, through the detail screen, show in the list. */
     @Test
     public void editsAndDeletesBudgets() throws Exception {
         BudgetActivity list = addBudgets();
@@ -96,6 +101,13 @@ public class BudgetsTest extends AppTestSupport {
         list = reopen(list);
         assertFalse(shows(list, "月分类预算"));
         assertTrue(shows(list, "月总预算"));
+
+        edit = editFromDetail(list, 0, "月总预算");
+        edit.findViewById(R.id.budget_delete).performClick();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor(finished(edit));
+        RecyclerView rows = list.findViewById(R.id.budget_list);
+        waitFor(() -> rows.getAdapter().getItemCount() == 0);
     }
 
     /** The records tab shows the first overspent budget and reminds of it once. */
@@ -159,20 +171,17 @@ public class BudgetsTest extends AppTestSupport {
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "本周预算只剩下40.00元"));
     }
 
-    /** A monthly budget of last month is carried into this month when the app checks for sync. */
+    /** A monthly budget of last month is carried into this month when the app checks for sync, though a category
+     * budget of this month was deleted; the deleted one is not. */
     @Test
     public void rollsLastMonthBudgetIntoThisMonth() throws Exception {
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         lastMonth.set(Calendar.DAY_OF_MONTH, 1);
-        Budget old = new Budget(UUID.randomUUID().toString());
-        old.setUser(user());
-        old.setBooksType(user().getBooksType());
-        old.setBudgetMoney(500);
-        old.setBillType("all");
-        old.setType(Budget.TYPE_MONTH);
-        old.setIsLastDay(1);
-        ServiceFactory.getInstance().getBudgetService().addFixedDateBudget(app, old, lastMonth.getTime(), false).toBlocking().first();
+        monthBudget("all", lastMonth.getTime());
+        lastMonth.add(Calendar.MONTH, 1);
+        Budget deleted = monthBudget(bills(1).get(0).getBillId(), lastMonth.getTime());
+        ServiceFactory.getInstance().getBudgetService().deleteBudget(app, deleted).toBlocking().first();
 
         SyncService.requestSync(app, false, user().getUserId(), false);
         runServices();
@@ -185,6 +194,20 @@ public class BudgetsTest extends AppTestSupport {
         now.set(Calendar.DAY_OF_MONTH, now.getActualMaximum(Calendar.DAY_OF_MONTH));
         assertTrue(shows(list, start + "- " + fmt.format(now.getTime())));
         assertTrue(shows(list, "500.00"));
+        assertFalse(shows(list, "月分类预算"));
+    }
+
+    /** Saves a monthly budget of 500 for the bill type, for the month that begins on the date's 1st. */
+    private Budget monthBudget(String billType, Date month) {
+        Budget budget = new Budget(UUID.randomUUID().toString());
+        budget.setUser(user());
+        budget.setBooksType(user().getBooksType());
+        budget.setBudgetMoney(500);
+        budget.setBillType(billType);
+        budget.setType(Budget.TYPE_MONTH);
+        budget.setIsLastDay(1);
+        ServiceFactory.getInstance().getBudgetService().addFixedDateBudget(app, budget, month, false).toBlocking().first();
+        return budget;
     }
 
     /** Adds the two budgets through the list's menu and returns the list showing them. */

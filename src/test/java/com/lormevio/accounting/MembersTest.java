@@ -93,7 +93,8 @@ public class MembersTest extends AppTestSupport {
         assertEquals("爱人", rowText(list(again), 2, R.id.member_name));
     }
 
-    /** "小明" removed in edit mode leaves the picker; "我" has no remove mark and the store refuses to remove it. */
+    /** "小明" removed in edit mode leaves the picker; "我" has no remove mark and the store refuses to remove it. Added again,
+     * the one "小明" row comes back and is picked for a record that names him. */
     @Test
     public void removedMemberLeavesPickerButDefaultStays() throws Exception {
         AddRecordActivity add = openAddRecord();
@@ -119,19 +120,27 @@ public class MembersTest extends AppTestSupport {
         idle();
         row(pickerList(), "我");
         assertNull(findText(pickerList(), "小明"));
+        again.finish();
+
+        MainActivity main = openMainScreen();
+        recordWithNewMember(main, "小明");
+        assertEquals("小明", detailMember(main));
+        int named = 0;
+        for (com.lormevio.accounting.db.Member member : ServiceFactory.getInstance().getMemberService()
+                .getMembersByUser(add, user()).toBlocking().first()) {
+            named += "小明".equals(member.getName()) ? 1 : 0;
+        }
+        assertEquals(1, named);
     }
 
     // ---- steps ----
 
-    /** From the records tab: a new member added in the picker, then picked for an expense of 5. */
+    /** From the records tab: a new member added in the picker, which picks him, for an expense of 5. */
     private void recordWithNewMember(MainActivity main, String name) throws Exception {
         main.findViewById(R.id.take_account).performClick();
         Intent started = shadowOf(main).peekNextStartedActivity();
         AddRecordActivity add = next(main);
         waitFor(finished(addMember(add, name)));
-        add.findViewById(R.id.account_member).performClick();
-        idle();
-        row(pickerList(), name).performClick();
         idle();
         assertEquals(name, ((TextView) add.findViewById(R.id.account_member)).getText().toString());
         findText(add.findViewById(R.id.numKeyboard), "5").performClick();

@@ -2,6 +2,7 @@ package com.lormevio.accounting;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.jz.AddRecordActivity;
 import com.lormevio.accounting.jz.ChargeDetailActivity;
 import com.lormevio.accounting.jz.ChargeImageActivity;
@@ -43,7 +45,6 @@ public class RecordsTest extends AppTestSupport {
 
     private MainActivity main;
 
-    /** The screens of one test stay subscribed to the app's static event bus: a new bus keeps them from the next test. */
     /** Two records typed in appear under today in the records tab, with the month's totals. */
     @Test
     public void typedRecordsShowUnderTodayWithMonthTotals() throws Exception {
@@ -67,6 +68,26 @@ public class RecordsTest extends AppTestSupport {
         assertEquals("金额不能为负数", lastToast());
         settle();
         assertFalse(add.isFinishing());
+    }
+
+    /** The date sheet dragged back one month: the day tapped there is the saved record's date. */
+    @Test
+    public void recordDatedInLastMonthThroughTheDateSheet() throws Exception {
+        main = launch();
+        AddRecordActivity add = openAdd(main.findViewById(R.id.take_account));
+        add.findViewById(R.id.account_date_click).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        Calendar lastMonth = Calendar.getInstance();
+        lastMonth.add(Calendar.MONTH, -1);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 1);
+        dragMonth(sheet, lastMonth, 1);
+        tapDay((CalendarView) sheet.findViewById(R.id.calendar_view), lastMonth, 15);
+        assertFalse(sheet.isShowing());
+        type(add, "8", "餐饮");
+        finishWithResult(add);
+        lastMonth.set(Calendar.DAY_OF_MONTH, 15);
+        assertEquals(String.format("%tF", lastMonth),
+                String.format("%tF", DBHelper.getInstance(app).getUserChargeDao().queryForAll().get(0).getDate()));
     }
 
     /** A record edited to another amount and category shows the change in the list and the detail. */

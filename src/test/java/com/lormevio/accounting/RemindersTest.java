@@ -24,6 +24,7 @@ import com.lormevio.accounting.jz.RemindListActivity;
 import com.lormevio.accounting.jz.StartActivity;
 import com.lormevio.accounting.manager.ServiceFactory;
 import com.lormevio.accounting.sync.SyncService;
+import com.lormevio.accounting.ui.CalendarView;
 import com.lormevio.accounting.ui.WheelView;
 
 import org.junit.Test;
@@ -114,15 +115,25 @@ public class RemindersTest extends AppTestSupport {
         waitFor(() -> alarm(remind(DEFAULT_NAME)) != null);
     }
 
-    /** A listed reminder is renamed, then deleted after confirmation. */
+    /** A listed reminder is renamed and given a next date of next month from the dragged date sheet, then deleted after confirmation. */
     @Test
     public void editAndDeleteShowInTheList() throws Exception {
         final RemindListActivity list = openReminders();
         final AddRemindActivity edit = openRow(list, DEFAULT_NAME);
         typeInFocus(edit, R.id.remind_name, "早点记账");
+        edit.findViewById(R.id.remind_next_time_group).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DAY_OF_MONTH, 1);
+        dragMonth(sheet, month, -1);
+        month.add(Calendar.MONTH, 1);
+        tapDay((CalendarView) sheet.findViewById(R.id.calendar_view), month, 15);
+        sheet.findViewById(R.id.ok).performClick();
         edit.findViewById(R.id.remind_ok).performClick();
         waitFor(() -> edit.isFinishing() && listed(list, "早点记账"));
         assertFalse(listed(list, DEFAULT_NAME));
+        month.set(Calendar.DAY_OF_MONTH, 15);
+        assertEquals(String.format("%tF", month), String.format("%tF", remind("早点记账").getStartDate()));
 
         final AddRemindActivity delete = openRow(list, "早点记账");
         delete.findViewById(R.id.remind_delete).performClick();

@@ -93,7 +93,7 @@ public class ReportsTest extends AppTestSupport {
         assertRows("爱人", "65.00", "我", "30.00");
     }
 
-    /** The year, all time and a custom range of last month each give their own figures. */
+    /** The year, all time and a custom range of last month each give their own figures; last month's income is 0.00. */
     @Test
     public void yearAllAndCustomRangeChangeTheFigures() throws Exception {
         openReports();
@@ -125,6 +125,10 @@ public class ReportsTest extends AppTestSupport {
         assertFalse(rowShowing(billA.getName()).call());
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy.MM.dd", Locale.CHINA);
         assertEquals(fmt.format(monthStart(lastMonth).getTime()) + " - " + fmt.format(end.getTime()), text(R.id.date_range_title));
+
+        forms.findViewById(R.id.recordType_in).performClick();
+        waitFor(showing("总收入", "0.00"));
+        assertTrue(forms.findViewById(R.id.empty_list).isShown());
     }
 
     /** A category opens its records day by day from the month view, and month by month from all time. */
@@ -145,6 +149,21 @@ public class ReportsTest extends AppTestSupport {
         assertTrue(shows(months, month.format(new Date())));
         assertTrue(shows(months, "支出: 45.00") && shows(months, "支出: 7.00"));
         waitFor(listShowing(months, "-45.00"));
+
+        // A custom range that starts 14 months ago, in an earlier year, lists the months of every year in it.
+        Calendar earlier = monthStart(Calendar.getInstance());
+        earlier.add(Calendar.MONTH, -14);
+        charge(billB, 100, earlier.getTime(), null);
+        forms.findViewById(R.id.date_range_edit).performClick();
+        Intent pickIntent = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(pickIntent, Activity.RESULT_OK, new Intent()
+                .putExtra(DataExportSegmentPickActivity.EXTRA_RESULT_START_DATE, earlier.getTimeInMillis())
+                .putExtra(DataExportSegmentPickActivity.EXTRA_RESULT_END_DATE, System.currentTimeMillis()));
+        waitFor(showing("总支出", "202.00"));
+        assertRows(billB.getName(), "152.00", billA.getName(), "50.00");
+        months = openRow(billB.getName()).findViewById(R.id.list);
+        waitFor(listShowing(months, month.format(earlier.getTime())));
+        assertTrue(shows(months, "支出: 100.00") && shows(months, "支出: 7.00") && shows(months, "支出: 45.00"));
     }
 
     /** A member opens the records that member made in the month. */

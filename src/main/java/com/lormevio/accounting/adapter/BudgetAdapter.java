@@ -52,9 +52,8 @@ public class BudgetAdapter extends RecyclerView.Adapter {
     }
 
     public void setBudgets(List<BudgetOutData> budgetAndCost) {
-        // A null or empty list is ignored, so the previous budgets stay on screen. This method
-        // cannot clear the list.
-        if (budgetAndCost == null || budgetAndCost.size() == 0) return;
+        // A null list is ignored, so the previous budgets stay on screen; an empty one clears them.
+        if (budgetAndCost == null) return;
         if (budgets.size() > 0) {
             budgets.clear();
         }
@@ -132,9 +131,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             totalBudgetVh.overView.setVisibility(View.GONE);
             if (budget.spendMoney > budget.budget.getBudgetMoney()) {
                 totalBudgetVh.overView.setVisibility(View.VISIBLE);
-                // The overspend is concatenated as a raw double without moneyFormat: 250 - 200
-                // shows "¥50.0".
-                totalBudgetVh.overNumView.setText("¥" + (budget.spendMoney - budget.budget.getBudgetMoney()));
+                totalBudgetVh.overNumView.setText("¥" + moneyFormat.format(budget.spendMoney - budget.budget.getBudgetMoney()));
             }
         } else {
             PartBudgetViewHolder partBudgetVh = (PartBudgetViewHolder) holder;

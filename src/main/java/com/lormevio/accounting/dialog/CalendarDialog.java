@@ -28,6 +28,8 @@ public class CalendarDialog extends BottomSheetDialogBase implements CalendarVie
 		}
 
 		calendarView = (CalendarView) findViewById(R.id.calendar_view);
+		// The sheet lets its nested scrolling child take vertical drags, so the months scroll.
+		calendarView.setNestedScrollingEnabled(true);
 		calendarView.setModePickDate(this);
 	}
 

@@ -23,6 +23,8 @@ public class DatePickerDialog extends BottomSheetDialogBase implements CalendarV
 		}
 
 		calendarView = (CalendarView) findViewById(R.id.calendar_view);
+		// The sheet lets its nested scrolling child take vertical drags, so the months scroll.
+		calendarView.setNestedScrollingEnabled(true);
 		calendarView.setModePickDate(this);
 	}
 

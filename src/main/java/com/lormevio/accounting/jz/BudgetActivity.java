@@ -26,6 +26,7 @@ import com.lormevio.accounting.db.UserBill;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Analytics;
 
+import rx.functions.Action0;
 import rx.functions.Action1;
 import rx.functions.Func1;
 import rx.functions.Func2;
@@ -209,6 +210,15 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
                         });
             }
         }).compose(JZApp.workerThreadChange())
+                .doOnCompleted(new Action0() {
+                    @Override
+                    public void call() {
+                        // With no budget left nothing is emitted, so the list is emptied here.
+                        if (budgetOutDatas.isEmpty()) {
+                            adapter.setBudgets(budgetOutDatas);
+                        }
+                    }
+                })
                 .subscribe(new Action1<BudgetOutData>() {
                     @Override
                     public void call(BudgetOutData item) {

@@ -285,7 +285,7 @@ public class FormBillFlowActivity extends BaseActivity {
         //  为真说明不用传递booksId
         String booksId = getIntent().getBooleanExtra(EXTRA_BOOKS_ID, false) ? null : user.getBooksType().getBooksId();
         final int year;
-        if (statisticsType == 2) {
+        if (statisticsType == 2 || statisticsType == 3) {
             year = -1;
         } else {
             Calendar calendar = Calendar.getInstance();

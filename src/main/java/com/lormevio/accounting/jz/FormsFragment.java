@@ -694,11 +694,12 @@ public class FormsFragment extends BaseStateFragment
             desc = "结余";
             total = in - out;
         }
-        // A total of exactly zero hides the list and shows the empty view. The money text is not
-        // updated in that case.
+        // A total of exactly zero hides the list and shows the empty view with the period's 0.00.
         if (total == 0) {
             ViewHolderUtil.findView(rootView, R.id.form_list).setVisibility(View.GONE);
             ViewHolderUtil.findView(rootView, R.id.empty_list).setVisibility(View.VISIBLE);
+            totalMoney.setText(AppUtils.formatMoney(total, false, false));
+            totalDesc.setText(desc);
         } else {
             ViewHolderUtil.findView(rootView, R.id.empty_list).setVisibility(View.GONE);
             ViewHolderUtil.findView(rootView, R.id.form_list).setVisibility(View.VISIBLE);

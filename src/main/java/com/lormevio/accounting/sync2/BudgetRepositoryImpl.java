@@ -138,16 +138,17 @@ public class BudgetRepositoryImpl implements BudgetService {
                         }
                         if (withoutSame) {
                             QueryBuilder<Budget, String> builder = helper.getBudgetDao().queryBuilder();
-                            // and(6) joins all six conditions with AND; the count must match the
+                            // and(7) joins all seven conditions with AND; the count must match the
                             // number of conditions above it.
                             builder.where()
                                     .eq("itype", budget.getType())
+                                    .eq("cbilltype", budget.getBillType())
                                     .eq("csdate", startDate)
                                     .eq("cedate", endDate)
                                     .eq("cuserid", budget.getUser())
                                     .eq("cbooksid", budget.getBooksType().getBooksId())
                                     .eq("operatortype", 2)
-                                    .and(6);
+                                    .and(7);
                             Budget tempBudget = builder.queryForFirst();
                             // When a match exists nothing is written and 0 is returned, the same
                             // value as a failed write.

@@ -285,6 +285,8 @@ public class MemberRepo implements MemberService {
                         temp.setVersion(v);
                         temp.setUpdateTime(new Date());
                         temp.setOperationType(1);
+                        // The caller goes on with the member it passed: it takes the revived row's id.
+                        member.setMemberId(temp.getMemberId());
                         return memberDao.update(temp);
                     }
                 } catch (SQLException e) {
