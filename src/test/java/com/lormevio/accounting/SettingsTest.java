@@ -83,6 +83,9 @@ public class SettingsTest extends AppTestSupport {
     public void logUploadReachesServerAsZipWithDatabase() throws Exception {
         File server = startServer();
         SetupMoreActivity setup = openSettings();
+        // Past the start-up check that main screens (this test's and earlier tests') run 2 s on: it would send the backup
+        // of an upload in flight a second time.
+        Thread.sleep(2500);
         setup.findViewById(R.id.log_upload).performClick();
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         final File logs = new File(server, "logs");
