@@ -104,7 +104,7 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
 
     /**
      * Needs a current user with a book. If no item has the current book id, it passes the user id
-     * to selectBooksById. The selection changes only if some item's books id equals that value.
+     * plus "_0" to selectBooksById. The selection changes only if some item's books id equals that value.
      */
     private void ensureCurrentBooksExists() {
         User currentUser = JZApp.getCurrentUser();
@@ -117,7 +117,7 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
             }
         }
         if (booksType == null) {
-            selectBooksById(JZApp.getCurrentUser().getUserId());
+            selectBooksById(JZApp.getCurrentUser().getUserId() + "_0");
         }
     }
 
@@ -147,7 +147,7 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
         if (pos >= 0 && pos < items.size()){
             // 选中哪个条目以后，它前面和后面的都会发生变化。
             notifyItemRangeChanged(0, pos);
-            notifyItemRangeChanged(pos + 1, items.size() - pos);
+            notifyItemRangeChanged(pos + 1, items.size() - pos - 1);
         }else {
             notifyItemRangeChanged(0,getItemCount());
         }
@@ -461,7 +461,7 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
 
                     @Override
                     public void onError(Throwable e) {
-                        Toast.makeText(getContext(), "日常账本不可删除", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "删除失败", Toast.LENGTH_SHORT).show();
                         logger.d("deleteBooks failed ->", e);
                     }
 
