@@ -108,13 +108,11 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
      *返回值可能为null、all或以逗号分隔的id*/
     public String getSelectedIds() {
         String ids = null;
-        // When every bill is selected, selectedIds itself is replaced with just "all". With no
+        // When every bill is selected, "all" is returned and selectedIds is left as it is. With no
         // bills and nothing selected, 0 == 0 also returns "all".
         if (selectedIds.size() == bills.size()) {
             /*代表全部选中的情况。*/
-            selectedIds.clear();
-            selectedIds.add(ALL_SELECTION);
-            ids = selectedIds.get(0);
+            ids = ALL_SELECTION;
         } else if (selectedIds.size() == 0) {
             ids = null;
         } else {
@@ -185,6 +183,7 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
                     ((Activity) context).startActivityForResult(AddUserBillActivity.createIntent(context, 1), 1);
                 } else {
                     int pos = viewHolder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
                     String billId = bills.get(pos).getBillId();
                     if (selectedIds.contains(billId)) {
                         selectedIds.remove(billId);
@@ -196,7 +195,7 @@ public class BillTypeAdapter extends RecyclerView.Adapter {
                     }
                     notifyItemChanged(pos);
                     // Listeners are told whether every bill is now selected after each toggle.
-                    if (selectedPositions.size() == bills.size()) {
+                    if (selectedIds.size() == bills.size()) {
                         JZApp.getEBus().post(new FlagHolder(true));
                     } else {
                         JZApp.getEBus().post(new FlagHolder(false));
