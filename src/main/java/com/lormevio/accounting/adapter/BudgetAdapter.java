@@ -94,6 +94,7 @@ public class BudgetAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The position is read at click time because the holder is reused for other rows.
                 int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 Budget b = budgets.get(position).budget;
                 // Only category budgets are logged to analytics.
                 if (!"all".equals(b.getBillType())) {
