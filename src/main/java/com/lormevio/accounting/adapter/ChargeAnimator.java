@@ -300,6 +300,11 @@ class ChargeAnimator {
             chargeImage.getDrawable().setAlpha(255);
         }
         memo.setAlpha(1f);
+        memo.setScaleY(1f);
+        memo.setTranslationX(0f);
+        memo.setTranslationY(0f);
+        chargeImage.setScaleX(1f);
+        chargeImage.setTranslationY(0f);
         typeAndMoney.setScaleX(1f);
         typeAndMoney.setScaleY(1f);
         typeAndMoney.setTranslationX(0f);
