@@ -26,6 +26,7 @@ import com.lormevio.accounting.util.Logger;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
     private int mode;
     /**
      * Renumbers orders from 1 in the current list order (three bills get 1, 2, 3), then hands the
-     * saver a read-only view of the list. It runs on the UI handler, so it never overlaps a drag
+     * saver a read-only copy of the list. It runs on the UI handler, so it never overlaps a drag
      * that is changing items.
      */
     private Runnable saveOrderTask = new Runnable() {
@@ -65,7 +66,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
             for (UserBill item : items) {
                 item.setOrder(i++);
             }
-            saveOrder(Collections.unmodifiableList(items));
+            saveOrder(Collections.unmodifiableList(new ArrayList<UserBill>(items)));
         }
     };
 
@@ -243,12 +244,12 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
                     JZApp.getEBus().post(new ChargeCategoryEvent());
                 }
                 Analytics.onEvent(JZApp.getAppContext(), "bill_type_edit", "记一笔长按编辑");
+                // setMode skipped this row, so its look is applied here: the bill colour on the icon
+                // and no delete button.
+                icon.setImageColor(AppUtils.parseColor(categoryAdapter.items.get
+                        (getAdapterPosition()).getColor()));
+                deleteIcon.setVisibility(View.GONE);
             }
-            // setMode skipped this row, so its look is applied here: the bill colour on the icon
-            // and no delete button.
-            icon.setImageColor(AppUtils.parseColor(categoryAdapter.items.get
-                    (getAdapterPosition()).getColor()));
-            deleteIcon.setVisibility(View.GONE);
         }
     }
 
@@ -283,7 +284,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
                 public void onClick(View v) {
                     // Taps select only in normal mode. The icon's window position travels with the
                     // selection event.
-                    if (mode != 1) {
+                    if (mode != 1 && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         int[] loc = new int[2];
                         holder.icon.getLocationInWindow(loc);
                         selectPositionAt(holder.getAdapterPosition(), loc);
@@ -389,8 +390,12 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
             // The selection follows the dragged row when that row is the selected one.
             if (selectedPosition == fromPosition)
                 selectedPosition = toPosition;
-            else
-                selectedPosition = 0;
+            else if (fromPosition < toPosition && selectedPosition > fromPosition
+                    && selectedPosition <= toPosition)
+                selectedPosition--;
+            else if (fromPosition > toPosition && selectedPosition >= toPosition
+                    && selectedPosition < fromPosition)
+                selectedPosition++;
             scheduleSaveOrder();
             return true;
         }
@@ -434,6 +439,8 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
                     selectPosition(0);
                 else
                     selectPosition(-1);
+            } else if (selectedPosition > position) {
+                selectedPosition--;
             }
         } else {
             logger.warn("deleteItem with illegal position->%d", position);
