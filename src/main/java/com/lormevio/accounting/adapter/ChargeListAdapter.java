@@ -178,17 +178,22 @@ public class ChargeListAdapter extends BaseAdapter {
 
                     ChargeGroupConverter.MonthNode newMonthNode = new ChargeGroupConverter.MonthNode();
 
-                    // The new month's days are stored only in its MonthGroup data. No DayNode
-                    // children are added here, unlike the replace branch above.
+                    // The new month's days are stored in its MonthGroup data and also added as
+                    // DayNode children, as in the replace branch above.
                     ChargeGroups.MonthGroup m = new ChargeGroups.MonthGroup(month);
                     m.setDays(days);
 
                     newMonthNode.setData(m);
 
+                    for (ChargeGroups.DayGroup day : days) {
+                        newMonthNode.addChild(ChargeGroupConverter.convertDay(day));
+                    }
+
                     int index = i;
 
-                    // On the last child, the new month is appended after every existing month.
-                    if (i == count - 1) {
+                    // When even the last child sorts above it, the new month is appended after
+                    // every existing month.
+                    if (compare > 0) {
                         index = count;
                     }
 
@@ -298,7 +303,7 @@ public class ChargeListAdapter extends BaseAdapter {
         }
 
         if (!found) {
-            logger.d("charge id=%s in flatIndex but not in visibleFlatIndex!");
+            logger.d("charge id=%s in flatIndex but not in visibleFlatIndex!", charge.getChargeId());
             return -1;
         }
 
