@@ -141,6 +141,7 @@ public class MemberManageAdapter extends ReorderableAdapter<Member, MemberManage
         // A row cannot be dropped onto the add button, which sits at index items.size().
         if (toPosition >= items.size()) return false;
         super.onItemMove(fromPosition, toPosition);
+        orderChanged = true;
         return true;
     }
 
