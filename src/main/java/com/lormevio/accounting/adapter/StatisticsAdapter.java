@@ -70,7 +70,7 @@ public class StatisticsAdapter extends BaseListAdapter<CategoryItem> {
 		}
 		name.setText(item.getIconPath());
 
-		percent.setVisibility(View.VISIBLE);
+		percent.setVisibility(showPercent ? View.VISIBLE : View.GONE);
 		// The percent is a fraction scaled to whole percent. For example, 0.256 becomes 26.
 		percent.setProgress(Math.round(item.getPercent() * 100));
 		percent.setProColor(item.getColor());
