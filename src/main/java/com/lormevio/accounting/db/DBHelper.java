@@ -30,7 +30,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     public static final int TYPE_MODIFY = 1;
     public static final int TYPE_DELETE = 2;
     private static final String SP_DB_UPGRADE_FAILED = "DB_UPGRADE_FAILED";
-    private static DBHelper mHelper;
+    private static volatile DBHelper mHelper;
     private static final int DATABASE_VERSION = 1;
     private Dao<User, String> userDao;
     private Dao<UserBill, String> userBillDao;
@@ -68,8 +68,8 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * Creates all eleven tables. An SQLException is only logged and ends the method without being
-     * rethrown.
+     * Creates all eleven tables. An SQLException is logged and rethrown as a RuntimeException, so
+     * the database is not marked as created.
      */
     @Override
     public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
@@ -88,7 +88,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, UserExtra.class);
         } catch (SQLException e) {
             log.error("createTableFailed", e);
-            return;
+            throw new RuntimeException("createTableFailed", e);
         }
         long end = System.currentTimeMillis();
         log.info("DBHelper onCreate cost time->" + (end - start));
@@ -180,6 +180,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         autoConfigDao = null;
         budgetDao = null;
         booksTypeDao = null;
+        memberDao = null;
         remindDao = null;
         userExtraDao = null;
     }
