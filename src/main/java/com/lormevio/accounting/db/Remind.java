@@ -118,8 +118,8 @@ public class Remind implements Parcelable, IForeign {
 
 
     /**
-     * Reads in the order writeToParcel writes. Only startDate treats 0 as absent. lastRemindDate,
-     * addDate and updateTime are always rebuilt, so a null written as 0 comes back as Date(0).
+     * Reads in the order writeToParcel writes. Every date treats 0 as absent, so a null written as
+     * 0 comes back as null.
      */
     protected Remind(Parcel in) {
         remindId = in.readString();
@@ -134,11 +134,14 @@ public class Remind implements Parcelable, IForeign {
         type = in.readInt();
         useEnd = in.readInt();
 
-        lastRemindDate = new Date(in.readLong());
+        long lastRemindTime = in.readLong();
+        lastRemindDate = lastRemindTime == 0 ? null : new Date(lastRemindTime);
 
-        addDate = new Date(in.readLong());
+        long addTime = in.readLong();
+        addDate = addTime == 0 ? null : new Date(addTime);
         version = in.readLong();
-        updateTime = new Date(in.readLong());
+        long updateTimeMillis = in.readLong();
+        updateTime = updateTimeMillis == 0 ? null : new Date(updateTimeMillis);
         operationType = in.readInt();
     }
 
