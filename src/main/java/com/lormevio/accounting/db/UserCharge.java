@@ -258,6 +258,7 @@ public class UserCharge implements Parcelable, IForeign {
         userBill = null;
         date = null;
         booksType = null;
+        member = null;
     }
 
     private static SimpleDateFormat dateFormat;
