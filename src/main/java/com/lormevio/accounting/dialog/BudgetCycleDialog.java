@@ -14,7 +14,7 @@ public class BudgetCycleDialog extends BottomSheetDialogBase implements View.OnC
 	private ImageView yearCheck;
 
 	/**
-	 * OK reports this default even if no row was tapped.
+	 * OK reports this default if no row was tapped and showCycle was not called.
 	 */
 	private int cycleType = 1;      // 0周，1月，2年
 
@@ -72,19 +72,22 @@ public class BudgetCycleDialog extends BottomSheetDialogBase implements View.OnC
 	}
 
 	/**
-	 * Only moves the check mark. cycleType is unchanged, so OK reports the last tapped row or the
-	 * default. Any value other than 0 or 1 marks year.
+	 * Moves the check mark and sets cycleType to the shown cycle, so OK reports it until another
+	 * row is tapped. Any value other than 0 or 1 marks year.
 	 */
 	public void showCycle(int cycle) {
 		if (cycle == 0) {
+			cycleType = 0;
 			weekCheck.setVisibility(View.VISIBLE);
 			monthCheck.setVisibility(View.GONE);
 			yearCheck.setVisibility(View.GONE);
 		} else if (cycle == 1) {
+			cycleType = 1;
 			weekCheck.setVisibility(View.GONE);
 			monthCheck.setVisibility(View.VISIBLE);
 			yearCheck.setVisibility(View.GONE);
 		} else {
+			cycleType = 2;
 			weekCheck.setVisibility(View.GONE);
 			monthCheck.setVisibility(View.GONE);
 			yearCheck.setVisibility(View.VISIBLE);
