@@ -95,8 +95,8 @@ public class BudgetRemindDialog extends Dialog {
 
 							String billNames;
 
-							// At most two names are shown, followed by "等". The list must hold at
-							// least one bill, or get(0) throws.
+							// At most two names are shown, followed by "等". An empty list leaves
+							// the name blank.
 							if (bills.size() > 1) {
 								StringBuilder sb = new StringBuilder();
 
@@ -106,8 +106,10 @@ public class BudgetRemindDialog extends Dialog {
 										.append("等");
 
 								billNames = sb.toString();
-							} else {
+							} else if (!bills.isEmpty()) {
 								billNames = bills.get(0).getName();
+							} else {
+								billNames = "";
 							}
 
 							String tmp;
