@@ -269,12 +269,13 @@ public class ShareDialog extends AppCompatDialog implements View.OnClickListener
                     // Scales both sides by the square root of the size ratio, so the pixel bytes
                     // land at about 10 MB. For example, 40 MB gives a ratio of 4, and each side is
                     // halved, giving 10 MB.
-                    if (bitmap.getByteCount() > 10 * 1024 * 1024) {
+                    if (bitmap != null && bitmap.getByteCount() > 10 * 1024 * 1024) {
                         double d = (double) bitmap.getByteCount() / (10 * 1024 * 1024);
                         d = Math.sqrt(d);
                         bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() / d), (int) (bitmap.getHeight() / d), true);
                     }
-                    imageObject.setImageObject(bitmap);
+                    if (bitmap != null) imageObject.setImageObject(bitmap);
+                    else imageObject.imagePath = imagePath;
                 } else {
                     imageObject.imagePath = imagePath;
                 }
