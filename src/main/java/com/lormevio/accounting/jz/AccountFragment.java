@@ -284,9 +284,8 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
     private void showAddButton() {
         View button = ViewHolderUtil.findView(mRootView, R.id.take_account);
-        // Animates only from fully hidden, so repeated scroll callbacks during a fade do not
-        // restart it.
-        if (button.getAlpha() == 0) {
+        // Animates whenever the button is not fully shown, so a running hide fade is reversed.
+        if (button.getAlpha() < 1) {
             button.animate().alpha(1.0f).setDuration(animDuration).start();
         }
     }
@@ -381,6 +380,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
 
                     @Override
                     public void onError(Throwable e) {
+                        mLogger.d("loadChargesByDate failed->", e);
                     }
 
                     @Override
@@ -759,7 +759,7 @@ public class AccountFragment extends BaseFragment implements View.OnClickListene
             loadCharges(false);
             View addButton = ViewHolderUtil.findView(mRootView, R.id.take_account);
             // Cancelling any running fade and forcing alpha 1 leaves the button fully shown.
-            // showAddButton and hideAddButton rely on this because they test for exactly 0 or 1.
+            // hideAddButton relies on this because it tests for exactly 1.
             addButton.animate().cancel();
             if (addButton.getAlpha() != 1) {
                 addButton.setAlpha(1);
