@@ -216,6 +216,7 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         Observable<Integer> saving;
+        final boolean adding = budget == null;
         if (budget == null) {
             User user = JZApp.getCurrentUser();
             budget = new Budget(UUID.randomUUID().toString());
@@ -248,6 +249,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                             JZApp.doDelaySync();
                             finish();
                         } else {
+                            if (adding) {
+                                budget = null;
+                            }
                             showToastResource(R.string.save_failed);
                         }
                     }
@@ -259,6 +263,9 @@ public class AddBudgetActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onError(Throwable e) {
                         logger.d("save budget failed!", e);
+                        if (adding) {
+                            budget = null;
+                        }
                         showToastResource(R.string.save_failed);
                     }
                 }));
