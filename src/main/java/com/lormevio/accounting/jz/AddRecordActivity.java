@@ -1599,7 +1599,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             final File imageDir = ImageUtils.getImageDir(getApplicationContext());
             // Blocks saving the charge until one of the two handlers below clears it.
             imageSaving = true;
-            imageObservable.map(new rx.functions.Func1() {
+            addSubscription(imageObservable.map(new rx.functions.Func1() {
                 @Override
                 public Object call(Object filePath) {
                     return ImageUtils.saveImageTo((String) filePath, imageDir, imageName);
@@ -1634,7 +1634,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                             currentCharge.setImgThumbUrl(ImageUtils.getImagePath(imageName, format, true));
                             refreshFieldStyles();
                         }
-                    });
+                    }));
         }
     }
 
@@ -1694,12 +1694,14 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // A grant opens the album and closes the picker. A denial goes back through pickFromAlbum.
+        // A grant opens the album and closes the picker. A denial goes back through pickFromAlbum
+        // only while the platform still offers a rationale.
         if (requestCode == REQUEST_STORAGE_PERMISSION) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 ImageUtils.openAlbum(this);
                 dismissPictureDialog();
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(
+                    this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 pickFromAlbum();
             }
         } else {
