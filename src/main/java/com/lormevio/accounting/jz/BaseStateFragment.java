@@ -36,6 +36,7 @@ public abstract class BaseStateFragment extends BaseFragment {
         loadingView = view.findViewById(R.id.loading);
         loadingDescView = view.findViewById(R.id.loading_desc);
         contentStub = (ViewStub) view.findViewById(R.id.fragment_content);
+        contentInflated = false;
         // getContentLayout is called during view creation, so a subclass must be able to return
         // its layout at this point.
         contentStub.setLayoutResource(getContentLayout());
@@ -93,8 +94,9 @@ public abstract class BaseStateFragment extends BaseFragment {
         hadFocused = hadFocused || nowHasFocus;
         // If the fragment is not added yet, the stored flag makes onCreateView inflate the content
         // later.
-        if (nowHasFocus && isAdded()) {
-            inflateContent(null);
+        if (nowHasFocus) {
+            if (isAdded())
+                inflateContent(null);
         } else {
             if (loadingView != null)
                 loadingView.setVisibility(View.GONE);
