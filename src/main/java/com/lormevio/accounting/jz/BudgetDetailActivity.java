@@ -95,7 +95,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
             finish();
         } else {
             final User user = JZApp.getCurrentUser();
-            ServiceFactory.getInstance().getBudgetService().getBudgetById(this, user, budgetId)
+            addSubscription(ServiceFactory.getInstance().getBudgetService().getBudgetById(this, user, budgetId)
                     .flatMap(new Func1<Budget, Observable<BudgetOutData>>() {
                         @Override
                         public Observable<BudgetOutData> call(final Budget budget) {
@@ -138,7 +138,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                         showBudgetDetail(outData);
                     }
                 }
-            });
+            }));
         }
     }
 
@@ -247,6 +247,8 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                 layout.findViewById(R.id.budget_over).setVisibility(View.VISIBLE);
                 TextView over_cost = (TextView) layout.findViewById(R.id.budget_over_num);
                 over_cost.setText("¥" + moneyFormat.format(budgetOutData.spendMoney - budgetOutData.budget.getBudgetMoney()));
+            } else {
+                layout.findViewById(R.id.budget_over).setVisibility(View.GONE);
             }
         }
         budgetMoney.setText(moneyFormat.format(budgetOutData.budget.getBudgetMoney()));
