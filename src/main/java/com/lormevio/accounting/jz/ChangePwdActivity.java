@@ -149,5 +149,13 @@ public class ChangePwdActivity extends BaseActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (this.progressDialog2 != null && this.progressDialog2.isShowing()) {
+            this.progressDialog2.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
 }
