@@ -184,8 +184,8 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
             // 20dp in pixels: at density 2.0 the corner radius is 40px.
             final float radius = 20 * getResources().getDisplayMetrics().density;
             final Context context = getApplicationContext();
-            // The thumbnail loads first, and only its success starts the full image load, which
-            // then replaces it. If the thumbnail fails, the full image is never requested.
+            // The thumbnail loads first, and its success or failure starts the full image load,
+            // which then replaces it.
             Picasso.with(context)
                     .load(ImageUtils.toUri(context, charge.getImgThumbUrl()))
                     .into(image_val, new Callback() {
@@ -200,7 +200,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
                         @Override
                         public void onError() {
-
+                            onSuccess();
                         }
                     });
         }
@@ -213,7 +213,7 @@ public class ChargeDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void handleChargeEvent(ChargeSelection event) {
         // Ignores events that carry no charge or belong to another charge id.
-        if (event.charge == null || !event.charge.getChargeId().equals(charge.getChargeId()))
+        if (event.charge == null || !event.charge.getChargeId().equals(getIntent().getStringExtra(EXTRA_CHARGE_ID)))
             return;
         // Index 2 is the deletion event posted by deleteCharge. Any other index means the record
         // changed and is reloaded.
