@@ -106,7 +106,7 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
         final Uri originUri = ImageUtils.toUri(getApplicationContext(), charge.getImgUrl());
         final Uri compressedUri = ImageUtils.toUri(getApplicationContext(), charge.getImgThumbUrl());
         // The thumbnail is shown first, then the original replaces it. This dialog is dismissed
-        // only in the original's success callback.
+        // once the original loads or fails.
         showProgressDialog();
         Picasso.with(getApplicationContext())
                 .load(compressedUri)
@@ -129,14 +129,14 @@ public class ChargeImageActivity extends BaseActivity implements View.OnClickLis
 
                                     @Override
                                     public void onError() {
-
+                                        dismissProgressDialog();
                                     }
                                 });
                     }
 
                     @Override
                     public void onError() {
-
+                        onSuccess();
                     }
                 });
 
