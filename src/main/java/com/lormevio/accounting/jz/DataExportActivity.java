@@ -46,6 +46,8 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
     private Date startDate;
     private Date endDate;
     private Date minDate;
+    // True when the range came from saved state and must survive the reload.
+    private boolean restoredRange;
 
     private Logger logger3 = new Logger();
 
@@ -66,6 +68,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
             endDate = end == -1 ? null : new Date(end);
             // A saved -1 keeps the now default instead of nulling minDate.
             minDate = min == -1 ? minDate : new Date(min);
+            restoredRange = true;
         } else {
             // On a fresh start both ends are today until the stored range arrives.
             startDate = new Date();
@@ -133,8 +136,10 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                                     // The first record date becomes the earliest selectable start
                                     // and the date shown in the hint.
                                     minDate = dates.get(0);
-                                    startDate = dates.get(0);
-                                    endDate = dates.get(1);
+                                    if (!restoredRange) {
+                                        startDate = dates.get(0);
+                                        endDate = dates.get(1);
+                                    }
                                     updateDateRange(startDate, endDate);
                                 }
                             }
