@@ -102,6 +102,15 @@ public class ForgotPwdActivity extends BaseInputActivity implements View.OnClick
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
+		uiHandler.removeMessages(10002);
+		super.onDestroy();
+	}
+
+	@Override
 	public void initViews() {
 		super.initViews();
 		TextView submitButton = (TextView) findViewById(R.id.forgot_submit);
@@ -148,7 +157,7 @@ public class ForgotPwdActivity extends BaseInputActivity implements View.OnClick
 			if (pwdVisible) {
 				pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else {
-				pwdEdit.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 			pwdEdit.setSelection(pwdEdit.getText().length());
 			pwdVisible = !pwdVisible;
