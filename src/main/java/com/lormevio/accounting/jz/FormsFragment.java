@@ -149,7 +149,8 @@ public class FormsFragment extends BaseStateFragment
                 // ListView positions include header rows, so the header count is subtracted to
                 // index the adapter's items.
                 int headerCount = listView.getHeaderViewsCount();
-                if (position >= headerCount) {
+                if (position >= headerCount
+                        && position - headerCount < listAdapter.getItems().size()) {
                     List<CategoryItem> items = listAdapter.getItems();
                     CategoryItem item = items.get(position - headerCount);
                     String color = AppUtils.formatColor(item.getColor());
@@ -355,7 +356,8 @@ public class FormsFragment extends BaseStateFragment
                     startActivityForResult(
                             DataExportSegmentPickActivity.createIntent(getContext(),
                                     firstChargeDate.getTime(), -1,
-                                    lastChargeDate.getTime(), "自定义时间"),
+                                    lastChargeDate != null ? lastChargeDate.getTime()
+                                            : System.currentTimeMillis(), "自定义时间"),
                             REQUEST_DATE_RANGE);
                 } else {
                     Analytics.onEvent(JZApp.getAppContext(), "form_date_custom_delete",
@@ -369,7 +371,8 @@ public class FormsFragment extends BaseStateFragment
                 startActivityForResult(
                         DataExportSegmentPickActivity.createIntent(getContext(),
                                 firstChargeDate.getTime(), -1,
-                                lastChargeDate.getTime(), "自定义时间"),
+                                lastChargeDate != null ? lastChargeDate.getTime()
+                                        : System.currentTimeMillis(), "自定义时间"),
                         REQUEST_DATE_RANGE);
                 break;
             case R.id.type_category:
