@@ -169,7 +169,10 @@ public class JZApp extends ApplicationLike {
                         mDelaySyncRun = new Runnable() {
                             @Override
                             public void run() {
-                                SyncService.requestSync(getAppContext(), false, sCurrentUser.getUserId(), false);
+                                User user = sCurrentUser;
+                                if (user != null) {
+                                    SyncService.requestSync(getAppContext(), false, user.getUserId(), false);
+                                }
                             }
                         };
                     }
@@ -360,8 +363,13 @@ public class JZApp extends ApplicationLike {
         try {
             Application context = getApplication();
             InputStream cerfile = context.getResources().openRawResource(R.raw.andjz);
-            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            Certificate ca = certificateFactory.generateCertificate(cerfile);
+            Certificate ca;
+            try {
+                CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+                ca = certificateFactory.generateCertificate(cerfile);
+            } finally {
+                cerfile.close();
+            }
             KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
             keyStore.load(null);
             keyStore.setCertificateEntry("ca", ca);
