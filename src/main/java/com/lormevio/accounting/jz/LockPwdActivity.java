@@ -169,6 +169,8 @@ public class LockPwdActivity extends BaseActivity implements View.OnClickListene
 
         if (setupType == MODE_VERIFY) {
             UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
+            mode = MODE_VERIFY;
+            step = STEP_VERIFY_OLD;
             // 已开启手势密码
             if (userExtra.getLockPwdState() == 1) {
                 if (userExtra.getLockFingerState() == 0) {
