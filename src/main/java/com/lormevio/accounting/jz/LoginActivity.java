@@ -166,7 +166,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                 if (passwordVisible) {
                     pwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
-                    pwdInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    pwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 pwdInput.setSelection(pwdInput.getText().length());
                 passwordVisible = !passwordVisible;
@@ -305,6 +305,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                dismissProgressDialog();
                             }
                         }).show();
             }
@@ -339,7 +340,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
 
     private void requestThirdPartyLogin(String token, String openId, String oauthType, String nickname, String icon,String gender) {
         String userId = JZApp.getCurrentUser().getUserId();
-        authToken = token;
+        authToken = openId;
         FormBody.Builder loginForm = new FormBody.Builder();
         //请求用户ID
         loginForm.add("cid", userId);
@@ -378,7 +379,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
         String sign = AppUtils.digest(sigMsg, true);
         logger6.info("sign->%s", sign);
         loginForm.add(KEY_SIGN_MSG, sign);
-        postLogin(loginForm, oauthType, token);
+        postLogin(loginForm, oauthType, openId);
     }
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -517,6 +518,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
+                                dismissProgressDialog();
                                 showThrottledToast("保存出错");
                             }
                         })
