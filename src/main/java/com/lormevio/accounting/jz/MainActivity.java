@@ -805,9 +805,9 @@ public class MainActivity extends BaseActivity implements
         if (forceUpdate) {
             String currentVer = BaseBuildInfo.VERSION_NAME;
             String requireVer = AppUtils.getString(getApplicationContext(), "forceUpdateVer");
-            // Versions are compared as plain strings, character by character. For example, "1.2.0"
-            // sorts below "1.3.0".
-            if (currentVer.compareTo(requireVer) < 0) {
+            // Versions are compared part by part as numbers. For example, "1.2.0" sorts below
+            // "1.3.0" and "1.10.0" sorts above "1.9.0".
+            if (compareVersions(currentVer, requireVer) < 0) {
                 updateRequired = true;
                 final String url = AppUtils.getString(getApplicationContext(), "forceUpdateUrl");
                 String msg = AppUtils.getString(getApplicationContext(), "forceUpdateMsg");
@@ -820,7 +820,11 @@ public class MainActivity extends BaseActivity implements
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Uri.decode(url)));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                startActivity(intent);
+                                try {
+                                    startActivity(intent);
+                                } catch (Exception ex) {
+                                    logger.d("can't open update url->%s", url);
+                                }
                                 dialog.dismiss();
                             }
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -844,6 +848,31 @@ public class MainActivity extends BaseActivity implements
         return updateRequired;
     }
 
+    static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0, n = Math.max(pa.length, pb.length); i < n; i++) {
+            long x = versionPart(pa, i);
+            long y = versionPart(pb, i);
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        String p = parts[i].trim();
+        int end = 0;
+        while (end < p.length() && end < 18 && p.charAt(end) >= '0' && p.charAt(end) <= '9') {
+            end++;
+        }
+        return end == 0 ? 0 : Long.parseLong(p.substring(0, end));
+    }
+
     @Override
     public void onBackPressed() {
         if (drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -864,7 +893,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void loadBannerData() {
-        Observable.create(new Observable.OnSubscribe<BannerData>() {
+        addSubscription(Observable.create(new Observable.OnSubscribe<BannerData>() {
             @Override
             public void call(rx.Subscriber<? super BannerData> subscriber) {
                 // The local copy is emitted first and the network copy second, so subscribers can
@@ -904,7 +933,7 @@ public class MainActivity extends BaseActivity implements
                 bannerData = banner;
                 JZApp.getEBus().post(new BannerLoadedEvent());
             }
-        });
+        }));
     }
 
     private BannerData fetchBannerData(boolean fromAssetDir) {
