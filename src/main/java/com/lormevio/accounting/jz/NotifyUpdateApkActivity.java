@@ -105,7 +105,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
     @Override
     public void onClick(View v) {
         //拦截下载取消
-        boolean force = AppUtils.getBoolean(this, "forceUpdate", true) && BaseBuildInfo.VERSION_NAME.compareTo(AppUtils.getString
+        boolean force = AppUtils.getBoolean(this, "forceUpdate", true) && MainActivity.compareVersions(BaseBuildInfo.VERSION_NAME, AppUtils.getString
                 (getApplicationContext(), "forceUpdateVer")) < 0;
         switch (v.getId()) {
             case R.id.install_now:
