@@ -480,6 +480,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                             if (!res.isSuccessful()) {
                                 //服务器错误
                                 logger7.d("checkForUpdate failed! response code", res.code());
+                                res.body().close();
                                 subscriber.onError(new IOException("check update request failed! code="
                                         + res.code()));
                             } else {
@@ -531,10 +532,10 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                         String version = versionInfo[0];
                         String content = versionInfo[1];
                         String url = versionInfo[2];
-                        // Plain string ordering against the built version name. Only a strictly
-                        // greater server version offers the upgrade. An equal or smaller one shows
-                        // the up-to-date toast.
-                        int result = version.compareTo(BaseBuildInfo.VERSION_NAME);
+                        // Numeric ordering of the dotted components against the built version
+                        // name. Only a strictly greater server version offers the upgrade. An
+                        // equal or smaller one shows the up-to-date toast.
+                        int result = MainActivity.compareVersions(version, BaseBuildInfo.VERSION_NAME);
                         // 服务端版本较新
                         boolean needUpgrade = result > 0;
                         if (needUpgrade) {
