@@ -1,5 +1,6 @@
 package com.lormevio.accounting.jz;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -130,7 +131,11 @@ public class WebActivity extends BaseActivity implements View.OnClickListener {
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 it.addCategory(Intent.CATEGORY_BROWSABLE);
                 it.setComponent(null);
-                startActivity(it);
+                try {
+                    startActivity(it);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, e.toString());
+                }
             }
         });
     }
