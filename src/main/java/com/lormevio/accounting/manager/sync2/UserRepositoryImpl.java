@@ -14,6 +14,7 @@ import com.lormevio.accounting.manager.UserRepository;
 import com.lormevio.accounting.util.AppUtils;
 import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
@@ -25,6 +26,7 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 /**
  * Reads and writes User rows through the ORMLite DAOs from DBHelper. Every public method except
@@ -307,8 +309,8 @@ public class UserRepositoryImpl implements UserRepository {
             public void call(Subscriber<? super User> subscriber) {
                 try {
                     DBHelper dbHelper = DBHelper.getInstance(appContext);
-                    Dao<User, String> userDao = dbHelper.getUserDao();
-                    User newUser = loadUser(dbHelper, user.getUserId());
+                    final Dao<User, String> userDao = dbHelper.getUserDao();
+                    final User newUser = loadUser(dbHelper, user.getUserId());
                     newUser.setUserId(uid);
                     Date date = new Date();
                     newUser.setOperationType(0);
@@ -322,8 +324,14 @@ public class UserRepositoryImpl implements UserRepository {
                         extra = new UserExtra(uid);
                     newUser.setUserExtra(extra);
                     // move the user row to the new id: drop the old row, insert under the new key
-                    userDao.deleteById(user.getUserId());
-                    userDao.create(newUser);
+                    TransactionManager.callInTransaction(userDao.getConnectionSource(), new Callable<Void>() {
+                        @Override
+                        public Void call() throws Exception {
+                            userDao.deleteById(user.getUserId());
+                            userDao.create(newUser);
+                            return null;
+                        }
+                    });
                     // Re-keys UserExtra rows still stored under the old id; setting the extra's id
                     // above changes only the in-memory object.
                     UpdateBuilder<UserExtra, String> builder = dbHelper.getUserExtraDao().updateBuilder();
