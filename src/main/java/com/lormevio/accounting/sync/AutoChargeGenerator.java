@@ -36,7 +36,6 @@ public class AutoChargeGenerator {
 
     private Logger logger = new Logger();
 
-    private int pendingConfigCount;
     private List<AutoConfig> configs = new ArrayList<AutoConfig>();
 
     /**
@@ -96,10 +95,8 @@ public class AutoChargeGenerator {
             .flatMap(new Func1<List<AutoConfig>, Observable<AutoConfig>>() {
                 @Override
                 public Observable<AutoConfig> call(final List<AutoConfig> configs) {
-                    // configs gathers every loaded list for closeExpiredConfigs, while
-                    // pendingConfigCount holds the size of the latest list only.
+                    // configs gathers every loaded list for closeExpiredConfigs.
                     AutoChargeGenerator.this.configs.addAll(configs);
-                    AutoChargeGenerator.this.pendingConfigCount = configs.size();
                     return Observable.create(new Observable.OnSubscribe<AutoConfig>() {
                         @Override
                         public void call(Subscriber<? super AutoConfig> subscriber) {
@@ -167,6 +164,7 @@ public class AutoChargeGenerator {
                         public void onCompleted() {
                             logger.info("检查并生成自动记账流水完毕！添加流水数量：%d, 更新行数：%d",
                                 successCount, updatedRows);
+                            closeExpiredConfigs(AutoChargeGenerator.this.configs, finalContext);
                             // UserMarker is posted only when some row actually changed.
                             if (updatedRows > 0) {
                                 JZApp.getEBus().post(new UserMarker(JZApp.getCurrentUser()));
@@ -183,14 +181,10 @@ public class AutoChargeGenerator {
                             handleInsertResult(integer);
                         }
 
-                        // When the count of handled inserts reaches pendingConfigCount, expired
-                        // configs are closed.
+                        // Expired configs are closed once the whole chain completes.
                         public void handleInsertResult(Integer rows) {
                             this.successCount++;
                             this.updatedRows += rows;
-                            if (successCount == pendingConfigCount) {
-                                closeExpiredConfigs(AutoChargeGenerator.this.configs, finalContext);
-                            }
                         }
                     });
     }
