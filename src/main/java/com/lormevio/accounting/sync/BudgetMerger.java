@@ -195,6 +195,9 @@ public class BudgetMerger {
                                     // One year back from the new end, plus one day, is the start.
                                     // New end Jun 30 gives a start of Jul 1 of the previous year.
                                     calendar.add(Calendar.YEAR, -1);
+                                    if (isFeb && isLastDay) {
+                                        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+                                    }
                                     calendar.add(Calendar.DAY_OF_MONTH, 1);
                                     Date startDate = calendar.getTime();
                                     Budget newBudget = new Budget();
@@ -328,13 +331,13 @@ public class BudgetMerger {
         }
         Set<Budget> allDupBudgets = new HashSet<>();
         Set<Budget> otherDupBudgets = new HashSet<>();
-        // Every pair is compared in both orders. For each overlapping pair, the budget with the
-        // older update time goes into a set. The sets hold a budget once, even if it loses against
-        // several others.
+        // Every pair is compared once. For each overlapping pair, the budget with the older update
+        // time goes into a set; on equal times the later one in the list does. The sets hold a
+        // budget once, even if it loses against several others.
         for (int i = 0; i < budgets.size(); i++) {
             Budget budget = budgets.get(i);
             String budgetId = budget.getBudgetId();
-            for (int j = 0; j < budgets.size(); j++) {
+            for (int j = i + 1; j < budgets.size(); j++) {
                 Budget otherBudget = budgets.get(j);
                 String otherBudgetId = otherBudget.getBudgetId();
                 // Skips comparing a budget with itself.
@@ -367,10 +370,10 @@ public class BudgetMerger {
         Date now = new Date();
         //总预算中的重复
         Budget dupBudget;
-        // Only the first budget the set's iterator yields is deleted in one call.
+        // Every budget the set's iterator yields is deleted in one call.
         if (allDupBudgets.size() > 0) {
             Iterator<Budget> iterator = allDupBudgets.iterator();
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 dupBudget = iterator.next();
                 //标记删除
                 dupBudget.setOperationType(2);
@@ -392,7 +395,7 @@ public class BudgetMerger {
         //分类预算
         if (otherDupBudgets.size() > 0) {
             Iterator<Budget> iterator = otherDupBudgets.iterator();
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 dupBudget = iterator.next();
                 //标记删除
                 dupBudget.setOperationType(2);
