@@ -112,8 +112,9 @@ public class SignatureService extends IntentService {
         formBuilder.add(PARAM_USER_ID_KEY, userId);
         String url = ApiUrls.SIGN_IN_URL;
         Request request = new Request.Builder().url(url).post(formBuilder.build()).build();
+        Response response = null;
         try {
-            Response response = JZApp.getOkHttpClient().newCall(request).execute();
+            response = JZApp.getOkHttpClient().newCall(request).execute();
             if (response.isSuccessful()) {
                 UserTreeResponse userTreeResponse = new Gson().fromJson(
                         new InputStreamReader(response.body().byteStream()), UserTreeResponse.class);
@@ -153,6 +154,10 @@ public class SignatureService extends IntentService {
             }
         } catch (Exception ioe) {
             logger.error("签到失败", ioe);
+        } finally {
+            if (response != null) {
+                response.body().close();
+            }
         }
     }
 
@@ -266,6 +271,7 @@ public class SignatureService extends IntentService {
                     } else {
                         logger.error("upload log file failed!" +
                                 " code=%d, desc=%s", response.code(), response.message());
+                        response.body().close();
                     }
 
                 }
@@ -285,12 +291,17 @@ public class SignatureService extends IntentService {
             dest.createNewFile();
         }
 
-        FileChannel inChannel = new FileInputStream(source).getChannel();
-        FileChannel outChannel = new FileOutputStream(dest).getChannel();
-        ByteBuffer buffer = inChannel.map(FileChannel.MapMode.READ_ONLY, 0, inChannel.size());
-        outChannel.write(buffer);
-        AppUtils.closeQuietly(inChannel);
-        AppUtils.closeQuietly(outChannel);
+        FileChannel inChannel = null;
+        FileChannel outChannel = null;
+        try {
+            inChannel = new FileInputStream(source).getChannel();
+            outChannel = new FileOutputStream(dest).getChannel();
+            ByteBuffer buffer = inChannel.map(FileChannel.MapMode.READ_ONLY, 0, inChannel.size());
+            outChannel.write(buffer);
+        } finally {
+            AppUtils.closeQuietly(inChannel);
+            AppUtils.closeQuietly(outChannel);
+        }
     }
 
     /**
