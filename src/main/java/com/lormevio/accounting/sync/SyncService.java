@@ -720,7 +720,7 @@ public class SyncService extends IntentService {
                                     if (len == -1) {
                                         break;
                                     }
-                                    builder.append(buffer);
+                                    builder.append(buffer, 0, len);
                                 }
                             } catch (IOException e1) {
                             }
@@ -928,11 +928,13 @@ public class SyncService extends IntentService {
                 .post(body)
                 .build();
 
+        InputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
             Response execute = JZApp.getOkHttpClient().newCall(request).execute();
-            InputStream inputStream = execute.body().byteStream();
+            inputStream = execute.body().byteStream();
             File resFile = new File(getCacheDir(), "server.zip");
-            FileOutputStream outputStream = new FileOutputStream(resFile, false);
+            outputStream = new FileOutputStream(resFile, false);
             byte[] buffer = new byte[1024];
             int len;
             while (true) {
@@ -944,13 +946,13 @@ public class SyncService extends IntentService {
             }
             outputStream.flush();
 
-            AppUtils.closeQuietly(inputStream);
-            AppUtils.closeQuietly(outputStream);
             return resFile;
         } catch (IOException e) {
             logger.error("sync execute call failed", e);
             throw new RuntimeException(e);
         } finally {
+            AppUtils.closeQuietly(inputStream);
+            AppUtils.closeQuietly(outputStream);
             logger.debug("server execute cost time %dms", (System.currentTimeMillis() - startTime));
         }
     }
