@@ -517,16 +517,17 @@ public class UserAccountMergeHelper {
             for (long i = 0; i < cnt; i++) {
                 UserCharge itemFrom = tmpChargeDao.queryBuilder().limit(1L).offset(i).queryForFirst();
                 UserCharge itemTo = null;
-                // Only charges with type 1 and a non-empty type id are checked against existing
-                // charges with the same date, charge type 1 and cid. All other charges are always
-                // inserted under a fresh UUID.
+                // Only charges with type 1 and a non-empty type id are checked against the target
+                // user's existing charges with the same date, charge type 1 and cid. All other
+                // charges are always inserted under a fresh UUID.
                 if (itemFrom.getType() == 1 && !TextUtils.isEmpty(itemFrom.getTypeId())) {
                     //查询同一日期、同一类型ID的已有账单
                     chargeQueryBuilder.where()
+                            .eq("cuserid", toUser.getUserId())
                             .eq("cbilldate", itemFrom.getDate())
                             .eq("ichargetype", 1)
                             .eq("cid", itemFrom.getTypeId())
-                            .and(3);
+                            .and(4);
                     itemTo = chargeQueryBuilder.queryForFirst();
                 }
                 //存在则取已有账单的ID, 不存在则生成唯一ID
