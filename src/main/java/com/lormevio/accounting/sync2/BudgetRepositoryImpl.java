@@ -138,8 +138,8 @@ public class BudgetRepositoryImpl implements BudgetService {
                         }
                         if (withoutSame) {
                             QueryBuilder<Budget, String> builder = helper.getBudgetDao().queryBuilder();
-                            // and(7) joins all seven conditions with AND; the count must match the
-                            // number of conditions above it.
+                            // and(6) joins all six conditions with AND; the count must match the
+                            // number of conditions above it. Live and deleted rows both count.
                             builder.where()
                                     .eq("itype", budget.getType())
                                     .eq("cbilltype", budget.getBillType())
@@ -147,8 +147,7 @@ public class BudgetRepositoryImpl implements BudgetService {
                                     .eq("cedate", endDate)
                                     .eq("cuserid", budget.getUser())
                                     .eq("cbooksid", budget.getBooksType().getBooksId())
-                                    .eq("operatortype", 2)
-                                    .and(7);
+                                    .and(6);
                             Budget tempBudget = builder.queryForFirst();
                             // When a match exists nothing is written and 0 is returned, the same
                             // value as a failed write.
