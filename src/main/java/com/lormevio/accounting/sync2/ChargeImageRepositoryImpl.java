@@ -7,6 +7,7 @@ import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.manager.ChargeImageService;
 import com.lormevio.accounting.util.Logger;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
 
 import rx.Observable;
@@ -125,11 +126,11 @@ public class ChargeImageRepositoryImpl implements ChargeImageService {
                 DBHelper helper = DBHelper.getInstance(appContext);
                 try {
                     Dao<ChargeImage, String> dao = helper.getChargeImageDao();
-                    ChargeImage ci = dao.queryForId(imageId);
-                    // Only an image still marked 1 is deleted; one saved again since then (status
-                    // 0) is kept and false is reported.
-                    if (ci.getStatus() == 1) {
-                        dao.deleteById(imageId);
+                    DeleteBuilder<ChargeImage, String> deleteBuilder = dao.deleteBuilder();
+                    deleteBuilder.where().idEq(imageId).and().eq("istatus", 1);
+                    // Only an image still marked 1 is deleted, in one statement; one saved again
+                    // since then (status 0) is kept and false is reported.
+                    if (deleteBuilder.delete() > 0) {
                         subscriber.onNext(true);
                     } else {
                         subscriber.onNext(false);
