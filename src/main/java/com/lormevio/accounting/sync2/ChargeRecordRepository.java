@@ -126,7 +126,7 @@ public class ChargeRecordRepository implements StatisticsService {
                     // to the first of the next month and back one day, so it is the true last day
                     // in every month. In a leap-year February it is the 29th. Both bounds are
                     // inclusive.
-                    calendar.setTime(date);
+                    calendar.setTime(date == null ? new Date() : date);
                     calendar.set(Calendar.DAY_OF_MONTH, 1);
 
                     // Bounds are compared as text against cbilldate. That ordering holds for
@@ -159,9 +159,8 @@ public class ChargeRecordRepository implements StatisticsService {
                     subscriber.onNext(totals);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
-                    // A query failure here is reported as a zeroed two-element array instead of
-                    // being passed to subscriber.onError.
-                    subscriber.onNext(new double[2]);
+                    // A query failure here is passed to subscriber.onError.
+                    subscriber.onError(e);
                 }
             }
         });
@@ -251,9 +250,8 @@ public class ChargeRecordRepository implements StatisticsService {
                     }
                     subscriber.onNext(totals);
                 } catch (SQLException e) {
-                    // As in the month variant, a query failure yields a zeroed array instead of
-                    // the exception.
-                    subscriber.onNext(new double[2]);
+                    subscriber.onError(e);
+                    return;
                 }
                 subscriber.onCompleted();
             }
