@@ -366,6 +366,9 @@ public class ChargeRepositoryImpl implements UserChargeService {
                                         saveChargeImage(dbHelper, oldCharge, charge);
                                     } else if (oldCharge.getUpdateTime().getTime() < charge.getUpdateTime().getTime()) {
                                         chargeDao.update(charge);
+                                        if (!TextUtils.equals(oldCharge.getImgUrl(), charge.getImgUrl())) {
+                                            dbHelper.getChargeImageDao().deleteById(charge.getChargeId());
+                                        }
                                     }
                                 }
                             }
