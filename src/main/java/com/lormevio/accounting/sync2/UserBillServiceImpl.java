@@ -238,9 +238,9 @@ public class UserBillServiceImpl implements UserBillService {
                     for (int i = 0; i < ids.size(); i++) {
                         billIds[i] = ids.get(i)[0];
                         billNames[i] = ids.get(i)[1];
-                        result.add(billIds);
-                        result.add(billNames);
                     }
+                    result.add(billIds);
+                    result.add(billNames);
                     subscriber.onNext(result);
                     subscriber.onCompleted();
                 } catch (SQLException e) {
@@ -284,11 +284,7 @@ public class UserBillServiceImpl implements UserBillService {
                 try {
                     QueryBuilder<UserBill, String> userBillQB = dbHelper.getUserBillDao()
                             .queryBuilder();
-                    QueryBuilder<UserBill, String> booksTypeQB = dbHelper.getUserBillDao()
-                            .queryBuilder();
-                    booksTypeQB.where().eq("cuserid", user);
-                    userBillQB.where().ge("iversion", version);
-                    userBillQB.leftJoin(booksTypeQB);
+                    userBillQB.where().eq("cuserid", user).and().ge("iversion", version);
                     subscriber.onNext(userBillQB.query());
                     subscriber.onCompleted();
                 } catch (SQLException e) {
