@@ -27,7 +27,7 @@ public class NodeFlatIndex
 
         public int size(){
             int size = visibleNodes.size();
-            if(hideRoot && visibleNodes.get(0) == root){
+            if(hideRoot && size > 0 && visibleNodes.get(0) == root){
                 size--;
             }
             return size;
@@ -70,6 +70,7 @@ public class NodeFlatIndex
         root.clearIndex();
         allNodes.clear();
         visibleNodes.clear();
+        destroyed = true;
     }
 
     public int size()
