@@ -38,18 +38,8 @@ public class TreeNode<S> {
     public final void insertChild(int i, TreeNode node) {
         node.setParent(this);
         children.add(i, node);
-        boolean visible = true;
-
-        TreeNode parent = this;
-        while ((parent = parent.getParent()) != null) {
-            if (parent.isCollapsed()) {
-                visible = false;
-                break;
-            }
-        }
-
         TreeNode left = i == 0 ? null : children.get(i - 1);
-        updateCountsAdded(left, node, visible);
+        updateCountsAdded(left, node, true);
     }
 
     public final boolean removeChild(TreeNode node) {
@@ -63,17 +53,7 @@ public class TreeNode<S> {
 
     public final TreeNode removeChildAt(int i) {
         TreeNode node = children.remove(i);
-        boolean visible = true;
-
-        TreeNode temp = this;
-        do {
-            if (temp.isCollapsed()) {
-                visible = false;
-                break;
-            }
-        } while ((temp = temp.getParent()) != null);
-
-        updateCountsRemoved(node, visible);
+        updateCountsRemoved(node, true);
         node.parent = null;
         return node;
     }
@@ -135,13 +115,14 @@ public class TreeNode<S> {
             parent.updateCountsAdded(left, node, visible && !collapsed);
         }
         if (index != null) {
-            index.attachNode(left, node, visible);
+            index.attachNode(left, node, visible && !collapsed);
         }
     }
 
     private void updateCountsRemoved(TreeNode node, boolean visible) {
         flatSize -= node.getFlatCount();
-        visibleSize -= node.getVisibleCount();
+        if (visible)
+            visibleSize -= node.getVisibleCount();
         if (parent != null) {
             parent.updateCountsRemoved(node, visible && !collapsed);
         }
@@ -151,7 +132,7 @@ public class TreeNode<S> {
     }
 
     private void updateCountsVisible(TreeNode node, boolean collapsed) {
-        if (node != this) {
+        if (node != this && isPathExpanded(node.getParent())) {
             if (collapsed) {
                 visibleSize -= node.visibleSize;
             } else {
@@ -164,5 +145,13 @@ public class TreeNode<S> {
         if (parent != null) {
             parent.updateCountsVisible(node, collapsed);
         }
+    }
+
+    private boolean isPathExpanded(TreeNode from) {
+        for (TreeNode t = from; t != null && t != this; t = t.getParent()) {
+            if (t.isCollapsed())
+                return false;
+        }
+        return true;
     }
 }
