@@ -306,6 +306,9 @@ public class CalendarView extends View implements NestedScrollingChild {
             //计算选中日期在当前月份内的偏移量
             float dateOffset = baseOffset + computeDateOffset(date, monthInfo);
             int finalOffset = (int) (dateOffset);
+            if (rangeMode && getHeight() > 0) {
+                finalOffset = Math.max(minScrollOffset, Math.min(finalOffset, maxScrollOffset));
+            }
             if (smooth) {
                 //相对
                 this.scroller.startScroll(0, this.scrollOffset, 0, finalOffset - this.scrollOffset);
@@ -376,9 +379,9 @@ public class CalendarView extends View implements NestedScrollingChild {
 
                 workCalendar.set(temp[0], temp[1], 1);
                 do {
-                    workCalendar.add(Calendar.MONTH, 1);
                     MonthInfo monthInfo = obtainMonth(workCalendar.get(Calendar.YEAR), workCalendar.get(Calendar.MONTH));
                     maxScrollOffset += monthInfo.height;
+                    workCalendar.add(Calendar.MONTH, 1);
                 } while (toMonthKey(workCalendar) <= maxMonthKey);
 
                 // When all months fit in the view the range collapses to 0..0, which onScroll and
@@ -410,7 +413,8 @@ public class CalendarView extends View implements NestedScrollingChild {
     }
 
     /**
-     * Stores the dates as given, time of day included, then posts a smooth scroll to the start.
+     * Stores the dates as given, the start cleared to midnight, then posts a smooth scroll to the
+     * start.
      */
     public void setSelectRange(Date start, Date end) {
         if (selectedEnd == null) {
@@ -420,6 +424,7 @@ public class CalendarView extends View implements NestedScrollingChild {
             selectedStart = Calendar.getInstance();
         }
         selectedStart.setTime(start);
+        clearTime(selectedStart);
         selectedEnd.setTime(end);
 
         updateSelectionState(start, end);
@@ -1037,6 +1042,9 @@ public class CalendarView extends View implements NestedScrollingChild {
                     if (offset < minScrollOffset) {
                         consumed[1] = minScrollOffset - offset;
                         scrollOffset = minScrollOffset;
+                    } else if (offset > maxScrollOffset) {
+                        consumed[1] = maxScrollOffset - scrollOffset;
+                        scrollOffset = maxScrollOffset;
                     } else {
                         consumed[1] = dyTemp;
                         scrollOffset = offset;
