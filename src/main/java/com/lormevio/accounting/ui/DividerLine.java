@@ -70,17 +70,18 @@ public class DividerLine extends View {
         int contentWidth = getWidth() - paddingLeft - paddingRight;
         int contentHeight = getHeight() - paddingTop - paddingBottom;
 
-        float center = contentWidth / 2f;
+        float center = paddingLeft + contentWidth / 2f;
+        float baseY = paddingTop + contentHeight;
 
         path.reset();
         // Draws the base line along the bottom with a peak at the centre: up to paddingTop at
         // center, with a base 5 dp wide on each side. For example, a width of 200 with no padding
         // puts the peak at x=100 and its base from 100-5dp to 100+5dp.
-        path.moveTo(paddingLeft, contentHeight);
-        path.lineTo(center - AppUtils.dpToPx(getContext(), 5.0F), contentHeight);
+        path.moveTo(paddingLeft, baseY);
+        path.lineTo(center - AppUtils.dpToPx(getContext(), 5.0F), baseY);
         path.lineTo(center, paddingTop);
-        path.lineTo(center + AppUtils.dpToPx(getContext(), 5.0F), contentHeight);
-        path.lineTo(contentWidth, contentHeight);
+        path.lineTo(center + AppUtils.dpToPx(getContext(), 5.0F), baseY);
+        path.lineTo(paddingLeft + contentWidth, baseY);
 
         // Paint is reset on every draw because the notch pass below leaves it with a 1 px width,
         // FILL_AND_STROKE style and the background colour.
@@ -91,9 +92,9 @@ public class DividerLine extends View {
 
         // This is the same triangle, closed so that it can be filled.
         path.reset();
-        path.moveTo(center - AppUtils.dpToPx(getContext(), 5.0F), contentHeight);
+        path.moveTo(center - AppUtils.dpToPx(getContext(), 5.0F), baseY);
         path.lineTo(center, paddingTop);
-        path.lineTo(center + AppUtils.dpToPx(getContext(), 5.0F), contentHeight);
+        path.lineTo(center + AppUtils.dpToPx(getContext(), 5.0F), baseY);
         path.close();
 
         paint.setStrokeWidth(1);
