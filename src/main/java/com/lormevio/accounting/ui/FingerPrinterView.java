@@ -65,6 +65,8 @@ public class FingerPrinterView extends View {
 
     private Animation animation = null;
     ValueAnimator animator;
+    //从窗口分离时扫描是否在进行
+    private boolean resumeOnAttach = false;
 
     //进度0~1
     private float progress = 0f;
@@ -173,7 +175,8 @@ public class FingerPrinterView extends View {
      * 开始扫描
      */
     public void startScanAnimation() {
-        ValueAnimator animator = ValueAnimator.ofFloat(0, 100);
+        cancelAnimator();
+        animator = ValueAnimator.ofFloat(0, 100);
         animator.setDuration(scanDuration);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -271,7 +274,8 @@ public class FingerPrinterView extends View {
      * 恢复最初的动画
      */
     private void startResetAnimation() {
-        final ValueAnimator animator = ValueAnimator.ofFloat(0, 100);
+        cancelAnimator();
+        animator = ValueAnimator.ofFloat(0, 100);
         animator.setDuration(scanDuration);
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -309,6 +313,7 @@ public class FingerPrinterView extends View {
                 break;
             //正在扫描中
             case STATE_SCANNING:
+                looping = true;
                 startScanAnimation();
                 break;
 
@@ -343,6 +348,29 @@ public class FingerPrinterView extends View {
         scaleFactor = 1f;
         looping = true;
         overlayVisible = false;
+    }
+
+    private void cancelAnimator() {
+        if (animator != null) {
+            animator.removeAllListeners();
+            animator.cancel();
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            startScanAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = animator != null && animator.isRunning();
+        cancelAnimator();
+        super.onDetachedFromWindow();
     }
 
     public void setOnStateChangedListener(OnStateChangedListener stateChangedListener) {
