@@ -180,9 +180,10 @@ public class FormMonthPickerView extends View implements GestureDetector.OnGestu
         // -3 - 9 - 2 - 1 = -15.
         if (newstartYear != -1 && newstartMonth != -1) {
             startYear = Math.max(newstartYear, curYear);
-            // A start year before the current year falls back to the current month, so the list
+            // A start before the current month falls back to the current month, so the list
             // never ends before today.
-            startMonth = Math.max(0, Math.min(11, newstartYear < curYear ? curMonth : newstartMonth));
+            startMonth = Math.max(0, Math.min(11, newstartYear < curYear
+                    || (newstartYear == curYear && newstartMonth < curMonth) ? curMonth : newstartMonth));
             if (startYear == curYear && startMonth != curMonth) {
                 defaultPos -= startMonth - curMonth;
             } else if (startYear != curYear) {
@@ -206,6 +207,7 @@ public class FormMonthPickerView extends View implements GestureDetector.OnGestu
         dates.clear();
         final Calendar calendar = Calendar.getInstance();
         if (startYear != -1 && startMonth != -1) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.YEAR, startYear);
             calendar.set(Calendar.MONTH, startMonth);
         }
@@ -556,9 +558,10 @@ public class FormMonthPickerView extends View implements GestureDetector.OnGestu
         final int cp = Math.max(0, Math.min(scrollValue / itemWidth, dates.size() - 1));
         final int offset = scrollValue % itemWidth;
 
-        // This counts the items between the tap and the centred one. Example: width 600, itemWidth
-        // 100, offset 0 and a tap at 420 give ceil(0.7) = 1, the next item.
-        int count = (int) Math.ceil((x - (getWidth() >> 1) - (itemWidth >> 1) - offset) / itemWidth);
+        // This counts the items between the tap and the centred one. Example: width 600, no edge
+        // offset, itemWidth 100, offset 0 and a tap at 420 give floor(1.7) = 1, the next item.
+        final int minX = ((int) (getWidth() + edgeOffset) - itemWidth) >> 1;
+        int count = (int) Math.floor((x - minX + offset) / itemWidth);
 
         setCurrentPos(Math.max(0, Math.min(dates.size() - 1, count + cp)), true);
         return true;
