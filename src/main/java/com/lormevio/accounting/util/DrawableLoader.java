@@ -2,6 +2,7 @@ package com.lormevio.accounting.util;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.graphics.drawable.AnimatedVectorDrawableCompat;
@@ -51,8 +52,9 @@ public class DrawableLoader {
                     return null;
                 }
 
+                XmlResourceParser parser = null;
                 try{
-                    final XmlPullParser parser = resources.getXml(resId);
+                    parser = resources.getXml(resId);
                     final AttributeSet attrs = Xml.asAttributeSet(parser);
                     int type1;
                     while((type1 = parser.next()) != XmlPullParser.START_TAG && type1 != XmlPullParser.END_DOCUMENT);
@@ -78,6 +80,9 @@ public class DrawableLoader {
 
                     if(AppConfig.DEBUG)
                         Log.e("jz", "Exception while inflating drawable" + e.getMessage());
+                }finally{
+                    if(parser != null)
+                        parser.close();
                 }
             }
         }
