@@ -59,8 +59,14 @@ public final class RemotePixelUtil {
 
                 }catch (MalformedURLException e) {
                     Log.d(TAG, e.toString());
+                    if(callback != null){
+                        callback.onFailure(e.toString());
+                    }
                 } catch (Exception e) {
                     Log.e(TAG, e.toString());
+                    if(callback != null){
+                        callback.onFailure(e.toString());
+                    }
                 }finally {
                     if(conn != null){
                         conn.disconnect();
@@ -97,12 +103,16 @@ public final class RemotePixelUtil {
                 if(DEBUG){
                     Log.d(TAG, "url not format:" + do1 + url1);
                 }
+                if(callback != null){
+                    callback.onFailure("url not format:" + do1);
+                }
                 return;
             }
 
                 URL url = new URL(do1 + url1);
                 if(do1.startsWith("https")){
                     connS = (HttpsURLConnection) url.openConnection();
+                    conn = connS;
                     if(connS.getResponseCode() == 200){
                         if(DEBUG){
                             Log.d(TAG, "ok");
@@ -140,6 +150,9 @@ public final class RemotePixelUtil {
                 }
         } catch (Exception e) {
                 Log.e(TAG, e.toString());
+                if(callback != null){
+                    callback.onFailure(e.toString());
+                }
         }finally {
             if(conn != null){
                 conn.disconnect();
