@@ -275,9 +275,9 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
         }).compose(JZApp.workerThreadChange()).subscribe(new Action1<List<UserBill>>() {
             @Override
             public void call(List<UserBill> bills) {
-                // The first element decides the branch, so a lookup must return at least one bill.
+                // The first element decides the branch; an empty lookup counts as a category list.
                 // Placeholder lists are not counted in readCount.
-                if (!bills.get(0).getBillId().equals(ALL_BILL_ID)) {
+                if (bills.isEmpty() || !bills.get(0).getBillId().equals(ALL_BILL_ID)) {
                     readCount++;
                     if (bills.size() == 1) {
                         billTypeNames.put(bills.get(0).getBillId(), bills.get(0).getName());
