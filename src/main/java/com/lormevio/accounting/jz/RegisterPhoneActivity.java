@@ -234,7 +234,8 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 } else {
                     // 显示密码
-                    passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordInput.setInputType(InputType.TYPE_CLASS_TEXT
+                            | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 }
                 passwordInput.setSelection(passwordInput.getText().length());
                 passwordVisible = !passwordVisible;
@@ -386,6 +387,15 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
 
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+        }
+        countdownHandler.removeMessages(10002);
+        super.onDestroy();
     }
 
     private void startCountdown() {
