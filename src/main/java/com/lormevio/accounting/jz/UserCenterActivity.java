@@ -274,7 +274,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
         final File file = new File(Environment.getExternalStorageDirectory(), "tmp_croped.jpg");
         // Each result also goes through ImageUtils.handleActivityResult. A non-empty source path
         // leads to a crop, and errors or empty paths are ignored.
-        ImageUtils.handleActivityResult(this, requestCode, resultCode, data).compose(JZApp.workerThreadChange())
+        addSubscription(ImageUtils.handleActivityResult(this, requestCode, resultCode, data).compose(JZApp.workerThreadChange())
                 .subscribe(new Subscriber<String>() {
                     @Override
                     public void onNext(String s) {
@@ -303,7 +303,7 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                     public void onError(Throwable t) {
 
                     }
-                });
+                }));
         // Results other than RESULT_OK are ignored for both the crop and nickname requests.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == requestCrop) {
