@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -114,7 +115,7 @@ public class AccountTest extends AppTestSupport {
         waitFor(() -> shows(again.getWindow().getDecorView(), "登录前的一笔"));
     }
 
-    /** Forgot: a wrong code is refused, the right one resets; changed on the profile, which logs out; each time the old password stops working. */
+    /** Forgot: a wrong code is refused, the right one resets, the eye shows it; changed on the profile, which logs out; each time the old password stops working. */
     @Test
     public void resetsAndChangesPassword() throws Exception {
         startServer();
@@ -140,6 +141,10 @@ public class AccountTest extends AppTestSupport {
         String code = AppServer.lastCode(PHONE);
         type(forgot, R.id.forgot_yzm, (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1));
         type(forgot, R.id.forgot_pwd, "abc789");
+        // The eye shows the new password as plain text.
+        forgot.findViewById(R.id.ly_ShowPWd).performClick();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                ((TextView) forgot.findViewById(R.id.forgot_pwd)).getInputType());
         forgot.findViewById(R.id.forgot_submit).performClick();
         waitToast("验证码错误");
         type(forgot, R.id.forgot_yzm, code);

@@ -81,16 +81,24 @@ public class BudgetsTest extends AppTestSupport {
         assertTrue(shows(records, bills(1).get(0).getName()));
     }
 
-    /** Editing the total to 2000 and deleting the category budget, then the total, through the detail screen, show in the list. */
+    /** Editing the overspent total to 2000 clears its detail's overspend; that and deleting the category budget, then the
+     * total, through the detail screen, show in the list. */
     @Test
     public void editsAndDeletesBudgets() throws Exception {
         BudgetActivity list = addBudgets();
-        AddBudgetActivity edit = editFromDetail(list, 0, "月总预算");
+        charge(bills(1).get(1), 1500, new Date());
+        list = reopen(list);
+        BudgetDetailActivity detail = openDetail(list, 0, "已超支");
+        detail.findViewById(R.id.edit_budget).performClick();
+        AddBudgetActivity edit = next(detail);
         EditText money = edit.findViewById(R.id.budget_money);
+        waitFor(() -> money.length() > 0);
         assertEquals("1000", money.getText().toString());
         money.setText("2000");
         edit.findViewById(R.id.budget_save).performClick();
         waitFor(finished(edit));
+        waitFor(() -> shows(detail, "2000.00"));
+        assertFalse(shows(detail, "已超支"));
         list = reopen(list);
         assertTrue(shows(list, "2000.00"));
 
@@ -149,6 +157,13 @@ public class BudgetsTest extends AppTestSupport {
         AddBudgetActivity add = open(AddBudgetActivity.createIntent(app, null));
         add.findViewById(R.id.budget_cycle_group).performClick();
         Dialog cycle = ShadowDialog.getLatestDialog();
+        // A row tapped and then cancelled is forgotten: OK keeps the cycle shown.
+        cycle.findViewById(R.id.ll_year).performClick();
+        cycle.findViewById(R.id.budget_cycle_cancel).performClick();
+        add.findViewById(R.id.budget_cycle_group).performClick();
+        cycle.findViewById(R.id.budget_cycle_ok).performClick();
+        assertEquals("每月", ((android.widget.TextView) add.findViewById(R.id.budget_cycle)).getText().toString());
+        add.findViewById(R.id.budget_cycle_group).performClick();
         cycle.findViewById(R.id.ll_week).performClick();
         cycle.findViewById(R.id.budget_cycle_ok).performClick();
         assertEquals("每周", ((android.widget.TextView) add.findViewById(R.id.budget_cycle)).getText().toString());
@@ -172,7 +187,7 @@ public class BudgetsTest extends AppTestSupport {
     }
 
     /** A monthly budget of last month is carried into this month when the app checks for sync, though a category
-     * budget of this month was deleted; the deleted one is not. */
+     * budget of this month was deleted; the deleted one is not, nor is the carried one once deleted. */
     @Test
     public void rollsLastMonthBudgetIntoThisMonth() throws Exception {
         Calendar lastMonth = Calendar.getInstance();
@@ -195,6 +210,11 @@ public class BudgetsTest extends AppTestSupport {
         assertTrue(shows(list, start + "- " + fmt.format(now.getTime())));
         assertTrue(shows(list, "500.00"));
         assertFalse(shows(list, "月分类预算"));
+
+        ServiceFactory.getInstance().getBudgetService().deleteBudget(app, budgets().get(0)).toBlocking().first();
+        SyncService.requestSync(app, false, user().getUserId(), false);
+        runServices();
+        assertTrue(budgets().isEmpty());
     }
 
     /** Saves a monthly budget of 500 for the bill type, for the month that begins on the date's 1st. */

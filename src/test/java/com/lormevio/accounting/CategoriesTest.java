@@ -85,6 +85,9 @@ public class CategoriesTest extends AppTestSupport {
         RecyclerView grid = grid(add);
         drag(grid, row(grid, "交通"), row(grid, "餐饮"));
         assertEquals("交通", rowText(grid, 0, R.id.category_name));
+        // The picked category (the first, 餐饮) stays picked where it moved to.
+        add.findViewById(R.id.account_edit_finish).performClick();
+        assertEquals("餐饮", ((TextView) add.findViewById(R.id.type_name)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         add.finish();
 
@@ -94,10 +97,11 @@ public class CategoriesTest extends AppTestSupport {
         assertEquals("餐饮", rowText(grid(again), 1, R.id.category_name));
     }
 
-    /** In manage mode a category's delete mark removes it from the grid, also after reopening. */
+    /** In manage mode a category's delete mark removes it from the grid, also after reopening; the picked one after it stays picked. */
     @Test
     public void deletedCategoryLeavesGrid() throws Exception {
         AddRecordActivity add = openAddRecord();
+        row(grid(add), "零食").performClick();
         add.findViewById(R.id.account_edit_finish).performClick();
         idle();
         relayout(grid(add));
@@ -105,6 +109,7 @@ public class CategoriesTest extends AppTestSupport {
         idle();
         assertNull(findText(grid(add), "购物"));
         add.findViewById(R.id.account_edit_finish).performClick();
+        assertEquals("零食", ((TextView) add.findViewById(R.id.type_name)).getText().toString());
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return DBHelper.getInstance(app)

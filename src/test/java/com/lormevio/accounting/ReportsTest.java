@@ -99,6 +99,8 @@ public class ReportsTest extends AppTestSupport {
         openReports();
         FormMonthPickerView picker = forms.findViewById(R.id.date_picker);
         boolean sameYear = lastMonth.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR);
+        assertRows(billA.getName(), "50.00", billB.getName(), "45.00");
+        assertEquals(View.VISIBLE, list().getChildAt(list().getHeaderViewsCount()).findViewById(R.id.type_percent).getVisibility());
         pick(picker, 1, String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
         waitFor(showing("总支出", sameYear ? "102.00" : "95.00"));
         if (sameYear) {
@@ -106,6 +108,8 @@ public class ReportsTest extends AppTestSupport {
         } else {
             assertRows(billA.getName(), "50.00", billB.getName(), "45.00");
         }
+        // Shares are shown for a single month only.
+        assertEquals(View.GONE, list().getChildAt(list().getHeaderViewsCount()).findViewById(R.id.type_percent).getVisibility());
 
         pick(picker, 1, "合计");
         waitFor(showing("总支出", "102.00"));
@@ -139,6 +143,12 @@ public class ReportsTest extends AppTestSupport {
         ListView days = flow.findViewById(R.id.list_month);
         waitFor(listShowing(days, "30.00"));
         assertTrue(shows(days, "-20.00") && shows(days, "-50.00  2笔"));
+
+        // The line under the rows opens nothing.
+        ListView list = list();
+        int footer = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getAdapter().getView(footer, null, list), footer, 0);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
 
         pick(forms.<FormMonthPickerView>findViewById(R.id.date_picker), 2, "合计");
         waitFor(showing("总支出", "102.00"));
