@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,6 +26,7 @@ import com.lormevio.accounting.ui.CalendarView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,7 +161,7 @@ public class RecordsTest extends AppTestSupport {
         assertTrue(shows(days.getWindow().getDecorView(), "支出: 15.50"));
     }
 
-    /** A memo (cut at 500 characters), a member and a photo from the album go with the record into its detail and full-size photo. */
+    /** A memo (cut at 500 characters), a member and a photo from the album (asked for once after a refusal) go with the record into its detail and full-size photo. */
     @Test
     public void memoMemberAndAlbumPhotoShowInDetailAndFullSize() throws Exception {
         main = launch();
@@ -173,6 +176,12 @@ public class RecordsTest extends AppTestSupport {
         settle();
         rowOf(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "爱人")).performClick();
         settle();
+        // Storage refused for good: the album is not asked for again.
+        add.findViewById(R.id.account_camera).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(add).getLastRequestedPermission();
+        add.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(add).getLastRequestedPermission());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         add.findViewById(R.id.account_camera).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.from_album).performClick();
