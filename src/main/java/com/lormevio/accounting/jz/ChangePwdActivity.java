@@ -27,7 +27,7 @@ public class ChangePwdActivity extends BaseActivity {
     private static final String KEY_NEW_VALUE = "newValue";
     private static final String PWD_SALT = "http://www.site.example/";
     private View changePwdView;
-    private Dialog progressDialog2;
+    private Dialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,22 +123,22 @@ public class ChangePwdActivity extends BaseActivity {
     }
 
     private void logoutAndSync() {
-        this.showProgressDialog2();
+        this.showUncancelableProgressDialog();
         SyncService.requestLogout(this);
     }
 
-    private void showProgressDialog2() {
+    private void showUncancelableProgressDialog() {
         // The dialog is built once and cannot be dismissed by the user. Showing it again while
         // visible is a no-op.
-        if (this.progressDialog2 == null) {
-            this.progressDialog2 = new Dialog(this, R.style.progressDialog);
-            this.progressDialog2.setContentView(R.layout.progress_dialog_content);
-            this.progressDialog2.setCanceledOnTouchOutside(false);
-            this.progressDialog2.setCancelable(false);
+        if (this.progressDialog == null) {
+            this.progressDialog = new Dialog(this, R.style.progressDialog);
+            this.progressDialog.setContentView(R.layout.progress_dialog_content);
+            this.progressDialog.setCanceledOnTouchOutside(false);
+            this.progressDialog.setCancelable(false);
         }
 
-        if (!this.progressDialog2.isShowing()) {
-            this.progressDialog2.show();
+        if (!this.progressDialog.isShowing()) {
+            this.progressDialog.show();
         }
     }
 
@@ -151,8 +151,8 @@ public class ChangePwdActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (this.progressDialog2 != null && this.progressDialog2.isShowing()) {
-            this.progressDialog2.dismiss();
+        if (this.progressDialog != null && this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
         }
         super.onDestroy();
     }
