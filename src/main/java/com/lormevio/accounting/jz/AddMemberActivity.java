@@ -114,7 +114,7 @@ public class AddMemberActivity extends BaseActivity {
                 colorAdapter.setSelectedIndex(position);
                 GradientDrawable color = new GradientDrawable();
                 // The preview swatch has 2dp rounded corners.
-                color.setCornerRadius(AppUtils.dip2px(getContext2(), 2.0F));
+                color.setCornerRadius(AppUtils.dip2px(getContext(), 2.0F));
                 color.setColor(colorAdapter.getSelectedColor());
                 colorPreview.setBackgroundDrawable(color);
             }

@@ -467,7 +467,7 @@ public class AddRemindActivity extends BaseActivity implements View.OnClickListe
                         // before the screen closes, and the event carries 1 for an edit and 0 for
                         // a new reminder.
                         if (integer > 0) {
-                            AccountRemindService.refreshReminders(getContext2());
+                            AccountRemindService.refreshReminders(getContext());
                             finish();
                             JZApp.doDelaySync();
                             JZApp.getEBus().post(new RemindPosition(remind, isEditMode ? 1 : 0));
@@ -531,7 +531,7 @@ public class AddRemindActivity extends BaseActivity implements View.OnClickListe
                         // A result of zero or less closes nothing and shows no message. A
                         // successful delete sends the event with 2.
                         if (integer > 0) {
-                            AccountRemindService.refreshReminders(getContext2());
+                            AccountRemindService.refreshReminders(getContext());
                             showThrottledToast("已删除");
                             finish();
                             JZApp.doDelaySync();

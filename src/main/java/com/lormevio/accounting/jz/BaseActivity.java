@@ -300,7 +300,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public Context getContext2() {
+    public Context getContext() {
         return this;
     }
 

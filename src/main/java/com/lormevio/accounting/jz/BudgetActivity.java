@@ -197,7 +197,7 @@ public class BudgetActivity extends BaseActivity implements View.OnClickListener
             @Override
             public Observable<BudgetOutData> call(Budget budget) {
                 return Observable.just(budget).zipWith(ServiceFactory.getInstance().getStatisticsService()
-                                .getBudgetSpent(getContext2(), user, user.getBooksType(),
+                                .getBudgetSpent(getContext(), user, user.getBooksType(),
                                         budget.getStartDate(), budget.getEndDate(),
                                         budget.getBillType()),
                         new Func2<Budget, Double, BudgetOutData>() {

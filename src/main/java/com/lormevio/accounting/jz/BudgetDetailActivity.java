@@ -311,7 +311,7 @@ public class BudgetDetailActivity extends BaseActivity implements View.OnClickLi
                 }
             }
             if (null == listHeaderView) {
-                listHeaderView = LayoutInflater.from(getContext2()).inflate(R.layout.view_spend_list_header, spendListView, false);
+                listHeaderView = LayoutInflater.from(getContext()).inflate(R.layout.view_spend_list_header, spendListView, false);
             }
 
             // Reloads reuse the same header views, so the old ones come off before they are

@@ -61,7 +61,7 @@ public class EditNickNameActivtiy extends BaseActivity {
                     formBuilder.add("cuserId", JZApp.getCurrentUser().getUserId())
                             .add("itype", DEFAULT_ITYPE)
                             .add("content", nickNameEdit.getText().toString());
-                    HttpClient.post(getContext2(), ApiUrls.MODIFY_USER_INFO, formBuilder, new ResponseCallback() {
+                    HttpClient.post(getContext(), ApiUrls.MODIFY_USER_INFO, formBuilder, new ResponseCallback() {
                         @Override
                         public void onResponse(ApiResponse response) {
                             dismissProgressDialog();

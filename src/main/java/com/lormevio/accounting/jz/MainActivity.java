@@ -171,9 +171,9 @@ public class MainActivity extends BaseActivity implements
                     // Only a current UserItem whose position is -5555 logs the user out and opens
                     // the login screen.
                     if (item.current && item.position == -5555) {
-                        SyncService.requestLogout(getContext2());
+                        SyncService.requestLogout(getContext());
                         Toast.makeText(JZApp.getAppContext(), "账户信息已过期，请重新登录", Toast.LENGTH_LONG).show();
-                        startActivity(new Intent(getContext2(), LoginActivity.class));
+                        startActivity(new Intent(getContext(), LoginActivity.class));
                     }
                 } else if (o instanceof ChargeSelection) {
                     //首页收支统计
@@ -356,7 +356,7 @@ public class MainActivity extends BaseActivity implements
         // When the status bar is tinted, the header is padded by the status bar height so it sits
         // below it. RefreshEvent calls this again.
         if (supportsStatusBarTint()) {
-            topLayout.setPadding(0, AppUtils.getStatusBarHeight(getContext2()), 0, 0);
+            topLayout.setPadding(0, AppUtils.getStatusBarHeight(getContext()), 0, 0);
         } else {
             topLayout.setPadding(0, 0, 0, 0);
         }
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity implements
                 dialog.show();
                 // The reminder flag is cleared at the moment the dialog is shown, so the prompt
                 // appears once.
-                AppUtils.putBoolean(getContext2(), "remindOpenGesture", false);
+                AppUtils.putBoolean(getContext(), "remindOpenGesture", false);
             }
         }));
     }
@@ -573,13 +573,13 @@ public class MainActivity extends BaseActivity implements
         if (booksTypeDialog != null) {
             booksTypeDialog.show();
         } else {
-            booksTypeDialog = new AlertDialog.Builder(getContext2(),
+            booksTypeDialog = new AlertDialog.Builder(getContext(),
                     R.style.dialog2).setView(R.layout.view_books_parent_type).show();
 
             View view = booksTypeDialog.findViewById(R.id.rootView);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(android.support.v4.content.ContextCompat.getColor(this, R.color.c_fg));
-            drawable.setCornerRadius(AppUtils.dpToPx(getContext2(), 10.0F));
+            drawable.setCornerRadius(AppUtils.dpToPx(getContext(), 10.0F));
             view.setBackgroundDrawable(drawable);
 
             booksTypeDialog.findViewById(R.id.book_type_richang).setOnClickListener(this);

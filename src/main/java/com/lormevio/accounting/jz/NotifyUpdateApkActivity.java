@@ -114,7 +114,7 @@ public class NotifyUpdateApkActivity extends BaseActivity implements View.OnClic
                     startDownload(force);
                 } else if (TYPE_INSTALL.equals(type)) {
                     String file = getIntent().getStringExtra(EXTRA_APK_POSITION);
-                    AppUtils.installApk(getContext2(), new File(file));
+                    AppUtils.installApk(getContext(), new File(file));
                 } else {
                     finish();
                 }

@@ -351,7 +351,7 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
         // 手机品牌
         builder.add("cphonebrand", Build.BRAND);
         // 手机唯一身份号
-        String imei = AppUtils.getImei(getContext2());
+        String imei = AppUtils.getImei(getContext());
         if (!TextUtils.isEmpty(imei)) {
             builder.add("cimei", imei);
         }
@@ -376,7 +376,7 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
 
                     @Override
                     public void onCompleted() {
-                        LoginActivity.saveLoginState(getContext2(), user, "mobile", null);
+                        LoginActivity.saveLoginState(getContext(), user, "mobile", null);
                     }
 
                     @Override

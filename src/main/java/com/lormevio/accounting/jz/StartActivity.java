@@ -32,7 +32,7 @@ public class StartActivity extends BaseActivity {
             introFragment.setBeginClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.putBoolean(getContext2(), SP_KEY_INTRO_SHOWN, true);
+                    AppUtils.putBoolean(getContext(), SP_KEY_INTRO_SHOWN, true);
                     openMain();
                 }
             });

@@ -284,12 +284,12 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
                                 String path = getExternalCacheDir() + File.separator +
                                         "camera/copyalbumimg.jpg";
                                 AppUtils.copyFile(s, path);
-                                startCrop(ImageUtils.getUriForFile(getContext2(), new File(path)), ImageUtils.getUriForFile
-                                        (getContext2(), file));
+                                startCrop(ImageUtils.getUriForFile(getContext(), new File(path)), ImageUtils.getUriForFile
+                                        (getContext(), file));
                             } else {
                                 final File srcImageFile = new File(s);
-                                startCrop(ImageUtils.getUriForFile(getContext2(), srcImageFile),
-                                        ImageUtils.getUriForFile(getContext2(), file));
+                                startCrop(ImageUtils.getUriForFile(getContext(), srcImageFile),
+                                        ImageUtils.getUriForFile(getContext(), file));
                             }
                         }
                     }
@@ -388,12 +388,12 @@ public class UserCenterActivity extends BaseActivity implements DialogInterface.
 
         final JZImageView imageView = (JZImageView) ViewHolderUtil.findView(this.rootView, R.id
                 .user_image);
-        Uri uri = ImageUtils.getUriForFile(getContext2(), file);
+        Uri uri = ImageUtils.getUriForFile(getContext(), file);
         // The crop always lands at the same path, hence the same URI. Skipping the memory cache
         // and invalidating the URI keeps Picasso from showing the previous avatar.
-        Picasso.with(getContext2()).load(uri).memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.nic_touxiang).transform
+        Picasso.with(getContext()).load(uri).memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.nic_touxiang).transform
                 (new ImageTransforms.CircleTransform()).fit().into(imageView);
-        Picasso.with(getContext2()).invalidate(uri);
+        Picasso.with(getContext()).invalidate(uri);
         Toast.makeText(getApplicationContext(), "上传图片中，头像需要一会才能生效，请耐心等待...", Toast.LENGTH_LONG).show();
 
         // Captured before the request, so the callback updates this object even if the current
