@@ -36,7 +36,7 @@ import java.util.List;
 
 public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
         ChargeCategoryAdapter.CategoryViewHolder> {
-    private Context context2;
+    private Context context;
     private Logger logger = new Logger();
     /**
      * These two values also serve as view types: TYPE_INCOME marks a bill row and TYPE_EXPENSE
@@ -95,12 +95,12 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
     }
 
     /**
-     * context2 is later cast to Activity to start UserBillListActivity, so the RecyclerView must
+     * context is later cast to Activity to start UserBillListActivity, so the RecyclerView must
      * live in an Activity context.
      */
     public ChargeCategoryAdapter(RecyclerView recyclerView) {
         super(recyclerView);
-        context2 = recyclerView.getContext();
+        context = recyclerView.getContext();
     }
 
     /**
@@ -258,7 +258,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
      * through getAdapterPosition because holders are rebound to other rows.
      */
     public CategoryViewHolder createCategoryViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(context2).inflate(R.layout.list_charge_category_item,
+        View itemView = LayoutInflater.from(context).inflate(R.layout.list_charge_category_item,
                 parent, false);
         final CategoryViewHolder holder = new CategoryViewHolder(this, itemView);
         if (viewType == TYPE_EXPENSE) {
@@ -274,8 +274,8 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
                     // result comes back to the host Activity with request code 53.
                     clearSelection(0);
                     JZApp.getEBus().post(new ChargeCategoryEvent());
-                    ((Activity) context2).startActivityForResult(UserBillListActivity
-                            .createIntent(context2, type), 53);
+                    ((Activity) context).startActivityForResult(UserBillListActivity
+                            .createIntent(context, type), 53);
                 }
             });
         } else {
@@ -320,8 +320,8 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
             holder.name.setText(bill.getName());
             holder.icon.setImageName(bill.getIcon());
 
-            int iconCol = ContextCompat.getColor(context2, R.color.c_bt_icon);
-            int textCol = ContextCompat.getColor(context2, R.color.c_text_second);
+            int iconCol = ContextCompat.getColor(context, R.color.c_bt_icon);
+            int textCol = ContextCompat.getColor(context, R.color.c_text_second);
             // In edit mode every bill is grey and shows a delete button. In normal mode only the
             // selected bill takes its own colour.
             if (mode == 1) {
@@ -407,7 +407,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
             // The row leaves the list and the screen at once, without waiting for the database
             // delete to finish.
             UserBill bill = items.remove(position);
-            ServiceFactory.getInstance().getUserBillService().removeUserBill(context2, bill).subscribeOn(JZApp
+            ServiceFactory.getInstance().getUserBillService().removeUserBill(context, bill).subscribeOn(JZApp
                     .workerScheduler()).subscribe(new rx.Subscriber() {
                 @Override
                 public void onNext(Object result) {

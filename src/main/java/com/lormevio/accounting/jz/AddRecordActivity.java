@@ -140,7 +140,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
     private UserCharge currentCharge; // 当前用户流水
     private BottomSheetBehavior bottomSheet;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
-    private Logger logger2 = new Logger();
+    private Logger logger = new Logger();
     private int showType = SHOW_TYPE_NEW;
     private boolean imageSaving = false;
     private boolean isModifyingCharge = false; // 是否正在修改账单, 默认为没有
@@ -245,7 +245,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onError(Throwable e) {
-                        logger2.d("loadAccountBooks failed!", e);
+                        logger.d("loadAccountBooks failed!", e);
                     }
 
                     @Override
@@ -399,7 +399,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
     private void updateBookTypeView() {
         if (currentCharge == null) {
-            logger2.d("update data with null Charge!");
+            logger.d("update data with null Charge!");
         } else {
             ((TextView) findView(rootView, R.id.books_type))
                     .setText(JZApp.getCurrentUser().getBooksType().getName());
@@ -445,7 +445,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 chargeTypes.setPadding(chargeTypes.getPaddingLeft(), chargeTypes.getPaddingTop(),
                         chargeTypes.getPaddingRight(),
                         Math.min(chargeTypes.getHeight(),
-                                keyboardBottom.getHeight() + AppUtils.dip2px(getContext2(), 10)));
+                                keyboardBottom.getHeight() + AppUtils.dip2px(getContext(), 10)));
             }
         });
         // Paints a white band behind each row of 5 cells, using the first child of each row for
@@ -463,7 +463,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     View child = parent.getChildAt(i);
                     int y = 0;
                     if (i == 0) { // 顶部需要留点空间出来
-                        y = AppUtils.dip2px(getContext2(), 10);
+                        y = AppUtils.dip2px(getContext(), 10);
                     }
                     c.drawRect(0, child.getTop() - y, parent.getWidth(), child.getBottom(), paint);
                 }
@@ -677,8 +677,8 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         });
         accountList.setAdapter(booksAdapter);
         // Fixed size of 166dp by 255dp. The trailing true makes the popup focusable.
-        booksPopup = new PopupWindow(popupView, AppUtils.dip2px(getContext2(), 166),
-                AppUtils.dip2px(getContext2(), 255), true);
+        booksPopup = new PopupWindow(popupView, AppUtils.dip2px(getContext(), 166),
+                AppUtils.dip2px(getContext(), 255), true);
         booksPopup.setTouchable(true);
         booksPopup.setOutsideTouchable(true);
         // A background is set so touches outside can dismiss the popup on platforms that need one
@@ -864,7 +864,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
 
                         @Override
                         public void onError(Throwable e) {
-                            logger2.d("load user members failed!", e);
+                            logger.d("load user members failed!", e);
                         }
 
                         @Override
@@ -905,7 +905,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
             case R.id.books_type_container:
                 if (!booksPopup.isShowing()) {
                     Analytics.onEvent(this, "addRecord_changeBooks", "记一笔-切换账本");
-                    booksPopup.showAsDropDown(v, 0, AppUtils.dip2px(getContext2(), -8));
+                    booksPopup.showAsDropDown(v, 0, AppUtils.dip2px(getContext(), -8));
                     findView(rootView, R.id.show_book_type).animate().rotation(180).start();
                     if (chargeTypeAdapter.getMode() == 1) {
                         chargeTypeAdapter.setMode(0, -1);
@@ -1051,12 +1051,12 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         if (parentTypeDialog != null) {
             parentTypeDialog.show();
         } else {
-            parentTypeDialog = new AlertDialog.Builder(getContext2(), R.style.dialog2)
+            parentTypeDialog = new AlertDialog.Builder(getContext(), R.style.dialog2)
                     .setView(R.layout.view_books_parent_type).show();
             View rootView = parentTypeDialog.findViewById(R.id.rootView);
             GradientDrawable drawable = new GradientDrawable();
             drawable.setColor(ContextCompat.getColor(this, R.color.c_fg));
-            drawable.setCornerRadius(AppUtils.dip2px(getContext2(), 10));
+            drawable.setCornerRadius(AppUtils.dip2px(getContext(), 10));
             // Replaces the layout's background with a rounded 10dp fill in c_fg.
             rootView.setBackgroundDrawable(drawable);
             parentTypeDialog.findViewById(R.id.books_add_cancel).setOnClickListener(this);
@@ -1125,7 +1125,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void onError(Throwable e) {
                             AddRecordActivity.this.showToastResource(R.string.save_failed);
-                            logger2.d("保存失败", e);
+                            logger.d("保存失败", e);
                         }
 
                         @Override
@@ -1204,7 +1204,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         // An empty list is only logged. It is still handed to the adapter, which
                         // clears the grid.
                         if (userBills == null || userBills.size() == 0) {
-                            logger2.d("loadUserBill count 0 !!!!!!!!!!!!!!");
+                            logger.d("loadUserBill count 0 !!!!!!!!!!!!!!");
                         }
                         // Posted so the adapter update runs after the list becomes visible and is
                         // laid out.
@@ -1220,7 +1220,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                     public void call(Throwable throwable) {
                         findView(rootView, R.id.charge_loading).setVisibility(View.GONE);
                         showToastResource(R.string.read_type_failed);
-                        logger2.d("loadUserBill failed!", throwable);
+                        logger.d("loadUserBill failed!", throwable);
                     }
                 }));
     }
@@ -1360,7 +1360,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
         try {
             windowManager.addView(imageView, layoutParams);
         } catch (Exception e) {
-            logger2.d("windowManager addView failed!", e);
+            logger.d("windowManager addView failed!", e);
             // If the overlay can't be added, the icon is shown in place with a null location, so
             // there is no second attempt.
             showBillIcon(bill, null);
@@ -1579,7 +1579,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        AppUtils.putSp(AddRecordActivity.this.getContext2(),
+                        AppUtils.putSp(AddRecordActivity.this.getContext(),
                                 "AddRecordFirstEditBillType", false);
                     }
                 }).show();

@@ -66,7 +66,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
     private static final String PARAM_USER_PHONE = "PARAM_USER_PHONE";
 
 
-    private Logger logger6 = new Logger("LoginActivity");
+    private Logger logger = new Logger("LoginActivity");
     private EditText phoneInput;
     private EditText pwdInput;
     private ImageView showPwdIcon;
@@ -259,11 +259,11 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
     private void handleLoginResult(final LoginResult loginResult, final String loginType, final String loginAccount) {
         final LoginResult.LoginPayload res = loginResult.getResults();
         if (res == null) {
-            logger6.error("login ok but null result !");
+            logger.error("login ok but null result !");
             dismissProgressDialog();
             showCenteredToast("登录返回结果为空");
         } else if (res.getUser() == null || TextUtils.isEmpty(res.getUser().getUserId())) {
-            logger6.error("login result null user !");
+            logger.error("login result null user !");
             showCenteredToast("登录返回用户信息为空");
             dismissProgressDialog();
         } else {
@@ -377,7 +377,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
         //拼接签名 ex:signType=1&merchantacctId=1234&cid=1234&key=123456
         String sigMsg = String.format(Locale.CHINA, "%s=1&%s=%s&cid=%s&key=%s", KEY_SIGN_TYPE, KEY_MERCHANT_ACCT_ID, MERCHANT_ID, userId, "YOUR_OAUTH_SIGN_KEY");
         String sign = AppUtils.digest(sigMsg, true);
-        logger6.info("sign->%s", sign);
+        logger.info("sign->%s", sign);
         loginForm.add(KEY_SIGN_MSG, sign);
         postLogin(loginForm, oauthType, openId);
     }
@@ -423,7 +423,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
         fb.add("cmodel", android.os.Build.MODEL);
         fb.add("cphoneos", "Android_" + android.os.Build.VERSION.RELEASE + "_" + android.os.Build.DISPLAY);
         fb.add("cphonebrand", android.os.Build.BRAND);
-        String imei = AppUtils.getImei(getContext2());
+        String imei = AppUtils.getImei(getContext());
         if (!TextUtils.isEmpty(imei)) {
             fb.add("cimei", imei);
         }
@@ -467,7 +467,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                         if(AppConfig.DEBUG) {
                             String loginRes = r.string();
                             //记录登录日志
-                            logger6.debug("loginRes->" + loginRes);
+                            logger.debug("loginRes->" + loginRes);
                             loginResult = gson.fromJson(loginRes, LoginResult.class);
                         } else {
                             loginResult = gson.fromJson(new InputStreamReader(r.byteStream()), LoginResult.class);
@@ -490,7 +490,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
     private void onLoginSuccess(LoginResult result, final String loginType) {
         final LoginResult.LoginPayload res = result.getResults();
         if (res == null) {
-            logger6.error("login ok but null result !");
+            logger.error("login ok but null result !");
             dismissProgressDialog();
         } else {
             AppUtils.putPrefString(getApplicationContext(), "appId", res.getAppId());
@@ -532,7 +532,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
         AppUtils.putPrefString(getApplicationContext(), "userId", user.getUserId());
         if (!getIntent().getBooleanExtra(PARAM_TYPE_FORGET_LOCK_PWD,false) && !JZApp.getCurrentUser().getUserId().equals(user.getUserId())){
             JZApp.setCurrentUser(user);
-            saveLoginState(getContext2(),user,loginType,authToken);
+            saveLoginState(getContext(),user,loginType,authToken);
             final Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("fragment","accountFragment_loading");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -548,7 +548,7 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
                     .subscribe(new Action1<Void>() {
                         @Override
                         public void call(Void aVoid) {
-                            saveLoginState(getContext2(),user,loginType,authToken);
+                            saveLoginState(getContext(),user,loginType,authToken);
                             final Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtra("fragment","accountFragment_loading");
@@ -617,13 +617,13 @@ public class LoginActivity extends BaseInputActivity implements View.OnClickList
     @Override
     public void onAuthError(String loginType, String message, @android.support.annotation.Nullable Throwable t) {
         showThrottledToast(message);
-        logger6.error(loginType+"三方登录失败！->"+message,t);
+        logger.error(loginType+"三方登录失败！->"+message,t);
     }
 
     @Override
     public void onAuthSuccess(String source, ShareHelper2.ShareResult result) {
         showThrottledToast("授权成功，登录中...");
-        logger6.info(source+"授权成功->"+result);
+        logger.info(source+"授权成功->"+result);
         requestThirdPartyLogin(result.token, result.openId, source, result.nickname, result.icon,result.gender);
     }
 

@@ -50,8 +50,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     private View rootView;
 
     private User currentUser;
-    private Logger logger7 = new Logger("SetupMoreActivity");
-    private Dialog progressDialog3;
+    private Logger logger = new Logger("SetupMoreActivity");
+    private Dialog progressDialog;
     private boolean loginExpired = false;
 
     @Override
@@ -64,9 +64,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void call(Object event) {
                 if (event instanceof CleanDataResultEvent) {//清空结果
-                    // Closes the progressDialog3 opened by showFormatDataDialog, whatever the
+                    // Closes the progressDialog opened by showFormatDataDialog, whatever the
                     // result code.
-                    dismissProgressDialog2();
+                    dismissUncancelableProgressDialog();
                     CleanDataResultEvent re = (CleanDataResultEvent) event;
                     if (re.code == 1) {
                         String strContent = "数据已全部清空";
@@ -84,15 +84,15 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                         // branch closes this screen and opens the login screen. It is set before
                         // the logout request for that reason.
                         loginExpired = true;
-                        showProgressDialog3();
-                        SyncService.requestLogout(getContext2());
+                        showUncancelableProgressDialog();
+                        SyncService.requestLogout(getContext());
                     } else {
                         showMessageDialog("清空数据失败！错误信息:" + re.message, null);
                     }
                 } else if (event instanceof IndexedName) {
-                    // A re-pull result, paired with the progressDialog3 shown by
+                    // A re-pull result, paired with the progressDialog shown by
                     // showPullDataDialog.
-                    dismissProgressDialog2();
+                    dismissUncancelableProgressDialog();
                     IndexedName indexedName = (IndexedName) event;
                     if (indexedName.index == 1) {
                         showThrottledToast("数据更新成功");
@@ -100,8 +100,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                         // Same handling as the clean-data result: this code marks the login as
                         // expired and forces a logout.
                         loginExpired = true;
-                        showProgressDialog3();
-                        SyncService.requestLogout(getContext2());
+                        showUncancelableProgressDialog();
+                        SyncService.requestLogout(getContext());
                     } else {
                         showThrottledToast("数据更新失败！");
                     }
@@ -115,11 +115,11 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                         }
 
                         if (loginExpired) {
-                            dismissProgressDialog2();
+                            dismissUncancelableProgressDialog();
                             finish();
                             // finish() does not stop this method, so the login screen is still
                             // started after this one is marked to close.
-                            startActivity(new Intent(getContext2(), LoginActivity.class));
+                            startActivity(new Intent(getContext(), LoginActivity.class));
                             showThrottledToast("账户信息已过期，请重新登录");
                         }
 
@@ -129,7 +129,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                             AppUtils.setSharedPreference(getApplicationContext(), "SP_LAST_LOGOUT", true);
                         }
                         // This closes the base-class progress dialog shown by doLogoutAndSync, not
-                        // progressDialog3. The two dialogs are separate, and each result event
+                        // progressDialog. The two dialogs are separate, and each result event
                         // closes the one its request opened.
                         dismissProgressDialog();
                         refreshLoginOutView(JZApp.getCurrentUser().isUserRegistered());
@@ -137,7 +137,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 } else if (event instanceof StatusMessage) {
                     StatusMessage sm = (StatusMessage) event;
                     //隐藏弹出框
-                    dismissProgressDialog2();
+                    dismissUncancelableProgressDialog();
                     if (sm.success) {
                         showThrottledToast("上传成功！");
                     } else {
@@ -255,7 +255,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                             .setPositiveButton(R.string.do_login, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startActivity(new Intent(getContext2(), LoginActivity.class));
+                                    startActivity(new Intent(getContext(), LoginActivity.class));
                                 }
                             }).setNegativeButton(R.string.not_now_login, null)
                             .show();
@@ -271,7 +271,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                 // Re-pulling needs both a registered user and a network. Clearing data below
                 // checks only the network.
                 if (!JZApp.getCurrentUser().isUserRegistered()) {
-                    Toast.makeText(getContext2().getApplicationContext(), "登录后才可同步数据哦", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext().getApplicationContext(), "登录后才可同步数据哦", Toast.LENGTH_SHORT).show();
                 } else if (AppUtils.isNetworkConnected(this)) {
                     showPullDataDialog();
                 } else {
@@ -349,7 +349,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                         SyncService.requestRepullAllData(SetupMoreActivity.this,
                                 JZApp.getCurrentUser().getUserId());
                         dialog.dismiss();
-                        showProgressDialog3();
+                        showUncancelableProgressDialog();
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
@@ -371,7 +371,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                         // CleanDataResultEvent handler closes the dialog shown next.
                         SyncService.requestCleanAllData(SetupMoreActivity.this
                                 , JZApp.getCurrentUser().getUserId());
-                        showProgressDialog3();
+                        showUncancelableProgressDialog();
                     }
                 })
                 .setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -393,8 +393,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                         dialog.dismiss();
                         // The StatusMessage event reports this upload and closes the progress
                         // dialog.
-                        SignatureService.startUploadLog(getContext2(), null, null);
-                        showProgressDialog3();
+                        SignatureService.startUploadLog(getContext(), null, null);
+                        showUncancelableProgressDialog();
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
@@ -425,18 +425,18 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Created lazily once and reused. It cannot be cancelled by touch or back, so only a
-     * dismissProgressDialog2 call closes it. The isShowing check keeps repeated calls from showing
+     * dismissUncancelableProgressDialog call closes it. The isShowing check keeps repeated calls from showing
      * it twice.
      */
-    private void showProgressDialog3() {
-        if (null == progressDialog3) {
-            progressDialog3 = new Dialog(this, R.style.progressDialog);
-            progressDialog3.setContentView(R.layout.progress_dialog_content);
-            progressDialog3.setCanceledOnTouchOutside(false);
-            progressDialog3.setCancelable(false);
+    private void showUncancelableProgressDialog() {
+        if (null == progressDialog) {
+            progressDialog = new Dialog(this, R.style.progressDialog);
+            progressDialog.setContentView(R.layout.progress_dialog_content);
+            progressDialog.setCanceledOnTouchOutside(false);
+            progressDialog.setCancelable(false);
         }
-        if (!progressDialog3.isShowing()) {
-            progressDialog3.show();
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
         }
     }
 
@@ -444,9 +444,9 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     /**
      * Safe to call before the dialog exists or when it is already hidden.
      */
-    private void dismissProgressDialog2() {
-        if (progressDialog3 != null && progressDialog3.isShowing()) {
-            progressDialog3.dismiss();
+    private void dismissUncancelableProgressDialog() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
         }
     }
 
@@ -454,12 +454,12 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
     protected void onDestroy() {
         // Closes the dialog before the activity is torn down, so its window is not left attached
         // to a destroyed activity.
-        dismissProgressDialog2();
+        dismissUncancelableProgressDialog();
         super.onDestroy();
     }
 
     private void checkUpdate() {
-        showProgressDialog3();
+        showUncancelableProgressDialog();
         // Emits {appversion, content, url} from the server reply. It fails on a non-success HTTP
         // status, on a code other than 1, or on any exception while parsing.
         addSubscription(Observable.create(new Observable.OnSubscribe<String[]>() {
@@ -479,7 +479,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                             final Response res = JZApp.getOkHttpClient().newCall(request).execute();
                             if (!res.isSuccessful()) {
                                 //服务器错误
-                                logger7.d("checkForUpdate failed! response code", res.code());
+                                logger.d("checkForUpdate failed! response code", res.code());
                                 res.body().close();
                                 subscriber.onError(new IOException("check update request failed! code="
                                         + res.code()));
@@ -488,7 +488,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                                 final JSONObject object = new JSONObject(result);
                                 int code = object.optInt("code");
                                 if (code != 1) {
-                                    logger7.d("checkForUpdate failed! res=%s", result);
+                                    logger.d("checkForUpdate failed! res=%s", result);
                                     subscriber.onError(new IOException("check update code=" + code + "; res->" + result));
                                 } else {
                                     JSONObject rs = object.optJSONObject("results");
@@ -506,7 +506,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                                 }
                             }
                         } catch (Exception e) {
-                            logger7.d("checkForUpdate failed!", e);
+                            logger.d("checkForUpdate failed!", e);
                             subscriber.onError(e);
                         }
                     }
@@ -519,12 +519,12 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 
                     @Override
                     public void onCompleted() {
-                        dismissProgressDialog2();
+                        dismissUncancelableProgressDialog();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        dismissProgressDialog2();
+                        dismissUncancelableProgressDialog();
                         showThrottledToast("未发现新版本~");
                     }
 
@@ -557,7 +557,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         // The download runs in DownloadService. This screen only passes along the
                         // values the server returned.
-                        DownloadService.startDownload(getContext2(), version, content, url);
+                        DownloadService.startDownload(getContext(), version, content, url);
                         showThrottledToast("后台下载中，稍后请点击安装新版本");
                         dialog.dismiss();
                     }

@@ -90,36 +90,36 @@ public final class RemotePixelUtil {
         return decodeStr;
     }
 
-    private static void testDomain(String do1, String url1, DomainCallback callback){
+    private static void testDomain(String domain, String testPath, DomainCallback callback){
         HttpURLConnection conn = null;
         HttpsURLConnection connS;
         try{
             if(DEBUG){
-                Log.d(TAG, "domain:" + do1);
-                Log.d(TAG, "test url:" + url1);
+                Log.d(TAG, "domain:" + domain);
+                Log.d(TAG, "test url:" + testPath);
             }
 
-            if(TextUtils.isEmpty(do1) || !(do1.startsWith("http://") || do1.startsWith("https://"))){
+            if(TextUtils.isEmpty(domain) || !(domain.startsWith("http://") || domain.startsWith("https://"))){
                 if(DEBUG){
-                    Log.d(TAG, "url not format:" + do1 + url1);
+                    Log.d(TAG, "url not format:" + domain + testPath);
                 }
                 if(callback != null){
-                    callback.onFailure("url not format:" + do1);
+                    callback.onFailure("url not format:" + domain);
                 }
                 return;
             }
 
-                URL url = new URL(do1 + url1);
-                if(do1.startsWith("https")){
+                URL url = new URL(domain + testPath);
+                if(domain.startsWith("https")){
                     connS = (HttpsURLConnection) url.openConnection();
                     conn = connS;
                     if(connS.getResponseCode() == 200){
                         if(DEBUG){
                             Log.d(TAG, "ok");
                         }
-                        notifyDomain(do1, callback);
+                        notifyDomain(domain, callback);
                     }else{
-                        String errmsg = "error domain:" + do1;
+                        String errmsg = "error domain:" + domain;
                         if(DEBUG){
                             Log.d(TAG, errmsg);
                         }
@@ -137,9 +137,9 @@ public final class RemotePixelUtil {
                         if(DEBUG){
                             Log.d(TAG, "ok");
                         }
-                        notifyDomain(do1, callback);
+                        notifyDomain(domain, callback);
                     }else{
-                        String errmsg = "error domain:" + do1;
+                        String errmsg = "error domain:" + domain;
                         if(DEBUG){
                             Log.d(TAG, errmsg);
                         }
