@@ -60,7 +60,7 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
 
     @Override
     public void onBindViewHolder(AccountBookViewHolder holder, int position) {
-        bindItemHolder((AccountBookViewHolder) holder,position);
+        bindItemHolder(holder,position);
     }
 
     @Override

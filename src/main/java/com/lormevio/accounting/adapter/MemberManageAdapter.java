@@ -52,7 +52,7 @@ public class MemberManageAdapter extends ReorderableAdapter<Member, MemberManage
 
     @Override
     public void onBindViewHolder(MemberViewHolder holder, int position) {
-        bindMember((MemberViewHolder) holder, position);
+        bindMember(holder, position);
     }
 
     @SortMode

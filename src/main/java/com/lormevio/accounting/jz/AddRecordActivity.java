@@ -1547,8 +1547,7 @@ public class AddRecordActivity extends BaseActivity implements View.OnClickListe
                         chargeList.getPaddingRight(), paddingBottom);
             }
         }
-        UserBill userBill = chargeTypeAdapter.getSelectedBill() == null ? null :
-                chargeTypeAdapter.getSelectedBill();
+        UserBill userBill = chargeTypeAdapter.getSelectedBill();
         // On leaving manage mode, the adapter's current selection is shown again and copied to the
         // charge.
         if (chargeTypeAdapter.getMode() == 0) {

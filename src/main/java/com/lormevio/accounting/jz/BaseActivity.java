@@ -56,7 +56,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public static Activity getTopActivity() {
         // Throws NoSuchElementException when no activity is registered.
-        return (Activity)activityStack.getLast();
+        return activityStack.getLast();
     }
 
     public static List<Activity> getActivities() {
@@ -408,7 +408,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (!TextUtils.isEmpty(extra.getLockPwd())) {
                     long time = TimeUtils.elapsedMillis();
                     if (time > 60000) {
-                        Intent intent = LockPwdActivity.verifyIntent((Context) this);
+                        Intent intent = LockPwdActivity.verifyIntent(this);
                         startActivity(intent);
                     }
                 }

@@ -884,7 +884,7 @@ public class MainActivity extends BaseActivity implements
             // shows the toast again.
             if (currentTime - lastBackPressTime < BACK_EXIT_INTERVAL) {
                 super.onBackPressed();
-                StatReporter.onAppExit((Context) this);
+                StatReporter.onAppExit(this);
             } else {
                 lastBackPressTime = currentTime;
                 showThrottledToast("再按一次退出");
