@@ -134,16 +134,16 @@ public class GenerateDefaultUserData {
         Date now = new Date();
         Dao<Member, String> dao = dbHelper.getMemberDao();
         String userId = user.getUserId();
-        Member type0 = new Member(userId + "_0", "我", user, "#f8c166", now, version, 0);
-        res += dao.create(type0);
-        Member type1 = new Member(userId + "_1", "爱人", user, "#d89fd1", now, version, 0);
-        res += dao.create(type1);
-        Member type2 = new Member(userId + "_2", "小宝宝", user, "#99dad7", now, version, 0);
-        res += dao.create(type2);
-        Member type3 = new Member(userId + "_3", "爸爸", user, "#a7deaf", now, version, 0);
-        res += dao.create(type3);
-        Member type4 = new Member(userId + "_4", "妈妈", user, "#9acdf4", now, version, 0);
-        res += dao.create(type4);
+        Member member0 = new Member(userId + "_0", "我", user, "#f8c166", now, version, 0);
+        res += dao.create(member0);
+        Member member1 = new Member(userId + "_1", "爱人", user, "#d89fd1", now, version, 0);
+        res += dao.create(member1);
+        Member member2 = new Member(userId + "_2", "小宝宝", user, "#99dad7", now, version, 0);
+        res += dao.create(member2);
+        Member member3 = new Member(userId + "_3", "爸爸", user, "#a7deaf", now, version, 0);
+        res += dao.create(member3);
+        Member member4 = new Member(userId + "_4", "妈妈", user, "#9acdf4", now, version, 0);
+        res += dao.create(member4);
         return res;
     }
 
