@@ -104,7 +104,8 @@ public class AccountBooksAdapter extends ReorderableAdapter<BooksType,AccountBoo
 
     /**
      * Needs a current user with a book. If no item has the current book id, it passes the user id
-     * plus "_0" to selectBooksById. The selection changes only if some item's books id equals that value.
+     * plus "_0" to selectBooksById. The selection changes only if some item's books id equals that
+     * value.
      */
     private void ensureCurrentBooksExists() {
         User currentUser = JZApp.getCurrentUser();

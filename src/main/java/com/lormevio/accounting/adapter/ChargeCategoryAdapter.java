@@ -27,7 +27,6 @@ import com.lormevio.accounting.util.Logger;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -56,7 +55,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
     private int mode;
     /**
      * Renumbers orders from 1 in the current list order (three bills get 1, 2, 3), then hands the
-     * saver a read-only copy of the list. It runs on the UI handler, so it never overlaps a drag
+     * saver a copy of the list. It runs on the UI handler, so it never overlaps a drag
      * that is changing items.
      */
     private Runnable saveOrderTask = new Runnable() {
@@ -66,7 +65,7 @@ public class ChargeCategoryAdapter extends ReorderableAdapter<UserBill,
             for (UserBill item : items) {
                 item.setOrder(i++);
             }
-            saveOrder(Collections.unmodifiableList(new ArrayList<UserBill>(items)));
+            saveOrder(new ArrayList<UserBill>(items));
         }
     };
 

@@ -176,18 +176,12 @@ public class ChargeListAdapter extends BaseAdapter {
 
                 } else if (compare < 0 || i == (count - 1)) {
 
-                    ChargeGroupConverter.MonthNode newMonthNode = new ChargeGroupConverter.MonthNode();
-
                     // The new month's days are stored in its MonthGroup data and also added as
                     // DayNode children, as in the replace branch above.
                     ChargeGroups.MonthGroup m = new ChargeGroups.MonthGroup(month);
                     m.setDays(days);
 
-                    newMonthNode.setData(m);
-
-                    for (ChargeGroups.DayGroup day : days) {
-                        newMonthNode.addChild(ChargeGroupConverter.convertDay(day));
-                    }
+                    ChargeGroupConverter.MonthNode newMonthNode = ChargeGroupConverter.convertMonth(m);
 
                     int index = i;
 

@@ -49,7 +49,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
     // True when the range came from saved state and must survive the reload.
     private boolean restoredRange;
 
-    private Logger logger3 = new Logger();
+    private Logger logger = new Logger();
 
 
     @Override
@@ -126,7 +126,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                                 // A failed load also shows the empty state.
                                 dismissProgressDialog();
                                 setEmptyStateVisible(true);
-                                logger3.d("loadUserAccountStartDate failed!", e);
+                                logger.d("loadUserAccountStartDate failed!", e);
                             }
 
                             @Override
@@ -218,7 +218,7 @@ public class DataExportActivity extends BaseActivity implements View.OnClickList
                         finish();
                     } else {
                         showThrottledToast("导出出错：" + response.getMessage());
-                        logger3.d("导出出错：" + response.getMessage());
+                        logger.d("导出出错：" + response.getMessage());
                     }
                 }
             });

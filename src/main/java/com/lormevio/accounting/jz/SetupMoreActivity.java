@@ -129,7 +129,7 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
                             AppUtils.setSharedPreference(getApplicationContext(), "SP_LAST_LOGOUT", true);
                         }
                         // This closes the base-class progress dialog shown by doLogoutAndSync, not
-                        // progressDialog. The two dialogs are separate, and each result event
+                        // this screen's own. The two dialogs are separate, and each result event
                         // closes the one its request opened.
                         dismissProgressDialog();
                         refreshLoginOutView(JZApp.getCurrentUser().isUserRegistered());
@@ -425,8 +425,8 @@ public class SetupMoreActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Created lazily once and reused. It cannot be cancelled by touch or back, so only a
-     * dismissUncancelableProgressDialog call closes it. The isShowing check keeps repeated calls from showing
-     * it twice.
+     * dismissUncancelableProgressDialog call closes it. The isShowing check keeps repeated calls
+     * from showing it twice.
      */
     private void showUncancelableProgressDialog() {
         if (null == progressDialog) {
