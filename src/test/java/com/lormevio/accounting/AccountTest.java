@@ -25,6 +25,7 @@ import com.lormevio.accounting.jz.SetupPwdSuccessActivity;
 import com.lormevio.accounting.jz.UserCenterActivity;
 import com.lormevio.accounting.util.AppUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,9 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
 import server.AppServer;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest extends AppTestSupport {
 
     private static final String PHONE = "13800138000";
+
+    private OkHttpClient client;
 
     /** A new phone registers with the printed code and shows as logged in on the me tab; registering it again is refused. */
     @Test
@@ -68,9 +75,13 @@ public class AccountTest extends AppTestSupport {
 
         RegisterPhoneActivity again = open(new Intent(app, RegisterPhoneActivity.class));
         type(again, R.id.reg_phone, PHONE);
+        List<String> sent = recordFormFields();
         again.findViewById(R.id.resend_btn).performClick();
         waitFor(again::isFinishing);
         assertEquals("该手机号已注册，请直接登录", lastToast());
+        // The request is signed, and the signing key itself isn't sent.
+        assertTrue(sent.contains("/user/sendRegisterCode signMsg"));
+        assertFalse(sent.contains("/user/sendRegisterCode key"));
     }
 
     /** Unregistered, the main screen asks to log in two calendar days after it first noted the time; its register button opens register. */
@@ -136,8 +147,11 @@ public class AccountTest extends AppTestSupport {
 
         login.findViewById(R.id.forgot).performClick();
         final ForgotPwdActivity forgot = next(login);
+        List<String> sent = recordFormFields();
         forgot.findViewById(R.id.resend_btn).performClick();
         waitFor(() -> !forgot.findViewById(R.id.resend_btn).isClickable());
+        assertTrue(sent.contains("/user/sendResetCode signMsg"));
+        assertFalse(sent.contains("/user/sendResetCode key"));
         String code = AppServer.lastCode(PHONE);
         type(forgot, R.id.forgot_yzm, (char) ('0' + (code.charAt(0) - '0' + 1) % 10) + code.substring(1));
         type(forgot, R.id.forgot_pwd, "abc789");
@@ -210,6 +224,31 @@ public class AccountTest extends AppTestSupport {
         UserCharge charge = new UserCharge(UUID.randomUUID().toString());
         charge.setMemo(memo);
         charge(charge, bills(1).get(0), 12.5, new Date());
+    }
+
+    /** From now on until the test ends, each form field that a request sends is listed as "path name". */
+    @SuppressWarnings("deprecation")
+    private List<String> recordFormFields() {
+        final List<String> sent = new CopyOnWriteArrayList<>();
+        client = JZApp.getOkHttpClient();
+        JZApp.setOkHttpclient(client.newBuilder().addInterceptor(chain -> {
+            if (chain.request().body() instanceof FormBody) {
+                FormBody form = (FormBody) chain.request().body();
+                for (int i = 0; i < form.size(); i++) {
+                    sent.add(chain.request().url().encodedPath() + " " + form.name(i));
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return sent;
+    }
+
+    @After
+    @SuppressWarnings("deprecation")
+    public void restoreClient() {
+        if (client != null) {
+            JZApp.setOkHttpclient(client);
+        }
     }
 
     /** Me tab, settings, log out, confirmed. */

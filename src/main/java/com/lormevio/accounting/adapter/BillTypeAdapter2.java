@@ -96,7 +96,7 @@ public class BillTypeAdapter2 extends RecyclerView.Adapter {
             }
             groups.putAll(data);
             if (append)
-                notifyItemRangeChanged(groups.size() - data.size(), data.size());
+                notifyItemRangeInserted((groups.size() - data.size()) * 2, data.size() * 2);
             else
                 notifyDataSetChanged();
         }

@@ -180,7 +180,6 @@ public class ForgotPwdActivity extends BaseInputActivity implements View.OnClick
 		}
 		FormBody.Builder builder = new FormBody.Builder();
 		builder.add("mobileNo", phoneNo);
-		builder.add("key", "YOUR_SIGN_KEY");
 		long timestamp = System.currentTimeMillis();
 		StringBuilder sb = new StringBuilder();
 		sb.append("mobileNo").append("=").append(phoneNo).append("&");

@@ -178,7 +178,6 @@ public class RegisterPhoneActivity extends BaseInputActivity implements View.OnC
         builder.add("mobileNo", phone);
         builder.add("yzmType", "13");
         builder.add("yzmChannelType", "0");
-        builder.add("key", "YOUR_SIGN_KEY");
         long timestamp = System.currentTimeMillis();
         StringBuilder sb = new StringBuilder();
         sb.append("mobileNo").append("=").append(phone).append("&");

@@ -45,12 +45,10 @@ public class ChargeImageRepositoryImpl implements ChargeImageService {
                     int result = helper.getChargeImageDao().createOrUpdate(chargeImage).getNumLinesChanged();
                     String imageUrl = chargeImage.getImageName();
                     String thumbUrl = chargeImage.getThumbImageName();
-                    // Only the directory part is kept: "a/b/c.jpg" becomes "a/b". A name with no
-                    // separator gives substring(0, -1), which throws
-                    // StringIndexOutOfBoundsException. That exception is not a SQLException, so it
-                    // is not caught here.
-                    imageUrl = imageUrl.substring(0, imageUrl.lastIndexOf(File.separator));
-                    thumbUrl = thumbUrl.substring(0, thumbUrl.lastIndexOf(File.separator));
+                    // Only the file name is kept, as the charge stores it: "a/b/c.jpg" becomes
+                    // "c.jpg", and a name with no separator stays as it is.
+                    imageUrl = imageUrl.substring(imageUrl.lastIndexOf(File.separator) + 1);
+                    thumbUrl = thumbUrl.substring(thumbUrl.lastIndexOf(File.separator) + 1);
                     // The charge row shares its id with the image (ichargeid = image id). The
                     // result is the sum of rows changed in both tables, written without a shared
                     // transaction.

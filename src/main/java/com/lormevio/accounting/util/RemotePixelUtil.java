@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public final class RemotePixelUtil {
     private static final String TAG = "CPixelUtil";
 
-    private static final String CONFIG_URL = "http://config.example/cpixel";
+    private static final String CONFIG_URL = "https://config.example/cpixel";
 
     public interface DomainCallback{
         void onSuccess(String domain);

@@ -4,7 +4,8 @@ import com.lormevio.accounting.BuildConfig;
 
 /**
  * App settings read across the app: debug switch, patch id and the keys of the share and sign-in
- * SDKs. SetupMoreActivity prints every public field of this class in its upload log.
+ * SDKs. SetupMoreActivity shows every public field of this class in its build-info dialog, which
+ * opens on screen only and is not part of the uploaded log.
  */
 public class AppConfig {
     public static final boolean DEBUG = BuildConfig.DEBUG;
